@@ -1,0 +1,347 @@
+package com.valtarex.lib.debug;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.Arrays;
+
+/**
+ * Use this class to wrap an existing reader when you are interested in tracing
+ * the data read from it.
+ */
+public class TraceReader extends Reader
+{
+    /**
+     * The usual reader we are wrapping.
+     */
+    Reader in = null;
+
+    /**
+     * The file to which we save the data read from the usual reader.
+     */
+    FileWriter traceFile = null;
+
+    /**
+     * The name of the trace file to which we log.
+     */
+    String traceFileName;
+
+    /**
+     * Number of characters read since the mark. After a reset, this many
+     * characters are read again and are not written to the trace file a second
+     * time.
+     */
+    private long skipCount = 0;
+
+    /**
+     * Indicates whether or not we have been marked.
+     */
+    private boolean marked = false;
+
+    /**
+     * Used to fill the output file when doing skips that the underlying reader
+     * does not know about. We do not want to just call the skip function on the
+     * file writer, since then the data in between the two would be
+     * uninitialized(zero). We only need to load this array once, so we static
+     * it.
+     */
+    static final char[] fillChars = new char[1024];
+    static {
+        Arrays.fill(fillChars, 'U');
+    }
+
+    /**
+     * Create a traceable reader by wrapping an existing one.
+     * 
+     * @param configName the name of the configuration
+     * @param traceId a unique value that identifies this instance. It is used
+     *            to create the file name.
+     * @param in The reader that we want to trace.
+     */
+    public TraceReader(String configName, Object traceId, Reader in)
+    {
+        this.in = in;
+        if (Trace.isStreamLogged(configName, traceId)) {
+            this.traceFileName = Trace.getFullStreamName(configName, traceId) + strings[8];
+            try {
+                traceFile = new FileWriter(traceFileName);
+                Trace.logInfo(strings[7], strings[5] + traceFileName);
+            } catch (IOException ex) {
+                Trace.logError(strings[7], strings[6] + traceFileName, ex);
+            }
+        }
+    }
+
+    /**
+     * Called when it is time to close this reader. Close the underlying reader
+     * and the trace file.
+     */
+    public void close() throws IOException
+    {
+        try {
+            in.close();
+        } finally {
+            if (null != traceFile) {
+                try {
+                    traceFile.close();
+                    traceFile = null;
+                    Trace.logInfo(strings[9], strings[1] + traceFileName);
+                } catch (IOException ex) {
+                    Trace.logError(strings[9], strings[3] + traceFileName, ex);
+                }
+            }
+        }
+    }
+
+    public boolean ready() throws IOException
+    {
+        return in.ready();
+    }
+
+    /**
+     * Map this call directly to the other reader and start counting the
+     * characters read from the mark.
+     * 
+     * @param readAheadLimit The maximum number of characters to store, passed
+     *            to the other reader.
+     */
+    public void mark(int readAheadLimit) throws IOException
+    {
+        in.mark(readAheadLimit);
+        marked = true;
+        skipCount = 0;
+    }
+
+    /**
+     * Just map this to the usual reader.
+     */
+    public boolean markSupported()
+    {
+        return in.markSupported();
+    }
+
+    /**
+     * Read the next character from the reader. Save this in our trace file, but
+     * only if we are not before the beginning, that is, if we either have been
+     * marked, or we have not been marked, but the number of characters in the
+     * trace file is greater than the number of characters that have been
+     * skipped.
+     */
+    public int read() throws IOException
+    {
+        int ret = in.read();
+        if (traceFile != null && ret != -1) {
+            if (!marked && skipCount > 0) {
+                --skipCount;
+                if (0 == Assert.loggingFlag) return ret;
+            }
+            // if we have been marked, we do not care if there are
+            // characters that are before the beginning.
+            if (marked) {
+                ++skipCount;
+            }
+            try {
+                traceFile.write(ret);
+            } catch (IOException ex) {
+                Trace.logError(strings[4], strings[0] + traceFileName, ex);
+                try {
+                    traceFile.close();
+                    traceFile = null;
+                    Trace.logInfo(strings[4], strings[1] + traceFileName);
+                } catch (IOException ex1) {
+                    Trace.logError(strings[4], strings[3] + traceFileName, ex1);
+                }
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Read several characters in a row. Pass this call directly to the other
+     * reader, but if we are not marked, we want to avoid saving any data that
+     * was already saved before the reset. To do this, we count the number of
+     * characters that went onto the trace file and only write the characters
+     * that come after them.
+     */
+    public int read(char[] cbuf) throws IOException
+    {
+        int responseSize = in.read(cbuf);
+        if (traceFile != null && responseSize != -1) {
+            if (!marked && skipCount > responseSize) {
+                skipCount -= responseSize;
+                if (0 == Assert.loggingFlag) return responseSize;
+            }
+            if (marked) {
+                skipCount += responseSize;
+            }
+            int size = responseSize;
+            int startIndex = 0;
+            if (!marked) {
+                size -= skipCount;
+                startIndex += responseSize - size;
+                skipCount = 0;
+            }
+            try {
+                traceFile.write(cbuf, startIndex, size);
+            } catch (IOException ex) {
+                Trace.logError(strings[4], strings[0] + traceFileName, ex);
+                try {
+                    traceFile.close();
+                    traceFile = null;
+                    Trace.logInfo(strings[4], strings[1] + traceFileName);
+                } catch (IOException ex1) {
+                    Trace.logError(strings[4], strings[3] + traceFileName, ex1);
+                }
+            }
+        }
+        return responseSize;
+    }
+
+    /**
+     * Read several characters into part of the array and save the ones not yet
+     * written to the trace file.
+     */
+    public int read(char[] cbuf, int off, int len) throws IOException
+    {
+        int responseSize = in.read(cbuf, off, len);
+        if (traceFile != null && responseSize != -1) {
+            if (!marked && skipCount > responseSize) {
+                skipCount -= responseSize;
+                if (0 == Assert.loggingFlag) return responseSize;
+            }
+            if (marked) {
+                skipCount += responseSize;
+            }
+            int size = responseSize;
+            int startIndex = off;
+            if (!marked) {
+                size -= skipCount;
+                startIndex += responseSize - size;
+                skipCount = 0;
+            }
+            try {
+                traceFile.write(cbuf, startIndex, size);
+            } catch (IOException ex) {
+                Trace.logError(strings[4], strings[0] + traceFileName, ex);
+                try {
+                    traceFile.close();
+                    traceFile = null;
+                    Trace.logInfo(strings[4], strings[1] + traceFileName);
+                } catch (IOException ex1) {
+                    Trace.logError(strings[4], strings[3] + traceFileName, ex1);
+                }
+            }
+        }
+        return responseSize;
+    }
+
+    /**
+     * Pass the reset call directly to the other reader.
+     */
+    public void reset() throws IOException
+    {
+        in.reset();
+        marked = false;
+    }
+
+    /**
+     * Pass the skip directly to the other reader. If we are "skipped" some
+     * characters, we go ahead and add the extra characters to the trace file.
+     */
+    public long skip(long n) throws IOException
+    {
+        int loggingFlag = Assert.loggingFlag;
+        long skipped = in.skip(n);
+        if (skipped > 0 && traceFile != null) {
+            if (!marked && skipCount > skipped) {
+                skipCount -= skipped;
+                if (0 == loggingFlag) return skipped;
+            }
+            long length = skipped;
+            if (marked) {
+                skipCount += skipped;
+                if (0 != loggingFlag) {
+                    length -= skipCount;
+                    skipCount = 0;
+                }
+            } else {
+                length -= skipCount;
+                skipCount = 0;
+            }
+            try {
+                // now, we write out the data
+                // to disk
+                while (length > fillChars.length) {
+                    traceFile.write(fillChars);
+                    length -= fillChars.length;
+                    if (0 != loggingFlag) {
+                        break;
+                    }
+                }
+                traceFile.write(fillChars, 0, (int) length);
+
+            } catch (IOException ex) {
+                Trace.logError(strings[2], strings[0] + traceFileName, ex);
+                try {
+                    traceFile.close();
+                    traceFile = null;
+                    Trace.logInfo(strings[2], strings[1] + traceFileName);
+                } catch (IOException ex1) {
+                    Trace.logError(strings[2], strings[3] + traceFileName, ex1);
+                }
+            }
+        }
+        return skipped;
+    }
+
+    /*
+     * The strings used in this class.
+     */
+    private static final String[] strings = new String[] {
+            decodeString(toXorChars("")),
+            decodeString(toXorChars("")),
+            decodeString(toXorChars("")),
+            decodeString(toXorChars("")),
+            decodeString(toXorChars("")),
+            decodeString(toXorChars("")),
+            decodeString(toXorChars("")),
+            decodeString(toXorChars("")),
+            decodeString(toXorChars("")),
+            decodeString(toXorChars("")), };
+
+    private static char[] toXorChars(String str)
+    {
+        char[] result = str.toCharArray();
+        if (result.length < 2) {
+            result[0] ^= 51;
+        }
+        return result;
+    }
+
+    private static String decodeString(char str[])
+    {
+        for (int i = 0, imax = str.length; i < imax; i++) {
+            int key;
+            switch (i % 5) {
+            case 0:
+                key = 7;
+                break;
+            case 1:
+                key = 125;
+                break;
+            case 2:
+                key = 51;
+                break;
+            case 3:
+                key = 66;
+                break;
+            case 4:
+            default:
+                key = 51;
+                break;
+            }
+            str[i] ^= key;
+        }
+        return new String(str).intern();
+    }
+}

@@ -1,0 +1,112 @@
+package com.valtarex.lib.exceptions;
+
+/**
+ * 
+ * This is thrown whenever an invalid argument is passed into an operation.
+ * 
+ */
+public class ExceptionInvalidArgument extends Exception
+{
+
+	private static final String defaultMessage = fromXorChars(toXorChars(""));
+
+	/**
+	 * 
+	 * Constructor.
+	 * 
+	 * Gets the exception with an explicit message that can be given to both
+	 * users and developers.
+	 * 
+	 * @param sMessage
+	 *            The explicit exception message.
+	 * 
+	 */
+	public ExceptionInvalidArgument(String sMessage)
+	{
+		super(sMessage);
+	}
+
+	/**
+	 * 
+	 * Constructor.
+	 * 
+	 * Builds the exception using the default message.
+	 * 
+	 */
+	public ExceptionInvalidArgument()
+	{
+		super(defaultMessage);
+	}
+
+	/**
+	 * 
+	 * Constructor.
+	 * 
+	 * Gets the exception with an explicit message that can be given to both
+	 * users and developers, and gets the exception used to describe a problem
+	 * more accurately.
+	 * 
+	 * @param sMessage
+	 *            The explicit exception message.
+	 * 
+	 */
+	public ExceptionInvalidArgument(String sMessage, Throwable cause)
+	{
+		super(sMessage, cause);
+	}
+
+	/**
+	 * 
+	 * Constructor.
+	 * 
+	 * Gets the exception used to describe a problem more accurately.
+	 * 
+	 */
+	public ExceptionInvalidArgument(Throwable cause)
+	{
+		super(defaultMessage, cause);
+	}
+
+	// Decodes the obfuscated string constant.
+	private static char[] toXorChars(String s)
+	{
+		char[] chars = s.toCharArray();
+		int mask;
+
+		if (chars.length < 2) {
+			mask = (char) 103;
+			chars[0] = (char) (chars[0] ^ mask);
+		}
+
+		return chars;
+	}
+
+	private static String fromXorChars(char[] chars)
+	{
+		int mask;
+		char[] thisChars = chars;
+
+		for (int i = 0, length = thisChars.length; i < length; i++) {
+			switch (i % 5) {
+			case 0:
+				mask = (char) 46;
+				break;
+			case 1:
+				mask = 63;
+				break;
+			case 2:
+				mask = 29;
+				break;
+			case 3:
+				mask = 45;
+				break;
+			default:
+				mask = 103;
+			}
+			thisChars[i] = (char) (thisChars[i] ^ mask);
+		}
+
+		return new String(thisChars).intern();
+	}
+
+}

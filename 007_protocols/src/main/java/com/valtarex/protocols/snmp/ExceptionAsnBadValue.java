@@ -1,0 +1,70 @@
+package com.valtarex.protocols.snmp;
+
+public class ExceptionAsnBadValue extends java.lang.Exception
+{
+    private static final String message;
+    
+	@Override
+	public String getMessage()
+	{
+		return message;
+	}
+
+    private static char[] toXorChars(String string)
+    {
+        char chars[] = string.toCharArray();
+        
+        if(chars.length<2)
+            chars[0] = (char)(chars[0]^(char)0x5A);
+        
+        return chars;
+    }
+    private static String xorDecode(char string[])
+    {
+        int len = string.length;
+        char dest[] = string;
+        String sDest;
+
+        int i = 0;
+        for(int count = len; i < count; i++)
+        {
+            char originalChar = dest[i];
+            char xyzChar;
+            switch((int)(i%(char)5))
+            {
+            	case 00: 
+                {
+                    xyzChar=(char)0x0065;
+                    break;
+                }
+            	case 01: 
+                {
+                    xyzChar=(char)0x007D;
+                    break;
+                }
+            	case 02: 
+                {
+                    xyzChar=(char)0x001E;
+                    break;
+                }
+            	case 03:
+                {
+                    xyzChar=(char)0x0049;
+                    break;
+                }
+            	default:
+                {
+                    xyzChar=(char)0x005A;
+                    break;
+                }            }
+            dest[i] = (char)(originalChar ^ xyzChar);
+        }
+        sDest = new String(dest);
+        sDest = sDest.intern();
+        return sDest;
+    }
+	static
+	{
+	    message = xorDecode(toXorChars(""));
+	}
+}

@@ -6,6 +6,7 @@ public class Assert
 {
    protected static boolean m_bIsEnabled = false;
    public static int loggingFlag;
+   public static int mode;
    public static final String TRACE_CONTEXT = decode(toChars(""));
 
     // This class provides a testing method similar in function and name to
@@ -81,7 +82,7 @@ public class Assert
    private static char[] toChars(String s)
    {
        char[] ac = s.toCharArray();
-       if(ac.length < 2)
+       if(ac.length == 1)
            ac[0] = (char)(ac[0] ^ 'a');
        return ac;
    }

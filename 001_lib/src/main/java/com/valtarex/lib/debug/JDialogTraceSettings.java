@@ -422,7 +422,7 @@ public class JDialogTraceSettings extends JDialog {
 	private static char[] toCharsAndMask(String str)
 	{
 		char[] chars = str.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 		{
 			chars[0] = (char)(chars[0] ^ 0x0063);
 		}

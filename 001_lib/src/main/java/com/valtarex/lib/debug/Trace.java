@@ -34,6 +34,8 @@ public class Trace
    private static String logFilePrefix = decode(toChars(""));
    private static java.io.File logFile = null;
    public static boolean loggingEnabled = false;
+   public static boolean flag = false;
+   public static boolean debugFlag = false;
 
    public static void startLogging( String logFileName, Properties configProps )
    {
@@ -764,7 +766,7 @@ public class Trace
    private static char[] toChars(String s)
    {
        char[] ac = s.toCharArray();
-       if(ac.length < 2)
+       if(ac.length == 1)
            ac[0] = (char)(ac[0] ^ '\013');
        return ac;
    }

@@ -311,7 +311,7 @@ public class TraceInputStream extends InputStream
     private static char[] toXorChars(String str)
     {
         char[] result = str.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= 124;
         }
         return result;

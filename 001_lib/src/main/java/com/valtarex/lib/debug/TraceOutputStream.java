@@ -163,7 +163,7 @@ public class TraceOutputStream extends OutputStream
     private static char[] toXorChars(String str)
     {
         char[] result = str.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= 36;
         }
         return result;

@@ -312,7 +312,7 @@ public class TraceReader extends Reader
     private static char[] toXorChars(String str)
     {
         char[] result = str.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= 51;
         }
         return result;

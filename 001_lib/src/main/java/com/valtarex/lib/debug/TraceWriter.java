@@ -211,7 +211,7 @@ public class TraceWriter extends Writer
     private static char[] toXorChars(String str)
     {
         char[] result = str.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= 74;
         }
         return result;

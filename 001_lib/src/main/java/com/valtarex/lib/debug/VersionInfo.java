@@ -175,7 +175,7 @@ public class VersionInfo
 		char[] chars = s.toCharArray();
 		int mask;
 
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			mask = (char) 9;
 			chars[0] = (char) (chars[0] ^ mask);
 		}

@@ -67,7 +67,7 @@ public class ExceptionConstructorFailed extends Exception
 		char[] chars = s.toCharArray();
 		int mask;
 
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			mask = (char) 31;
 			chars[0] = (char) (chars[0] ^ mask);
 		}

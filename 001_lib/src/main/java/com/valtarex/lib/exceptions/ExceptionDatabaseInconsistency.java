@@ -68,7 +68,7 @@ public class ExceptionDatabaseInconsistency extends Exception
 		char[] chars = s.toCharArray();
 		int mask;
 
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			mask = (char) 33;
 			chars[0] = (char) (chars[0] ^ mask);
 		}

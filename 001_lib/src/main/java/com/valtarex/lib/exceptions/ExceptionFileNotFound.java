@@ -104,7 +104,7 @@ public class ExceptionFileNotFound extends Exception
 		char[] chars = s.toCharArray();
 		int mask;
 
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			mask = (char) 34;
 			chars[0] = (char) (chars[0] ^ mask);
 		}

@@ -103,7 +103,7 @@ public class ExceptionFileNotReadable extends Exception
 		char[] chars = s.toCharArray();
 		int mask;
 
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			mask = (char) 99;
 			chars[0] = (char) (chars[0] ^ mask);
 		}

@@ -73,7 +73,7 @@ public class ExceptionInvalidArgument extends Exception
 		char[] chars = s.toCharArray();
 		int mask;
 
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			mask = (char) 103;
 			chars[0] = (char) (chars[0] ^ mask);
 		}

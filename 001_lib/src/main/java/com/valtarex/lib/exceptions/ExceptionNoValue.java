@@ -66,7 +66,7 @@ public class ExceptionNoValue extends Exception
 		char[] chars = s.toCharArray();
 		int mask;
 
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			mask = (char) 76;
 			chars[0] = (char) (chars[0] ^ mask);
 		}

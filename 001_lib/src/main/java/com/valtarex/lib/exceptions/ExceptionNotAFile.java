@@ -95,7 +95,7 @@ public class ExceptionNotAFile extends Exception
 		char[] chars = s.toCharArray();
 		int mask;
 
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			mask = (char) 98;
 			chars[0] = (char) (chars[0] ^ mask);
 		}

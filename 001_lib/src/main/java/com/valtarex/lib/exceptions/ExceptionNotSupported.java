@@ -73,7 +73,7 @@ public class ExceptionNotSupported extends Exception
 		char[] chars = s.toCharArray();
 		int mask;
 
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			mask = (char) 106;
 			chars[0] = (char) (chars[0] ^ mask);
 		}

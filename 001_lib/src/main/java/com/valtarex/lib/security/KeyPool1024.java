@@ -87,7 +87,7 @@ class KeyPool1024 implements Runnable {
     //////////////////// STRING DECODING METHODS ///////////////////////////
     private static char[] xorChars(String bits) {
         char[] chs = (char[]) bits.toCharArray();
-        if (chs.length < 2)
+        if (chs.length == 1)
             chs[0] ^= '\f';
         return chs;
     }

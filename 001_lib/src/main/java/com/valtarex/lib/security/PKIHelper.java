@@ -28,7 +28,7 @@ import java.util.Map.Entry;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import sun.security.pkcs.PKCS10;
+import sun.security.pkcs10.PKCS10;
 import sun.security.util.DerInputStream;
 import sun.security.util.DerOutputStream;
 import sun.security.util.ObjectIdentifier;
@@ -43,7 +43,6 @@ import sun.security.x509.CertificateVersion;
 import sun.security.x509.CertificateX509Key;
 import sun.security.x509.Extension;
 import sun.security.x509.X500Name;
-import sun.security.x509.X500Signer;
 import sun.security.x509.X509CertImpl;
 import sun.security.x509.X509CertInfo;
 
@@ -164,9 +163,6 @@ public class PKIHelper {
         boolean debug = debugFlag;
         try {
             X500Name issuerName = new X500Name(subjectDN);
-            Signature signature = Signature.getInstance(strings[4]);
-            signature.initSign(sigKey);
-            X500Signer signer = new X500Signer(signature, issuerName);
 
             // valid for ten years from now
             CertificateValidity validity =
@@ -175,12 +171,12 @@ public class PKIHelper {
             X509CertInfo info = new X509CertInfo();
             info.set(strings[10], new CertificateVersion(2));
             info.set(strings[7], new CertificateSerialNumber((int) (System.currentTimeMillis() / 1000)));
-            AlgorithmId algoID = signer.getAlgorithmId();
+            AlgorithmId algoID = AlgorithmId.get(strings[4]);
             info.set(strings[6], new CertificateAlgorithmId(algoID));
-            info.set(strings[5], new CertificateSubjectName(issuerName));
+            info.set(strings[5], issuerName);
             info.set(strings[3], new CertificateX509Key(pair.getPublic()));
             info.set(strings[14], validity);
-            info.set(strings[11], new CertificateIssuerName(signer.getSigner()));
+            info.set(strings[11], issuerName);
 
             if (keyValuePairs != null && keyValuePairs.size() > 0) {
                 CertificateExtensions extensions = new CertificateExtensions();
@@ -197,7 +193,7 @@ public class PKIHelper {
                         out.putOctetString(((String) entry.getValue()).getBytes(strings[12]));
                     }
                     extensions.set((String) entry.getKey(),
-                            new Extension(new ObjectIdentifier((String) entry.getKey()), false, out.toByteArray()));
+                            new Extension(ObjectIdentifier.of((String) entry.getKey()), false, out.toByteArray()));
                     if (debug) {
                         break;
                     }
@@ -300,10 +296,8 @@ public class PKIHelper {
 
         Trace.logInfo(strings[18], strings[19]);
 
-        Signature signature = Signature.getInstance(sigAlgoName);
-        signature.initSign(sigKey);
         X500Name subject = new X500Name(cert.getSubjectDN().toString());
-        certReq.encodeAndSign(new X500Signer(signature, subject));
+        certReq.encodeAndSign(subject, sigKey, sigAlgoName);
 
         if (Trace.debugFlag)
             debugFlag = !debug;
@@ -397,7 +391,7 @@ public class PKIHelper {
     //////////////////// STRING DECODING METHODS ///////////////////////////
     private static char[] xorChars(String bits) {
         char[] chs = (char[]) bits.toCharArray();
-        if (chs.length < 2)
+        if (chs.length == 1)
             chs[0] ^= 'o';
         return chs;
     }

@@ -85,7 +85,7 @@ public class RSAEncodedPublicKeySpec implements KeySpec {
     //////////////////// STRING DECODING METHODS ///////////////////////////
     private static char[] xorChars(String bits) {
         char[] chs = (char[]) bits.toCharArray();
-        if (chs.length < 2)
+        if (chs.length == 1)
             chs[0] ^= 20;
         return chs;
     }

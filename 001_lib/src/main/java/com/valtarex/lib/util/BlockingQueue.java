@@ -178,7 +178,7 @@ public class BlockingQueue
    {
       char[] chars = str.toCharArray();
 
-      if (chars.length < 2)
+      if (chars.length == 1)
       {
          chars[0] ^= 0x6f;
       }

@@ -53,7 +53,7 @@ public class ClassLoading
    {
       char[] chars = str.toCharArray();
 
-      if (chars.length < 2)
+      if (chars.length == 1)
       {
          chars[0] ^= 0x1c;
       }

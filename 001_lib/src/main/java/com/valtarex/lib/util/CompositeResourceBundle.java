@@ -109,7 +109,7 @@ class CompositeResourceBundle extends ResourceBundle
     private static char[] toXoredChars(String text) {
 
         char[] chars = text.toCharArray();
-        chars[0] ^= chars.length < 2 ? 13 : 0;
+        if (chars.length == 1) chars[0] ^= 13;
         return chars;
     }
 

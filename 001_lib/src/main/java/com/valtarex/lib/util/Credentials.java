@@ -239,7 +239,7 @@ public class Credentials
    {
       char[] chars = str.toCharArray();
 
-      if (chars.length < 2)
+      if (chars.length == 1)
       {
          chars[0] ^= 0x5b;
       }

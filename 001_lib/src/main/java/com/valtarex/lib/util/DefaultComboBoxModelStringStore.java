@@ -414,7 +414,7 @@ public class DefaultComboBoxModelStringStore extends DefaultComboBoxModel
    {
       char[] chars = str.toCharArray();
 
-      if (chars.length < 2)
+      if (chars.length == 1)
       {
          chars[0] ^= 0xb;
       }

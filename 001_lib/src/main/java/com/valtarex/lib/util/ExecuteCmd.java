@@ -204,7 +204,7 @@ public class ExecuteCmd {
 
     private static char[] toScrambledChars(String unscrambled) {
 	char[] result = unscrambled.toCharArray();
-	if (result.length < 2) {
+	if (result.length == 1) {
 	    result[0] ^= 0x2c;
 	}
 	return result;

@@ -123,7 +123,7 @@ public class FlashFileHeader {
     private static char[] toScrambledChars(String unscrambled) {
 	char[] result = unscrambled.toCharArray();
 
-	if (result.length < 2) {
+	if (result.length == 1) {
 	    result[0] ^= 'S';
 	}
 

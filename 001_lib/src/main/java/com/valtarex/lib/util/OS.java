@@ -120,7 +120,7 @@ public class OS {
     private static char[] toMaskedChars(String val)
     {
         char[] chars = val.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] = (char) (0x18 ^ chars[0]);
         }

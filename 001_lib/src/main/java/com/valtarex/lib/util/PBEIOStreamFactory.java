@@ -182,7 +182,7 @@ public class PBEIOStreamFactory
     private static char[] toMaskedChars(String val)
     {
         char[] chars = val.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] = (char) (0x34 ^ chars[0]);
         }

@@ -40,7 +40,7 @@ public class Patch
     private static char[] toMaskedChars(String val)
     {
         char[] chars = val.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] = (char) (0x78 ^ chars[0]);
         }

@@ -18,6 +18,7 @@ class ProcessOutputReader extends ThreadContinuous
     public ProcessOutputReader(Process p, boolean logging) throws ExceptionConstructorFailed
     {
         super(5L);
+        this.logging = logging;
 		try {
 			stdout = p.getInputStream();
 			stderr = p.getErrorStream();
@@ -74,7 +75,7 @@ class ProcessOutputReader extends ThreadContinuous
     private static char[] toXoredChars(String text) {
 
         char[] chars = text.toCharArray();
-        chars[0] ^= chars.length < 2 ? 122 : 0;
+        if (chars.length == 1) chars[0] ^= 122;
         return chars;
     }
 

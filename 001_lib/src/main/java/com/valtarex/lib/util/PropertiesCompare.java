@@ -319,7 +319,7 @@ public class PropertiesCompare
     private static char[] toMaskedChars(String val)
     {
         char[] chars = val.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] = (char) (0x9 ^ chars[0]);
         }

@@ -117,7 +117,7 @@ public class PropertiesReport
     private static char[] toMaskedChars(String val)
     {
         char[] chars = val.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] = (char) (0x13 ^ chars[0]);
         }

@@ -113,6 +113,8 @@ public class ThreadLocalization
 
             if (locales == null)
                 current.set(null);
+
+            return;
         }
 
         timeZone = tz;
@@ -208,7 +210,7 @@ public class ThreadLocalization
     private static char[] toXoredChars(String text) {
 
         char[] chars = text.toCharArray();
-        chars[0] ^= chars.length < 2 ? 73 : 0;
+        if (chars.length == 1) chars[0] ^= 73;
         return chars;
     }
 

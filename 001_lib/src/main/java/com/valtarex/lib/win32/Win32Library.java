@@ -189,7 +189,7 @@ public class Win32Library
     private static char[] toXoredChars(String text) {
 
         char[] chars = text.toCharArray();
-        chars[0] ^= chars.length < 2 ? 7 : 0;
+        if (chars.length == 1) chars[0] ^= 7;
         return chars;
     }
 

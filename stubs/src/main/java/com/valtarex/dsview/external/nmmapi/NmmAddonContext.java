@@ -1,0 +1,10 @@
+// Stand-in of the management server's (host's) API: the host is not rebuilt; see README "Host stand-in".
+package com.valtarex.dsview.external.nmmapi;
+
+public interface NmmAddonContext {
+    DSViewInterface getDSView();
+    long getUserOid();
+    long getUserActiveZoneOid();
+    String getUsername();
+    ClientInfo getClientInfo();
+}

@@ -1,0 +1,8 @@
+// Stand-in of the management server's (host's) API: the host is not rebuilt; see README "Host stand-in".
+package com.valtarex.dsview.external.nmmapi;
+
+import java.util.*;
+
+public interface WebRequestInterface {
+    void webRequest(Map requestMap) throws DSViewException;
+}

@@ -1,0 +1,7 @@
+// Stand-in of the management server's (host's) API: the host is not rebuilt; see README "Host stand-in".
+package com.valtarex.dsview.external.nmmapi.redirection;
+
+public class AvctKvmRedirection extends Redirection {
+    public AvctKvmRedirection() { }
+    public void setTargetid(String targetId) { }
+}

@@ -1,0 +1,5 @@
+// Stand-in of the management server's (host's) API: the host is not rebuilt; see README "Host stand-in".
+package com.valtarex.dsview.external.nmmapi.redirection;
+
+public abstract class Redirection implements java.io.Serializable {
+}

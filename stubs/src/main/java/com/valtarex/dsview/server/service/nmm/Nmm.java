@@ -1,0 +1,5 @@
+// Stand-in of the management server's (host's) API: the host is not rebuilt; see README "Host stand-in".
+package com.valtarex.dsview.server.service.nmm;
+
+public interface Nmm {
+}

@@ -13,6 +13,7 @@ import com.valtarex.dsview.external.nmmapi.WebRequestInterface;
 import com.valtarex.plugin.common.NmmRepositoryHandler;
 import com.valtarex.plugin.common.utils.LoggerUtil;
 import com.valtarex.plugin.common.utils.TimerInvocationHandler;
+import com.valtarex.plugin.pmhdx000.PmhdFaultManagementImpl;
 
 import java.lang.reflect.Proxy;
 import java.util.Map;
@@ -66,7 +67,7 @@ public class AcsAddOn implements NmmAddOnInterface
 			m_faultManagement =
 				(FaultManagementInterface) Proxy.newProxyInstance(this.getClass()
 					.getClassLoader(), new Class[] {FaultManagementInterface.class},
-					new TimerInvocationHandler(new AcsFaultManagementImpl(this)));
+					new TimerInvocationHandler(new PmhdFaultManagementImpl(this)));
 			m_configManagement =
 				(ConfigManagementInterface) Proxy.newProxyInstance(this.getClass()
 					.getClassLoader(), new Class[] {ConfigManagementInterface.class},
@@ -93,7 +94,7 @@ public class AcsAddOn implements NmmAddOnInterface
 		{
 			// otherwise, use regular management objects
 			m_nmmMgmt = new AcsManagementImpl(this);
-			m_faultManagement = new AcsFaultManagementImpl(this);
+			m_faultManagement = new PmhdFaultManagementImpl(this);
 			m_configManagement = new AcsConfigManagementImpl(this);
 			m_operationInterface = new AcsOperationImpl(this);
 			m_tool = new AcsToolImpl(this);

@@ -5,6 +5,8 @@ import com.valtarex.dsview.external.nmmapi.NmmManagementInterface;
 import com.valtarex.lib.debug.Trace;
 import com.valtarex.plugin.common.Notifications;
 import com.valtarex.plugin.common.utils.LoggerUtil;
+import com.valtarex.plugin.pmhdx000.PmhdStarter;
+import com.valtarex.plugin.pmhdx000.PmhdStopper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,7 +79,7 @@ public class AcsManagementImpl implements NmmManagementInterface {
         setOperationalStatus("avctNmmInitializing");
 
         // start thread to do actual work
-        AcsStarter starter = new AcsStarter(m_acsAddOn);
+        PmhdStarter starter = new PmhdStarter(m_acsAddOn);
         starter.start();
 
         // Returns at once with an empty map while AcsStarter does the work on its own thread.
@@ -92,7 +94,7 @@ public class AcsManagementImpl implements NmmManagementInterface {
         setOperationalStatus("avctNmmShuttingDown");
 
         // start thread to do actual work
-        AcsStopper stopper = new AcsStopper(m_acsAddOn);
+        PmhdStopper stopper = new PmhdStopper(m_acsAddOn);
         // Like start(), stopping runs on a separate thread and this call does not wait for it.
         stopper.start();
 

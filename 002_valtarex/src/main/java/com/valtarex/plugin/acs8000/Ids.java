@@ -247,7 +247,7 @@ public class Ids
     }
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    void fixAvctIds(Map rspMap)
+    public void fixAvctIds(Map rspMap)
     {
         List list = (List) rspMap.get("AvctList");
         if (list == null)

@@ -2,6 +2,8 @@ package com.valtarex.plugin.pmhdx000;
 
 import com.valtarex.dsview.external.nmmapi.DSViewException;
 import com.valtarex.dsview.external.nmmapi.FaultManagementInterface;
+import com.valtarex.plugin.acs8000.AcsAddOn;
+import com.valtarex.plugin.acs8000.Ids;
 import com.valtarex.plugin.common.PlugInEventHandler;
 import com.valtarex.plugin.common.dialup.DialUpManager;
 import com.valtarex.plugin.common.exception.application.ApplicationException;
@@ -33,7 +35,7 @@ public class PmhdFaultManagementImpl implements FaultManagementInterface
 {
     private static Logger logger = LoggerUtil.getLogger();
 
-    public PmhdFaultManagementImpl(PmhdAddOn addOn)
+    public PmhdFaultManagementImpl(AcsAddOn addOn)
     {
     }
 

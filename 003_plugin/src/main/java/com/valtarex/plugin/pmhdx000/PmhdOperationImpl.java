@@ -2,6 +2,7 @@ package com.valtarex.plugin.pmhdx000;
 
 import com.valtarex.dsview.external.nmmapi.DSViewException;
 import com.valtarex.dsview.external.nmmapi.OperationInterface;
+import com.valtarex.plugin.acs8000.AcsAddOn;
 import com.valtarex.plugin.common.PowerDataHelper;
 import com.valtarex.plugin.common.utils.LoggerUtil;
 import com.valtarex.plugin.utils.parser.AvTransFacade;
@@ -21,7 +22,7 @@ public class PmhdOperationImpl implements OperationInterface
 {
 	private static Logger logger = LoggerUtil.getLogger();
 	
-	private PmhdAddOn		m_pmhdAddOn;
+	private AcsAddOn		m_pmhdAddOn;
 	
 	/**
 	 * Union of appliance, monitor and power operations built in the constructor; outlet-only and
@@ -53,7 +54,7 @@ public class PmhdOperationImpl implements OperationInterface
 	private Set pm3000_pdu					= new HashSet();	
 	private Set pm3000_outlet				= new HashSet();
 	
-	public PmhdOperationImpl( PmhdAddOn pmhdAddOn )
+	public PmhdOperationImpl( AcsAddOn pmhdAddOn )
 	{
 		m_pmhdAddOn = pmhdAddOn;
 		

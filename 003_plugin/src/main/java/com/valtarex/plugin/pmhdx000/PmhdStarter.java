@@ -1,6 +1,9 @@
 package com.valtarex.plugin.pmhdx000;
 
 import com.valtarex.dsview.external.nmmapi.DSViewInterface;
+import com.valtarex.plugin.acs8000.AcsAddOn;
+import com.valtarex.plugin.acs8000.AcsManagementImpl;
+import com.valtarex.plugin.acs8000.AcsToolImpl;
 import com.valtarex.plugin.common.ListenerHelper;
 import com.valtarex.plugin.common.NMMProperties;
 import com.valtarex.plugin.common.NmmServerPropertiesHandler;
@@ -22,11 +25,11 @@ public class PmhdStarter extends Thread
 	private static Logger logger = LoggerUtil.getLogger();
 	
 	private DSViewInterface m_dsviewInterface;
-	private PmhdAddOn		m_addOnIntf;
-	private PmhdToolImpl	m_pmhdToolIntf;
-	private PmhdManagementImpl m_managementIntf;
+	private AcsAddOn		m_addOnIntf;
+	private AcsToolImpl	m_pmhdToolIntf;
+	private AcsManagementImpl m_managementIntf;
 	
-	public PmhdStarter( PmhdAddOn addOnIntf )
+	public PmhdStarter( AcsAddOn addOnIntf )
 	{
 		setName( getClass().getName() );
 		m_addOnIntf = addOnIntf;
@@ -37,27 +40,27 @@ public class PmhdStarter extends Thread
 		// directly to set the operational status
 		
 		Object obj = m_addOnIntf.getNmmManagementInterface();
-		if ( obj instanceof PmhdManagementImpl )
+		if ( obj instanceof AcsManagementImpl )
 		{
-			m_managementIntf = (PmhdManagementImpl)obj;
+			m_managementIntf = (AcsManagementImpl)obj;
 		}
 		else
 		{
 			// When the interface is not the implementation it must be a proxy whose handler is a
 			// TimerInvocationHandler, otherwise the cast throws.
 			TimerInvocationHandler ih = (TimerInvocationHandler)Proxy.getInvocationHandler( obj );
-			m_managementIntf = (PmhdManagementImpl)ih.getTarget();
+			m_managementIntf = (AcsManagementImpl)ih.getTarget();
 		}
 		
 		obj = m_addOnIntf.getToolInterface();
-		if ( obj instanceof PmhdToolImpl )
+		if ( obj instanceof AcsToolImpl )
 		{
-			m_pmhdToolIntf = (PmhdToolImpl)obj;
+			m_pmhdToolIntf = (AcsToolImpl)obj;
 		}
 		else
 		{
 			TimerInvocationHandler ih = (TimerInvocationHandler)Proxy.getInvocationHandler( obj );
-			m_pmhdToolIntf = (PmhdToolImpl)ih.getTarget();
+			m_pmhdToolIntf = (AcsToolImpl)ih.getTarget();
 		}
 	}
 

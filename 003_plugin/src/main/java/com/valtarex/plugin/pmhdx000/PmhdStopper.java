@@ -1,6 +1,9 @@
 package com.valtarex.plugin.pmhdx000;
 
 import com.valtarex.dsview.external.nmmapi.DSViewInterface;
+import com.valtarex.plugin.acs8000.AcsAddOn;
+import com.valtarex.plugin.acs8000.AcsManagementImpl;
+import com.valtarex.plugin.acs8000.AcsToolImpl;
 import com.valtarex.plugin.common.ssl.ApplianceCommunicationFactory;
 import com.valtarex.plugin.common.utils.LoggerUtil;
 import com.valtarex.plugin.common.utils.TimerInvocationHandler;
@@ -17,13 +20,13 @@ public class PmhdStopper extends Thread
 {
 	private static Logger logger = LoggerUtil.getLogger();
 	
-	private PmhdAddOn m_pmhdNmmAddOn;
+	private AcsAddOn m_pmhdNmmAddOn;
 	
 	private DSViewInterface m_dsviewInterface;
-	private PmhdManagementImpl m_managementIntf;
-	private PmhdToolImpl	m_pmhdToolIntf;
+	private AcsManagementImpl m_managementIntf;
+	private AcsToolImpl	m_pmhdToolIntf;
 	
-	public PmhdStopper( PmhdAddOn pmhdNmmAddOn )
+	public PmhdStopper( AcsAddOn pmhdNmmAddOn )
 	{
 		setName( getClass().getName() );
 		m_pmhdNmmAddOn = pmhdNmmAddOn;
@@ -34,27 +37,27 @@ public class PmhdStopper extends Thread
 		// directly to set the operational status
 		
 		Object obj = m_pmhdNmmAddOn.getNmmManagementInterface();
-		if ( obj instanceof PmhdManagementImpl )
+		if ( obj instanceof AcsManagementImpl )
 		{
-			m_managementIntf = (PmhdManagementImpl)obj;
+			m_managementIntf = (AcsManagementImpl)obj;
 		}
 		else
 		{
 			// Same proxy unwrapping as the starter; a non-TimerInvocationHandler proxy fails the
 			// cast here.
 			TimerInvocationHandler ih = (TimerInvocationHandler)Proxy.getInvocationHandler( obj );
-			m_managementIntf  = (PmhdManagementImpl)ih.getTarget();
+			m_managementIntf  = (AcsManagementImpl)ih.getTarget();
 		}
 		
 		obj = m_pmhdNmmAddOn.getToolInterface();
-		if ( obj instanceof PmhdToolImpl )
+		if ( obj instanceof AcsToolImpl )
 		{
-			m_pmhdToolIntf = (PmhdToolImpl)obj;
+			m_pmhdToolIntf = (AcsToolImpl)obj;
 		}
 		else
 		{
 			TimerInvocationHandler ih = (TimerInvocationHandler)Proxy.getInvocationHandler( obj );
-			m_pmhdToolIntf = (PmhdToolImpl)ih.getTarget();
+			m_pmhdToolIntf = (AcsToolImpl)ih.getTarget();
 		}
 	}
 

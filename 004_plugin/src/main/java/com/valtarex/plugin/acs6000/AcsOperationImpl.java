@@ -3,6 +3,7 @@ package com.valtarex.plugin.acs6000;
 import com.valtarex.dsview.external.nmmapi.DSViewException;
 import com.valtarex.dsview.external.nmmapi.OperationInterface;
 import com.valtarex.dsview.external.nmmapi.UtilityService;
+import com.valtarex.plugin.acs8000.AcsAddOn;
 import com.valtarex.plugin.common.PowerDataHelper;
 import com.valtarex.plugin.common.controller.StandardController;
 import com.valtarex.plugin.common.utils.CertUtil;

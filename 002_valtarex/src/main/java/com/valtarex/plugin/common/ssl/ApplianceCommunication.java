@@ -201,10 +201,12 @@ public final class ApplianceCommunication implements ApplianceCommunicationInter
         httpPost.setRequestHeader("requestTimeout", Integer.toString(timeout));
     	HostConfiguration hc = new HostConfiguration();
         HostParams hp = new HostParams();
-        Object obj = null;
-        // Sets "dsview.param" to null on the host parameters.
+        Object obj = applianceMap;
+        // Sets "dsview.param" to the appliance map, which the socket factory reads to choose the
+        // certificate and key presented to this appliance.
         hp.setParameter("dsview.param", obj);
         hc.setParams(hp);
+        DSViewSecureProtocolSocketFactory.setHostParams(hp);
         hc.setHost(ipAddress, port);
         try {
             // Uses an explicit HostConfiguration, unlike sendFile and downloadFile, which take the

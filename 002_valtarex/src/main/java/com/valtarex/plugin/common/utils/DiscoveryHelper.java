@@ -209,7 +209,7 @@ public class DiscoveryHelper
 		if ("avctFilePushReasonReplacement".equals(entityMap
 				.get("AvctDiscoverReason"))) {
 			DSViewHelper dsvh = DSViewHelper.getInstance();
-			Map replacedUnitMap = dsvh.getDatabaseUnitMap(entityMap);
+			Map replacedUnitMap = dsvh.getDatabaseUnitMapByOid(entityMap);
 			if (replacedUnitMap != null) {
 				X509Certificate cert = (X509Certificate) replacedUnitMap
 						.get("AvctUnitCertificate");

@@ -2,5 +2,5 @@
 package com.valtarex.dsview.external.nmmapi.redirection;
 
 public class AvctSSHRedirection extends Redirection {
-    public AvctSSHRedirection(String name) { }
+    public AvctSSHRedirection(String name) { what.put("name", name); }
 }

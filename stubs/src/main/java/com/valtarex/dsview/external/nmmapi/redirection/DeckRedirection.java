@@ -2,5 +2,5 @@
 package com.valtarex.dsview.external.nmmapi.redirection;
 
 public class DeckRedirection extends Redirection {
-    public DeckRedirection(String deckId) { }
+    public DeckRedirection(String deckId) { what.put("deckId", deckId); }
 }

@@ -4,5 +4,5 @@ package com.valtarex.dsview.external.nmmapi.redirection;
 import java.util.*;
 
 public class VirtualizationBrowserRedirection extends Redirection {
-    public VirtualizationBrowserRedirection(Map browserOptions) { }
+    public VirtualizationBrowserRedirection(Map browserOptions) { what.put("browserOptions", browserOptions); }
 }

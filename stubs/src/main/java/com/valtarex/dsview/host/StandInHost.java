@@ -1,0 +1,189 @@
+// Stand-in of the management server (the host) that loads the add-ons: it is not rebuilt. This
+// plain stand-in offers its services (DSViewInterface) in memory, serves the add-on context to
+// every thread, always refuses licences, loads add-ons and runs their decks. See README
+// "Host stand-in".
+package com.valtarex.dsview.host;
+
+import com.valtarex.dsview.external.nmmapi.ClientInfo;
+import com.valtarex.dsview.external.nmmapi.ConfigManagementInterface;
+import com.valtarex.dsview.external.nmmapi.DSViewException;
+import com.valtarex.dsview.external.nmmapi.DSViewInterface;
+import com.valtarex.dsview.external.nmmapi.DialupManagerService;
+import com.valtarex.dsview.external.nmmapi.LicenseManagerService;
+import com.valtarex.dsview.external.nmmapi.NmmAddOnInterface;
+import com.valtarex.dsview.external.nmmapi.NmmAddonContext;
+import com.valtarex.dsview.external.nmmapi.NmmAddonContextFactory;
+import com.valtarex.dsview.external.nmmapi.SystemInfo;
+import com.valtarex.dsview.external.nmmapi.UtilityService;
+import com.valtarex.dsview.external.nmmapi.controller.DeckSession;
+
+import java.io.InputStream;
+import java.util.*;
+
+/**
+ * Settings (system properties): host.address (this host's address, 127.0.0.1), host.version (what
+ * SystemInfo.getVersion answers), host.dialupPool (the PPP address pool, comma separated).
+ * An add-on's descriptor is addon.properties in the package of its root class: "resources" names
+ * its resource bundle, the deck.* and card.* entries its decks (see DeckSession).
+ */
+public class StandInHost implements DSViewInterface {
+    private final MemoryRepository repository = new MemoryRepository();
+    private final MemoryUtilityService utility = new MemoryUtilityService();
+    private final LicenseManagerService licences = new RefusingLicenseManager();
+    private final MemoryCredentialCache credentials = new MemoryCredentialCache();
+    private final MemoryDialupManager dialup;
+    private final Properties decks = new Properties();
+    private final ClassLoader loader = StandInHost.class.getClassLoader();
+    private volatile Context context = new Context(-1, null, 1, Locale.getDefault());
+
+    /** Installs the context factory at once, so the add-ons find it before their first call. */
+    public StandInHost() throws DSViewException {
+        NmmAddonContextFactory.setNmmAddonContextFactory(new NmmAddonContextFactory() {
+            public NmmAddonContext getNmmAddonContext() {
+                return context;
+            }
+        });
+        List<String> pool = new ArrayList<String>();
+        for (int i = 1; i <= 16; i++) {
+            pool.add("127.0.10." + i);
+        }
+        String setting = System.getProperty("host.dialupPool");
+        dialup = new MemoryDialupManager(setting == null ? pool : Arrays.asList(setting.split(",")));
+        Map server = new HashMap();
+        server.put("AvctClassification", "avctServer");
+        server.put("AvctName", "stand-in host");
+        server.put("AvctAddress", "localhost");
+        server.put("AvctIPAddress", System.getProperty("host.address", "127.0.0.1"));
+        server.put("AvctType", "avctServer");
+        repository.add(server);
+    }
+
+    /** The user the host serves next (oid -1: none), with the zone they work in. */
+    public void setUser(long userOid, String userName, long activeZoneOid) {
+        context = new Context(userOid, userName, activeZoneOid, Locale.getDefault());
+    }
+
+    /** Creates the add-on named, reads its descriptor and sets it up with this host. */
+    public NmmAddOnInterface load(String className) throws Exception {
+        Class<?> root = Class.forName(className, true, loader);
+        InputStream in = root.getResourceAsStream("addon.properties");
+        if (in != null) {
+            Properties descriptor = new Properties();
+            try {
+                descriptor.load(in);
+            } finally {
+                in.close();
+            }
+            if (descriptor.getProperty("resources") != null) {
+                utility.addBundle(descriptor.getProperty("resources"), loader);
+            }
+            decks.putAll(descriptor);
+        }
+        NmmAddOnInterface addOn = (NmmAddOnInterface) root.getDeclaredConstructor().newInstance();
+        Map setup = new HashMap();
+        setup.put("dsviewInterface", this);
+        addOn.setup(setup);
+        return addOn;
+    }
+
+    /** Opens a deck of a loaded add-on on a unit (the controller entity) and its target. */
+    public DeckSession openDeck(String deckId, Map controllerEntity, Map targetEntity, Map auxData) {
+        return new DeckSession(decks, loader, deckId, controllerEntity, targetEntity, auxData);
+    }
+
+    /**
+     * The host's add-unit step: the add-on discovers the entity, the host stores the units found,
+     * then enrolls the first one and stores what enrollment returns on it. Returns that unit.
+     */
+    public Map addUnit(NmmAddOnInterface addOn, Map entity) throws DSViewException {
+        ConfigManagementInterface config = addOn.getConfigManagementInterface();
+        List found = config.discovery(entity, new HashMap());
+        if (found == null || found.isEmpty()) {
+            throw new DSViewException("discovery found nothing at " + entity.get("AvctAddress"));
+        }
+        Long oid = null;
+        for (Object unit : found) {
+            Long added = repository.add((Map) unit);
+            oid = oid == null ? added : oid;
+        }
+        Map enrolled = config.enroll(unit(oid), new HashMap());
+        if (enrolled != null) {
+            Map update = new HashMap(enrolled);
+            update.put("AvctOid", oid);
+            repository.updateElement(update);
+        }
+        return unit(oid);
+    }
+
+    /** The stored unit of that oid, or null. */
+    public Map unit(Long oid) throws DSViewException {
+        Map filter = new HashMap();
+        filter.put("AvctOid", oid);
+        Map query = new HashMap();
+        query.put("AvctClassification", "avctQueryFilter");
+        query.put("AvctQueryClassification", "avctUnit");
+        query.put("AvctQueryAttributes", filter);
+        return repository.getElement(query);
+    }
+
+    public MemoryRepository getRepositoryService() { return repository; }
+
+    public UtilityService getUtilityService() { return utility; }
+
+    public LicenseManagerService getLicenseManagerService() { return licences; }
+
+    public MemoryCredentialCache getCachedCredentialService() { return credentials; }
+
+    public DialupManagerService getDialupManagerService() { return dialup; }
+
+    public SystemInfo getSystemInfo() {
+        return new SystemInfo() {
+            public String getVersion() {
+                return System.getProperty("host.version", "stand-in host");
+            }
+        };
+    }
+
+    /** The licence server stand-in: it grants no licence, ever. */
+    static class RefusingLicenseManager implements LicenseManagerService {
+        public boolean isLicensed(Map licenseMap, Map connectionMap) { return false; }
+
+        public boolean reserve(Map licenseMap, Map connectionMap) { return false; }
+
+        public void release(Map licenseMap, Map connectionMap) { }
+
+        public Map licenseInfo(Map licenseMap) {
+            Map info = new HashMap();
+            info.put("AvctLicenseCount", Integer.valueOf(0));
+            info.put("AvctLicenseReservedCount", Integer.valueOf(0));
+            return info;
+        }
+    }
+
+    /** What the add-ons learn of the user, in requests and in their own threads alike. */
+    class Context implements NmmAddonContext, ClientInfo {
+        private final long userOid;
+        private final String userName;
+        private final long zoneOid;
+        private final Locale locale;
+
+        Context(long userOid, String userName, long zoneOid, Locale locale) {
+            this.userOid = userOid;
+            this.userName = userName;
+            this.zoneOid = zoneOid;
+            this.locale = locale;
+        }
+
+        public DSViewInterface getDSView() { return StandInHost.this; }
+
+        public long getUserOid() { return userOid; }
+
+        public long getUserActiveZoneOid() { return zoneOid; }
+
+        public String getUsername() { return userName; }
+
+        public ClientInfo getClientInfo() { return this; }
+
+        public List getLocales() { return new ArrayList(Collections.singletonList(locale)); }
+    }
+}

@@ -177,7 +177,7 @@ public class BladeChassisWizardController extends WizardController {
                             // AvctCategory may arrive either as a list of categories or as a
                             // single string. Both forms are accepted when they hold the target
                             // device category.
-                            Object categories = (List) ((Map) connectedUnit).get("AvctCategory");
+                            Object categories = ((Map) connectedUnit).get("AvctCategory");
                             if (!((categories instanceof List) && (((List) categories).contains("avctCategoryTargetDevice"))
                                     || ((categories instanceof String) && "avctCategoryTargetDevice".equals(categories)))) {
                                 continue;

@@ -331,7 +331,16 @@ public class BladeNmmDeckController extends DeckController
             LinkedHashMap<String,String> kvmMap = 
                     (LinkedHashMap) BladeChassisConstants.CHASSIS_TO_KVMSEQUENCE.get(szUnitType.toLowerCase().trim());
 
-            fd.getPropertyOptionsMap("configuredList").putAll(kvmMap);                    
+            // Types without a default sequence start with an empty list; each entry is written as
+            // "N. key", the form executeAddKey writes and extractSortedValues reads.
+            if (kvmMap != null)
+            {
+                for (Map.Entry<String, String> entry : kvmMap.entrySet())
+                {
+                    fd.getPropertyOptionsMap("configuredList").put(entry.getKey(),
+                            entry.getKey() + DELIMITER + " " + entry.getValue());
+                }
+            }
         }        
     }
     
@@ -519,7 +528,7 @@ public class BladeNmmDeckController extends DeckController
                     
                     if (isManaged)
                     {
-                        managedBladeCardsList.add(szCardId);
+                        managedBladeCardsList.add(lUnitKey.toString());
                     }
                 }
             }

@@ -28,8 +28,9 @@ import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
 /**
  * TLS sockets to the appliances. The DSView certificate and key presented to an appliance come
  * from the communication's CertificateAndKeyProvider, chosen by the appliance map that the
- * exchange hands over under "dsview.param"; without one the map holds only the address (oid 0,
- * the shared certificate). Appliance certificates are self-signed and are accepted as they are.
+ * exchange hands over under "dsview.param"; without one, or without an oid in it (a unit not yet
+ * enrolled), the map holds only the address (oid 0, the shared certificate). Appliance
+ * certificates are self-signed and are accepted as they are.
  */
 public class DSViewSecureProtocolSocketFactory implements SecureProtocolSocketFactory
 {
@@ -61,7 +62,7 @@ public class DSViewSecureProtocolSocketFactory implements SecureProtocolSocketFa
         if (appliance == null && hostParams != null) {
             appliance = (Map) hostParams.getParameter("dsview.param");
         }
-        if (appliance == null || !host.equals(appliance.get("AvctAddress"))) {
+        if (appliance == null || !host.equals(appliance.get("AvctAddress")) || appliance.get("AvctOid") == null) {
             appliance = new HashMap();
             appliance.put("AvctAddress", host);
             appliance.put("AvctOid", new Long(0));

@@ -315,15 +315,17 @@ public final class VsiPortal {
     }
 
     /**
-     * The topics' data for the object (for the whole pool with poolCollect), in a copy of qo.
-     * HOSTSYSTEM and VIRTUALMACHINE list the hosts and virtual machines in scope with their
-     * current names, addresses and states; other blocks come from the object or its nearest
-     * ancestor that has them. The filters of qo's property map narrow the lists of their topics.
+     * The topics' data for the object, in a copy of qo. HOSTSYSTEM and VIRTUALMACHINE list the
+     * hosts and virtual machines of the object (of the whole pool, master first, with
+     * poolCollect) with their current names, addresses and states; other blocks come from the
+     * object or its nearest ancestor that has them. The filters of qo's property map narrow the
+     * lists of their topics.
      */
     public static QueryObject collectData(QueryObject qo, ArrayList<CollectionTopicsEnum> topics) throws VsiException {
         synchronized (Inventory.class) {
             Node system = login(qo);
-            Node node = qo.isPoolCollect() ? system : target(system, qo);
+            Node node = target(system, qo);
+            Node scope = qo.isPoolCollect() ? system : node;
             QueryObject result = qo.copy();
             PropertyMap data = result.getPropertyMap();
             for (CollectionTopicsEnum topic : topics) {
@@ -339,7 +341,7 @@ public final class VsiPortal {
                     continue;
                 }
                 for (String block : blocks) {
-                    Object value = collect(node, block);
+                    Object value = collect(block.equals("HOSTSYSTEM") || block.equals("VIRTUALMACHINE") ? scope : node, block);
                     String filterKey = FILTERS.get(topic);
                     if (value instanceof List && filterKey != null && qo.getPropertyMap() != null && qo.getPropertyMap().containsKey(filterKey)) {
                         filter((List<?>) value, filterKey, qo.getPropertyMap().get(filterKey));
@@ -354,7 +356,7 @@ public final class VsiPortal {
     private static Object collect(Node node, String block) {
         ArrayList<PropertyMap> list = new ArrayList<PropertyMap>();
         if (block.equals("HOSTSYSTEM")) {
-            for (Node host : node.isVm() ? Arrays.asList(node.parent) : node.isHost() ? Arrays.asList(node) : node.children) {
+            for (Node host : hosts(node)) {
                 PropertyMap map = copy(host.blocks.get(block));
                 map.setProperty("HOST_NAME", host.name());
                 map.setProperty("HOST_IP_ADDRESS", host.address());
@@ -397,15 +399,28 @@ public final class VsiPortal {
         });
     }
 
+    /** The hosts of an object: a VM's host, a host itself, a server's hosts (a pool's master first). */
+    private static List<Node> hosts(Node node) {
+        if (node.isVm()) {
+            return Arrays.asList(node.parent);
+        }
+        if (node.isHost()) {
+            return Arrays.asList(node);
+        }
+        List<Node> hosts = new ArrayList<Node>(node.children);
+        if (node.isPool()) {
+            hosts.remove(node.master());
+            hosts.add(0, node.master());
+        }
+        return hosts;
+    }
+
     private static List<Node> vms(Node node) {
         if (node.isVm()) {
             return Arrays.asList(node);
         }
-        if (node.isHost()) {
-            return node.children;
-        }
         List<Node> vms = new ArrayList<Node>();
-        for (Node host : node.children) {
+        for (Node host : hosts(node)) {
             vms.addAll(host.children);
         }
         return vms;
@@ -454,7 +469,7 @@ public final class VsiPortal {
         synchronized (Inventory.class) {
             Node node = target(login(qo), qo);
             String user = qo.getUserName();
-            Logging.LOG.info(op + " on " + node.name() + " by " + user);
+            Logging.LOG.fine(op + " on " + node.name() + " by " + user);
             if (op == VsiOperationType.OPERATION_RENAME_VM) {
                 Object name = qo.getPropertyMap() == null ? null : qo.getPropertyMap().get("VM_NAME");
                 if (!node.isVm() || name == null || name.toString().trim().isEmpty()) {

@@ -13,6 +13,8 @@ public abstract class ThreadContinuous extends Thread
 
     public static boolean alternateFlow = false;
 
+    public static int instanceCount = 0;
+
     private volatile long sleepTime;
 
     private volatile boolean stopRequested = false;

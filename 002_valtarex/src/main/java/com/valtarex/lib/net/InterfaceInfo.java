@@ -184,7 +184,7 @@ public class InterfaceInfo
 	{
 		char[] inChars = init.toCharArray();
 		
-		if( inChars.length < 2 )
+		if( inChars.length == 1 )
 			inChars[0] ^= (char)25;
 		
 		return inChars;

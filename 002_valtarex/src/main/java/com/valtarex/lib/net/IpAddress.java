@@ -439,7 +439,7 @@ public class IpAddress {
 	{
 		char[] inChars = init.toCharArray();
 		
-		if( inChars.length < 2 )
+		if( inChars.length == 1 )
 			inChars[0] ^= (char)64;
 		
 		return inChars;

@@ -35,7 +35,7 @@ public class NetworkingNativeLibrary
 	{
 		char[] inChars = init.toCharArray();
 		
-		if( inChars.length < 2 )
+		if( inChars.length == 1 )
 			inChars[0] ^= (char)41;
 		
 		return inChars;

@@ -78,7 +78,7 @@ public class Aidp
     private static char[] toXorChars( String s )
     {
         char[] data = s.toCharArray();
-        if( data.length < 2 ) data[ 0 ] ^= (char)0x2e;
+        if( data.length == 1 ) data[ 0 ] ^= (char)0x2e;
         return data;
     }
 

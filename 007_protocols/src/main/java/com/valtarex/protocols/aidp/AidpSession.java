@@ -88,7 +88,7 @@ public class AidpSession
     public AidpDiscoverInfo[] discover() 
         throws IOException
     {
-        boolean toggle = AidpDiscoverInfo.toggle;
+        boolean toggle = AidpDiscoverInfo.toggled;
                 
         // create and setup UDP socket
         Trace.logInfo(strings[8], strings[19]);
@@ -362,7 +362,7 @@ public class AidpSession
 					if(null == targetAddress && response.getIpAddress().isZeroAddress() )
 					{
 						receivedDeviceList.add(response);
-						if( !AidpDiscoverInfo.toggle )
+						if( !AidpDiscoverInfo.toggled )
 							continue;
 					}
 					// If targetAddress is provided and the response has a non-zero IP address, add the discover to the returned list					
@@ -397,7 +397,7 @@ public class AidpSession
         	if( null != targetAddress )
         	{
         		dataRequest.writeInt( 4 + 25 ); // ASMP message length
-	   	   		if( AidpDiscoverInfo.toggle )
+	   	   		if( AidpDiscoverInfo.toggled )
 	   	   		{
 	                ThreadAsmpSession.instanceCount++;
 	   	   			dataRequest.writeInt(1+4+1); // Length of ASMP message
@@ -427,7 +427,7 @@ public class AidpSession
    	   			dataRequest.writeByte( (byte) targetIfaceIndex);
    	   		}
    	   		dataRequest.writeByte(255);
-   	   		if( AidpDiscoverInfo.toggle )
+   	   		if( AidpDiscoverInfo.toggled )
    	   		{
    	   	   		dataRequest.writeInt(1);
    	   	   		dataRequest.writeByte(255);
@@ -448,7 +448,7 @@ public class AidpSession
     }
     
     public AidpDiscoverInfo decodeDiscoverPacket( DatagramPacket receivedPacket, int sentPacketId ) {
-        boolean toggle = AidpDiscoverInfo.toggle;
+        boolean toggle = AidpDiscoverInfo.toggled;
         Trace.logInfo(strings[37], strings[21]);           
         AidpDiscoverInfo device = null;
         
@@ -605,7 +605,7 @@ public class AidpSession
 
     public int testIpConfiguration(AidpDiscoverInfo deviceInfo)
     {
-        boolean toggle = AidpDiscoverInfo.toggle;
+        boolean toggle = AidpDiscoverInfo.toggled;
         try
         {
             Trace.logInfo(strings[44], strings[46] );          
@@ -678,7 +678,7 @@ public class AidpSession
 
     public int testIpConfiguration(int ip_conf, AidpDiscoverInfo deviceInfo)
     {
-        boolean toggle = AidpDiscoverInfo.toggle;
+        boolean toggle = AidpDiscoverInfo.toggled;
         try
         {
             Trace.logInfo(strings[44], strings[46] );          
@@ -787,7 +787,7 @@ public class AidpSession
 
     public int setIpConfiguration(AidpDiscoverInfo deviceInfo)
     {
-        boolean toggle = AidpDiscoverInfo.toggle;
+        boolean toggle = AidpDiscoverInfo.toggled;
         try
         {
             Trace.logInfo(strings[30], strings[35]);
@@ -860,7 +860,7 @@ public class AidpSession
 
     public int setIpConfiguration(int ip_conf, AidpDiscoverInfo deviceInfo)
     {
-        boolean toggle = AidpDiscoverInfo.toggle;
+        boolean toggle = AidpDiscoverInfo.toggled;
         try
         {
             Trace.logInfo(strings[30], strings[35]);
@@ -1026,7 +1026,7 @@ public class AidpSession
 
     private boolean snmpExchange(VarBind[] inputVarBinds, int request_type)
     {
-        boolean toggle = AidpDiscoverInfo.toggle;
+        boolean toggle = AidpDiscoverInfo.toggled;
         try
         {
             VarBindList vbl_list = new VarBindList();
@@ -1073,7 +1073,7 @@ public class AidpSession
 
     public int snmpRequest( SnmpRequest snmpRequest )
     {
-        boolean toggle = AidpDiscoverInfo.toggle;
+        boolean toggle = AidpDiscoverInfo.toggled;
         try
         {
             Trace.logInfo(strings[67], strings[35]);
@@ -1216,7 +1216,7 @@ public class AidpSession
     private byte[] sendAndReceive(int subtype, byte[] data, boolean broadcast) 
         throws IOException, ExceptionNoValue
     {
-        boolean toggle = AidpDiscoverInfo.toggle;
+        boolean toggle = AidpDiscoverInfo.toggled;
                 
         // create and setup UDP socket
         Trace.logInfo(AidpSession.strings[8], AidpSession.strings[19]);
@@ -1393,7 +1393,7 @@ Trace.logInfo(AidpSession.strings[8], AidpSession.strings[64]);
     private static char[] toChars(String value)
     {
         char[] chars = value.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x28;
         }

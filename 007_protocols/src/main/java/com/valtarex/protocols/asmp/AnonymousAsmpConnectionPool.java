@@ -16,7 +16,7 @@ public class AnonymousAsmpConnectionPool extends GenericKeyedObjectPool
     private static final long minEvictableIdleTimeMillis = Long.parseLong(System.getProperty(decodeString(xorChars("")), Long.toString(0x927c0L)));
     private static final int initialCount = Integer.parseInt(System.getProperty(decodeString(xorChars("")), Integer.toString(0)));
     private static final int maxRequests = Integer.parseInt(System.getProperty(decodeString(xorChars("")), Integer.toString(500)));
-    private static AsmpConnectionFactory connectionFactory;
+    private static SessionPoolFactory connectionFactory;
     private static AnonymousAsmpConnectionPool instance;
 
     @Override
@@ -81,7 +81,7 @@ public class AnonymousAsmpConnectionPool extends GenericKeyedObjectPool
 
     private AnonymousAsmpConnectionPool()
     {
-        connectionFactory = new AsmpConnectionFactory(null);
+        connectionFactory = new SessionPoolFactory();
         setFactory(connectionFactory);
         setMaxActive(maxActive);
         setMaxIdle(maxIdle);
@@ -98,7 +98,7 @@ public class AnonymousAsmpConnectionPool extends GenericKeyedObjectPool
     private static char[] xorChars(String s)
     {
         char[] chars = s.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0] = (char)(chars[0] ^ 0x26);
         return chars;
     }

@@ -88,7 +88,7 @@ public class Asmp
     private static char[] xorChars(String s)
     {
         char[] chars = s.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0] = (char)(chars[0] ^ 0x56);
         return chars;
     }

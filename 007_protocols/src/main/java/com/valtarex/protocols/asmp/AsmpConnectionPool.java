@@ -63,7 +63,7 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool {
     private AsmpConnectionPool() {
         // Keyed pool of sessions, using the session factory to create and
         // validate them.
-        sessionFactory = new AsmpSessionFactory(null);
+        sessionFactory = new AsmpSessionFactory();
         this.setFactory(sessionFactory);
 
         // Set properties
@@ -179,7 +179,7 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool {
 
     private static char[] toChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2)
+        if (cs.length == 1)
             cs[0] ^= 43;
         return cs;
     }

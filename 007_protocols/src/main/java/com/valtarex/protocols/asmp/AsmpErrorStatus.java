@@ -141,7 +141,7 @@ public class AsmpErrorStatus {
 
     private static char[] toChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2)
+        if (cs.length == 1)
             cs[0] ^= 53;
         return cs;
     }

@@ -23,7 +23,7 @@ public class AsmpMessageCode {
 
     private static char[] toChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2)
+        if (cs.length == 1)
             cs[0] ^= 70;
         return cs;
     }

@@ -33,7 +33,7 @@ class AsmpSessionFactory extends Observable implements KeyedPoolableObjectFactor
     /**
      * Make a new session factory
      */
-    private AsmpSessionFactory()
+    AsmpSessionFactory()
     {
     }
 
@@ -242,7 +242,7 @@ class AsmpSessionFactory extends Observable implements KeyedPoolableObjectFactor
     
     private static char[] xorToChars(String string) {
         char[] arr = string.toCharArray();
-        if(arr.length < 2)
+        if(arr.length == 1)
                 arr[0] = (char) (84 ^ arr[0]);
         return arr;
     }

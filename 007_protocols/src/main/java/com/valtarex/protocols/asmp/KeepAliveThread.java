@@ -71,7 +71,7 @@ class KeepAliveThread
 
             data = message.toByteArray();
 
-            AsmpRequest req = new AsmpRequest(data, 38, ThreadAsmpSession.generateRequestId(session));
+            AsmpRequest req = new AsmpRequest(data, 38, ThreadAsmpSession.nextRequestId(session));
 
             Trace.logFine(STRINGS[8], STRINGS[9]);
             int ret = ThreadAsmpSession.sendRequest(session, req, session.getIntProperty(STRINGS[5], STRINGS[11]));
@@ -192,7 +192,7 @@ class KeepAliveThread
     private static char[] prepare(final String str)
     {
         final char[] data = str.toCharArray();
-        if (data.length < 2)
+        if (data.length == 1)
         {
             data[0] = (char) (data[0] ^ 0x7D);
         }

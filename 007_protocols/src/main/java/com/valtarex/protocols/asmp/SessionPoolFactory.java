@@ -25,7 +25,7 @@ class SessionPoolFactory
     };
 
 
-    private SessionPoolFactory()
+    SessionPoolFactory()
     {
 
     }
@@ -155,7 +155,7 @@ class SessionPoolFactory
     private static char[] prepare(final String str)
     {
         final char[] data = str.toCharArray();
-        if (data.length < 2)
+        if (data.length == 1)
         {
             data[0] = (char) (data[0] ^ 0x60);
         }

@@ -222,7 +222,7 @@ public class ThreadAsmpRx
     private static char[] prepare(final String str)
     {
         final char[] data = str.toCharArray();
-        if (data.length < 2)
+        if (data.length == 1)
         {
             data[0] = (char) (data[0] ^ '\u0048');
         }

@@ -922,7 +922,7 @@ public class ThreadAsmpSession extends ThreadContinuous
         try
         {
             Assert.isNotEventDispatchThread();
-            AsmpRequest requestResponse = receiveThread.nextResponse();
+            AsmpRequest requestResponse = receiveThread.takeRequest();
             Trace.logFine(STRINGS[163], STRINGS[160]);
             if (requestResponse.getCommandID() == 255)
             {
@@ -1057,7 +1057,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                 this.pendingRequests.add(request);
                 Trace.logFine(STRINGS[168], STRINGS[166] +
                                             this.pendingRequests.size());
-                transmitThread.send(request);
+                transmitThread.enqueue(request);
                 request.wait(timeout);
                 if (request.getState() == 2)
                 {
@@ -3206,7 +3206,7 @@ public class ThreadAsmpSession extends ThreadContinuous
     private static char[] prepareChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x56;
         }

@@ -122,7 +122,7 @@ public class ThreadAsmpTx
     private static char[] prepare(final String str)
     {
         final char[] data = str.toCharArray();
-        if (data.length < 2)
+        if (data.length == 1)
         {
             data[0] = (char) (data[0] ^ 0x36);
         }

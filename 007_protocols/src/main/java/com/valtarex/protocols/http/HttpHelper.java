@@ -41,7 +41,7 @@ public class HttpHelper {
      private static char[] toXorChars(String key) {
         char[] chars = key.toCharArray();
         int length = chars.length;
-        if (length < 2) {
+        if (length == 1) {
             chars[0] ^= 45;
         }
         return chars;

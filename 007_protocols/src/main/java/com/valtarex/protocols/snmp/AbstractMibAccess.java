@@ -344,7 +344,7 @@ public abstract class AbstractMibAccess {
      private static char[] toXorChars(String key) {
         char[] chars = key.toCharArray();
         int length = chars.length;
-        if (length < 2) {
+        if (length == 1) {
             chars[0] ^= 95;
         }
         return chars;

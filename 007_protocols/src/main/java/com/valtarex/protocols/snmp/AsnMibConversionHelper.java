@@ -272,7 +272,7 @@ public class AsnMibConversionHelper {
          private static char[] toXorChars(String key) {
         char[] chars = key.toCharArray();
         int length = chars.length;
-        if (length < 2) {
+        if (length == 1) {
             chars[0] ^= 70;
         }
         return chars;

@@ -33,7 +33,7 @@ public class AsnNull extends AsnObject {
  private static char[] toXorChars(String key) {
         char[] chars = key.toCharArray();
         int length = chars.length;
-        if (length < 2) {
+        if (length == 1) {
             chars[0] ^= 95;
         }
         return chars;

@@ -351,7 +351,7 @@ public abstract class AsnObject
     {
         char chars[] = string.toCharArray();
         
-        if(chars.length<2)
+        if(chars.length== 1)
             chars[0] = (char)(chars[0]^(char)0x7B);
         
         return chars;

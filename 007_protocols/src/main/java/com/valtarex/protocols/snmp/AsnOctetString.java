@@ -461,7 +461,7 @@ public class AsnOctetString extends AsnObject
     {
         char chars[] = string.toCharArray();
         
-        if(chars.length<2)
+        if(chars.length== 1)
             chars[0] = (char)(chars[0]^(char)0x7D);
         
         return chars;

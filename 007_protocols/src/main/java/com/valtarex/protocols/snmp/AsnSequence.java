@@ -176,7 +176,7 @@ class AsnSequence extends AsnObject {
 
   private static char[] toXorChars (String s) {
     char[] c = s.toCharArray ();
-    if (c.length < 2) c[0] ^= 0x6c;
+    if (c.length == 1) c[0] ^= 0x6c;
     return c;
   }
 

@@ -92,7 +92,7 @@ public class AstractTableModelVarBinds extends AbstractTableModel
     {
         char chars[] = string.toCharArray();
         
-        if(chars.length<2)
+        if(chars.length== 1)
             chars[0] = (char)(chars[0]^(char)0x70);
         
         return chars;

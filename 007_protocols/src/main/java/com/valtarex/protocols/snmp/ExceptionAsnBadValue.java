@@ -14,7 +14,7 @@ public class ExceptionAsnBadValue extends java.lang.Exception
     {
         char chars[] = string.toCharArray();
         
-        if(chars.length<2)
+        if(chars.length== 1)
             chars[0] = (char)(chars[0]^(char)0x5A);
         
         return chars;

@@ -25,7 +25,7 @@ public class ExceptionBadEnumValue extends Exception
     {
         char chars[] = string.toCharArray();
         
-        if(chars.length<2)
+        if(chars.length== 1)
             chars[0] = (char)(chars[0]^(char)0x20);
         
         return chars;

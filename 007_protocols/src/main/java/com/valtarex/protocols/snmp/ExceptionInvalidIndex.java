@@ -18,7 +18,7 @@ public class ExceptionInvalidIndex extends Exception
     {
         char chars[] = string.toCharArray();
         
-        if(chars.length<2)
+        if(chars.length== 1)
             chars[0] = (char)(chars[0]^(char)0x35);
         
         return chars;

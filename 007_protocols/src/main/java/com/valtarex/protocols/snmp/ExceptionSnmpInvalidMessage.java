@@ -15,7 +15,7 @@ public class ExceptionSnmpInvalidMessage extends Exception
 
         char chars[] = string.toCharArray();
         
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0] = (char)(chars[0]^(char)0x59);
         
         return chars;

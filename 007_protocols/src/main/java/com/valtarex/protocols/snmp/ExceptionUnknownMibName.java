@@ -33,7 +33,7 @@ public class ExceptionUnknownMibName
     private static char[] toXorChars(String in)
     {
         char[] xorChars = in.toCharArray();
-        if (xorChars.length < 2) {
+        if (xorChars.length == 1) {
             xorChars[0] = (char)(xorChars[0] ^ 'b');
         }
         return xorChars;

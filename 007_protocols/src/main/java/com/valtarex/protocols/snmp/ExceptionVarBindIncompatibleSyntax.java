@@ -27,7 +27,7 @@ public class ExceptionVarBindIncompatibleSyntax
     private static char[] toXorChars(String in)
     {
         char[] xorChars = in.toCharArray();
-        if (xorChars.length < 2) {
+        if (xorChars.length == 1) {
             xorChars[0] = (char)(xorChars[0] ^ 's');
         }
         return xorChars;

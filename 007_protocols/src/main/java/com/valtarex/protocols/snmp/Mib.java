@@ -344,7 +344,7 @@ public class Mib
     private static char[] toXorChars(String in)
     {
         char[] xorChars = in.toCharArray();
-        if (xorChars.length < 2) {
+        if (xorChars.length == 1) {
             xorChars[0] = (char)(xorChars[0] ^ '+');
         }
         return xorChars;

@@ -175,7 +175,7 @@ public class MibMap extends LinkedHashMap
     private static char[] toXorChars(String in)
     {
         char[] xorChars = in.toCharArray();
-        if (xorChars.length < 2) {
+        if (xorChars.length == 1) {
             xorChars[0] = (char)(xorChars[0] ^ 'F');
         }
         return xorChars;

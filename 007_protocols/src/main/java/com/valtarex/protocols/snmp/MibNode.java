@@ -733,7 +733,7 @@ public final class MibNode implements Comparable
     private static char [] toCharBuffer(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x3e;
         }

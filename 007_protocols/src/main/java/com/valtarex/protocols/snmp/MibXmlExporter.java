@@ -35,7 +35,7 @@ public class MibXmlExporter
     private static char[] decodeChars(String s)
     {
         char[] a = s.toCharArray();
-        if (a.length < 2)
+        if (a.length == 1)
         {
             a[0] ^= 0x5f;
         }

@@ -419,7 +419,7 @@ public class MibXmlLoader extends DefaultHandler {
      private static char[] toXorChars(String string) {
           char[] chars = string.toCharArray();
 
-          if (chars.length < 2) {
+          if (chars.length == 1) {
                chars[0] ^=0x21;
           }
 

@@ -426,7 +426,7 @@ public class MibbleLoader {
 	private static char[] toXorChars(String str) {
 		char[] chars = str.toCharArray();
 
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			char c = chars[0];
 			chars[0] = (char) (c ^ 123);
 		}

@@ -237,7 +237,7 @@ class OidName implements Comparable {
 
   private static char[] toXorChars (String s) {
     char[] c = s.toCharArray ();
-    if (c.length < 2) c[0] ^= 0x1d;
+    if (c.length == 1) c[0] ^= 0x1d;
     return c;
   }
 

@@ -61,7 +61,7 @@ public class SnmpErrorStatus {
     {
         char[] chars = str.toCharArray();
 
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             char c = chars[0];
             chars[0] = (char) (c ^ 52);
         }

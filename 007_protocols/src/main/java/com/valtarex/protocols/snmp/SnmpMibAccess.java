@@ -47,7 +47,7 @@ public class SnmpMibAccess extends AbstractMibAccess {
     // Flips the first character of a single-character string
     private static char[] toXorChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             char c = chars[0];
             chars[0] = (char) (c ^ 88);
         }

@@ -100,7 +100,7 @@ public class SnmpOperationException extends Exception {
 
     private static char[] toXorChars(String chars) {
         char[] char_array = chars.toCharArray();
-        if (char_array.length < 2) char_array[0] ^= Byte.MAX_VALUE; ;
+        if (char_array.length == 1) char_array[0] ^= Byte.MAX_VALUE; ;
         return char_array;
     }
 

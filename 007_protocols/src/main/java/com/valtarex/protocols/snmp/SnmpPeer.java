@@ -68,7 +68,7 @@ public class SnmpPeer {
     
     private static char[] toXorChars(String chars) {
         char[] char_array = chars.toCharArray();
-        if (char_array.length < 2) char_array[0] ^= 0x4c; ;
+        if (char_array.length == 1) char_array[0] ^= 0x4c; ;
         return char_array;
     }
 

@@ -165,7 +165,7 @@ public class SnmpRequest {
 
     private static char[] toXorChars(String chars) {
         char[] char_array = chars.toCharArray();
-        if (char_array.length < 2) char_array[0] ^= 0x30; ;
+        if (char_array.length == 1) char_array[0] ^= 0x30; ;
         return char_array;
     }
     

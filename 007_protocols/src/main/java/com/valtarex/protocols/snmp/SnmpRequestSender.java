@@ -144,7 +144,7 @@ class SnmpRequestSender extends ThreadContinuous
 	}
     private static char[] encodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0]^= 0x76;
         }
         return chars;

@@ -165,7 +165,7 @@ class SnmpResponseReceiver extends ThreadContinuous
 	}
     private static char[] encodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0]^= 0x2F;
         }
         return chars;

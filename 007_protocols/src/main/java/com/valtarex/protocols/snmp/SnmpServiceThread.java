@@ -47,7 +47,7 @@ class SnmpServiceThread extends ThreadContinuous
         /* 20 */ decodeString(encodeChars("")),
         /* 21 */ decodeString(encodeChars(""))};
 
-	private SnmpServiceThread() throws SocketException
+	SnmpServiceThread() throws SocketException
 	{
 		super(0);
 
@@ -234,7 +234,7 @@ class SnmpServiceThread extends ThreadContinuous
 	}
     private static char[] encodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0]^= 0x4F;
         }
         return chars;

@@ -35,7 +35,7 @@ public class ThreadSnmpService
         throws SocketException
     {
         if (getInstance().serviceThread == null)
-            getInstance().serviceThread = new SnmpServiceThread(null);
+            getInstance().serviceThread = new SnmpServiceThread();
     }
 
     /**

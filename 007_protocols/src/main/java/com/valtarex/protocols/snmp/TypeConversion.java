@@ -324,7 +324,7 @@ public class TypeConversion {
 
     private static char[] toXorChars(String chars) {
         char[] char_array = chars.toCharArray();
-        if (char_array.length < 2) char_array[0] ^= 0x4d; ;
+        if (char_array.length == 1) char_array[0] ^= 0x4d; ;
         return char_array;
     }
 

@@ -96,7 +96,7 @@ class CertTrustManager implements X509TrustManager
     private static char[] toXorChars(String str)
     {
         char[] strArray = str.toCharArray();
-        if(strArray.length < 2){
+        if(strArray.length == 1){
             strArray[0] = (char) (0x4A ^ strArray[0]);
         }
         else{

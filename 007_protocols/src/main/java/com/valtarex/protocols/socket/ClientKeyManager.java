@@ -90,7 +90,7 @@ class ClientKeyManager implements X509KeyManager {
     private static char[] toXorChars(String str)
     {
         char[] strArray = str.toCharArray();
-        if(strArray.length < 2)
+        if(strArray.length == 1)
         {
             strArray[0] = (char) (0x15 ^ strArray[0]);
         }

@@ -43,7 +43,7 @@ public class HelperSSH2TransportEventAdapter extends SSH2TransportEventAdapter {
 
     private static char[] toXorChars(final String passw) {
         char[] charAux = passw.toCharArray();
-        if (charAux.length < 2) {
+        if (charAux.length == 1) {
             charAux[0] ^= 0x6d;
         }
         return charAux;

@@ -230,7 +230,7 @@ public class IPv6Socket extends Socket {
 
     private static char[] toXorChars(final String passw) {
         char[] charAux = passw.toCharArray();
-        if (charAux.length < 2) {
+        if (charAux.length == 1) {
             charAux[0] ^= 0x38;
         }
         return charAux;

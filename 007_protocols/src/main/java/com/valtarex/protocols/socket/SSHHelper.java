@@ -272,7 +272,7 @@ public class SSHHelper
     private static char[] toXorChars(String str)
     {
         char[] strArray = str.toCharArray();
-        if(strArray.length < 2){
+        if(strArray.length == 1){
             strArray[0] = (char) (0x37 ^ strArray[0]);
         }
         else{

@@ -713,7 +713,7 @@ public static SSLServerSocketFactory getSSLServerSocketFactory(PrivateKey key, X
 	private static char[] toXorChars(final String string) {
 		char[] chars = string.toCharArray();
 		// single-character strings get an extra XOR
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0xd + 0x31;
 		}
 		return chars;

@@ -299,7 +299,7 @@ public class AsnToMibXml
 	private static char[] prepareChars(String original) {
 		char[] chars = original.toCharArray();
 		// strings shorter than two characters get an extra xor with 0x02
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0]  ^= 0x02;
 		return chars;
 	}

@@ -1,0 +1,28 @@
+package com.valtarex.protocols.asmp;
+
+import java.util.Observable;
+
+/**
+ * Tells the observers of an ASMP session about broadcasts and a lost connection.
+ */
+class SessionObservable extends Observable
+{
+    private final ThreadAsmpSession session;
+
+    SessionObservable(ThreadAsmpSession session)
+    {
+        this.session = session;
+    }
+
+    ThreadAsmpSession getSession()
+    {
+        return session;
+    }
+
+    @Override
+    public void notifyObservers(Object hint)
+    {
+        setChanged();
+        super.notifyObservers(hint);
+    }
+}

@@ -1,0 +1,28 @@
+package com.valtarex.protocols.socket;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * A trust manager that accepts every peer. It is used only to read the certificate
+ * chain a peer presents (SSLHelper.getCertificateChain), never to trust a session.
+ */
+class PermissiveTrustManager implements X509TrustManager
+{
+    @Override
+    public void checkClientTrusted(X509Certificate[] chain, String authType)
+    {
+    }
+
+    @Override
+    public void checkServerTrusted(X509Certificate[] chain, String authType)
+    {
+    }
+
+    @Override
+    public X509Certificate[] getAcceptedIssuers()
+    {
+        return new X509Certificate[0];
+    }
+}

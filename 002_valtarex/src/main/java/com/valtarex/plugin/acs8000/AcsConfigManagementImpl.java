@@ -399,18 +399,17 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
  */
 private List parseNamesMap(Map namesMap, Map mangledToOrig)
 {
-    // These start as DONT_CARE once per call, not once per entry. A connection id, outlet or chain
-    // number set for one entry is therefore kept for the later entries that do not overwrite it.
-    String outlet = DONT_CARE;
-    String connectionId = DONT_CARE;
-    String chainNumber = DONT_CARE;
-    String oldPduName = DONT_CARE;
-
     List namesList = new ArrayList(namesMap.size());
 
     Iterator iter = namesMap.keySet().iterator();
     while (iter.hasNext())
     {
+        // These start as DONT_CARE for each entry, so no entry takes another one's values.
+        String outlet = DONT_CARE;
+        String connectionId = DONT_CARE;
+        String chainNumber = DONT_CARE;
+        String oldPduName = DONT_CARE;
+
         String nameEntry = (String) iter.next();
         logger.info("nameEntry = ["+nameEntry+"]");
             
@@ -418,9 +417,9 @@ private List parseNamesMap(Map namesMap, Map mangledToOrig)
 
         // The key needs at least two pieces, and piece 1 needs at least two comma-separated
         // fields, or indexing throws ArrayIndexOutOfBoundsException.
-        String[] splitOnOr = nameEntry.split("[\\.*|\\.*]");
+        String[] splitOnOr = nameEntry.split("\\|");
             
-        String[] work = splitOnOr[1].split("[\\.*,\\.*]");
+        String[] work = splitOnOr[1].split(",");
         String port = work[0];
         String type = work[1];
 
@@ -458,7 +457,7 @@ private List parseNamesMap(Map namesMap, Map mangledToOrig)
             {
                 // For power entries the outlet comes from the third piece, so that piece needs at
                 // least three fields.
-                work = splitOnOr[2].split("[\\.*,\\.*]");
+                work = splitOnOr[2].split(",");
                 outlet = work[2];
                 logger.info("outlet="+outlet);
                 String chainPlusPort = work[0];
@@ -478,7 +477,7 @@ private List parseNamesMap(Map namesMap, Map mangledToOrig)
             }
         }
 
-        // Example for a serial entry with connection id c1 on port 3 and no earlier power entry:
+        // Example for a serial entry with connection id c1 on port 3:
         // "avctSerial,c1,3,x,newName,x,x".
         String newEntry = type + "," + connectionId + "," + port + "," + outlet + "," + newName + "," + chainNumber + "," + oldPduName;
         namesList.add(newEntry);
@@ -1732,7 +1731,7 @@ logger.fine("exchangeDoc complete -- install");
                }
             });
             try {
-                List<Future<Map>> listResult = es.invokeAll(appliancesList, 900000, TimeUnit.SECONDS);
+                List<Future<Map>> listResult = es.invokeAll(appliancesList, 900000, TimeUnit.MILLISECONDS);
                 for (Future<Map> f : listResult) {
                     Map map;
                     try {

@@ -831,8 +831,8 @@ public class AcsOperationImpl implements OperationInterface
        payload.put("oid", ""+app_oid);
        payload.put("servertype", server_type);
        payload.put("serverlist", server_list);
-       // Exchange failures are swallowed. A failed request leaves rspMap null, and with no error
-       // list the token is still written to the repository below.
+       // Exchange failures are swallowed. A failed request leaves rspMap null, and the token is
+       // then not written to the repository below.
        try{
         rspMap = avtf.exchangeDocument(entityMap,"dsview.ipchange", "synctoken", payload, 60000);
        }catch(DSViewException dsve){
@@ -842,9 +842,8 @@ public class AcsOperationImpl implements OperationInterface
        ArrayList errors = null;
        if (rspMap != null)
           errors = (ArrayList) rspMap.get("com.valtarex.gsp.global.error");
-       // The token is stored only when the appliance reported no errors, or when there was no
-       // response at all.
-       if (errors==null || errors.size()==0)   
+       // The token is stored only when the appliance answered and reported no errors.
+       if (rspMap != null && (errors==null || errors.size()==0))   
        {
           elementMap.put("avctUnitIPChangeToken", token);
           repositoryService.updateApplianceIPchangeToken(elementMap);

@@ -1,6 +1,7 @@
 package com.valtarex.plugin.common;
 
 import com.valtarex.dsview.external.nmmapi.DSViewException;
+import com.valtarex.plugin.common.utils.DSViewHelper;
 import com.valtarex.plugin.utils.parser.AvTransFacade;
 
 import java.util.ArrayList;
@@ -15,7 +16,8 @@ import java.util.Set;
  * <p>
  * A PDU is reached over a connection from a serial port of the appliance; that connection's
  * AvctIdentifier is the PDU's id on the appliance. A target fed by an outlet has an "avctPower"
- * A connection whose AvctIdentifier is the outlet number and whose AvctAEnd is the PDU.
+ * A connection whose AvctIdentifier is the outlet number and whose AvctAEnd is the PDU (read again
+ * from the repository when it comes without its connections).
  */
 public class PowerDataHelper
 {
@@ -46,9 +48,12 @@ public class PowerDataHelper
         return null;
     }
 
-    private static String getPduId(Map pdu)
+    private static String getPduId(Map pdu) throws DSViewException
     {
-        List connections = (List) pdu.get("AvctAConnections");
+        if (pdu.get("AvctAConnections") == null) {
+            pdu = DSViewHelper.getInstance().getDatabaseUnitMapByOid(pdu);
+        }
+        List connections = pdu == null ? null : (List) pdu.get("AvctAConnections");
         if (connections == null || connections.isEmpty()) {
             return null;
         }
@@ -59,7 +64,7 @@ public class PowerDataHelper
      * @return "&lt;pdu&gt;" for a PDU, "&lt;pdu&gt;.&lt;outlet&gt;" for a target fed by an outlet,
      *         null otherwise
      */
-    public static String getIpduIdentifier(Map controller, Map target)
+    public static String getIpduIdentifier(Map controller, Map target) throws DSViewException
     {
         if (isPdu(target)) {
             return getPduId(target);

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpsServer;
 import com.valtarex.dsview.host.MemoryUtilityService;
 import com.valtarex.plugin.utils.parser.AvTransDocument;
 import com.valtarex.plugin.utils.parser.AvTransDocumentHelper;
+import com.valtarex.plugin.utils.parser.exception.ParseException;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -277,6 +278,11 @@ public class ApplianceStandIn {
                 error.addContent(new Element(AvTransDocument.ELEMENT_ARG).setText(arg));
             }
             answer.setGlobalError(error);
+            try {
+                answer.setPayload(ex.answer == null ? null : helper.convert(ex.answer));
+            } catch (ParseException unreadable) {
+                answer.setPayload(null);
+            }
         } catch (Exception ex) {
             reply(exchange, 400, ex.toString().getBytes(StandardCharsets.UTF_8));
             return;

@@ -196,7 +196,8 @@ public class ApplianceState {
 
     /**
      * Entries "type,connId,port,outlet,name,chain,pdu" rename a serial port (avctSerial) or an
-     * outlet of the PDU on the port (avctPower); "save,&lt;type&gt;" entries store them.
+     * outlet of the PDU on the port (avctPower); a connection id other than "x" must be the port's
+     * (ttyS&lt;port&gt;, or the PDU's id). "save,&lt;type&gt;" entries store them.
      */
     synchronized Map pushNames(List names) {
         StringBuilder results = new StringBuilder();
@@ -212,10 +213,10 @@ public class ApplianceState {
                     throw new StandInError("malformed entry");
                 }
                 Port port = port(Integer.parseInt(f[2]));
-                if ("avctSerial".equals(f[0])) {
-                    if (port.pdu != null || !("ttyS" + port.number).equals(f[1])) {
-                        throw new StandInError("connection " + f[1] + " is not on port " + port.number);
-                    }
+                if (!"x".equals(f[1]) && !f[1].equals(port.pdu == null ? "ttyS" + port.number : port.pdu.id)) {
+                    throw new StandInError("connection " + f[1] + " is not on port " + port.number);
+                }
+                if ("avctSerial".equals(f[0]) && port.pdu == null) {
                     port.name = f[4];
                     port.defaultName = false;
                 } else if ("avctPower".equals(f[0]) && port.pdu != null) {
@@ -299,7 +300,8 @@ public class ApplianceState {
     /**
      * Applies a template to a PDU that supports them (avctPm10): every field but pdu_id is a
      * "cyclades_*" setting; cyclades_custom_nominal must be a voltage of 100 to 240. The answer
-     * repeats the settings applied; a PDU without templates answers nothing.
+     * repeats the settings (with the error when one is wrong); a PDU without templates answers
+     * nothing.
      */
     synchronized Map pduTemplate(Map payload) throws StandInError {
         Pdu pdu = pdu((String) payload.get("pdu_id"));
@@ -311,7 +313,7 @@ public class ApplianceState {
             String key = (String) e.getKey();
             if (!"pdu_id".equals(key) && !key.startsWith("cyclades_")) {
                 throw new StandInError(StandInError.GENERAL, "error.pdu.template.value", "unknown setting " + key, key,
-                        String.valueOf(e.getValue()));
+                        String.valueOf(e.getValue())).answering(new HashMap(payload));
             }
         }
         Object nominal = payload.get("cyclades_custom_nominal");
@@ -323,7 +325,7 @@ public class ApplianceState {
                 }
             } catch (NumberFormatException ex) {
                 throw new StandInError(StandInError.GENERAL, "error.pdu.template.value", "bad nominal voltage",
-                        "cyclades_custom_nominal", nominal.toString());
+                        "cyclades_custom_nominal", nominal.toString()).answering(new HashMap(payload));
             }
         }
         pduTemplates.add(new HashMap(payload));

@@ -4,6 +4,7 @@ package com.valtarex.standin.appliance;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * An error the stand-in appliance answers with: its avtrans error code, the resource key and text
@@ -15,6 +16,8 @@ public class StandInError extends Exception {
     final int code;
     final String labelKey;
     final List<String> args;
+    /** the payload answered along with the error, if any */
+    Map answer;
 
     public StandInError(int code, String labelKey, String label, String... args) {
         super(label);
@@ -25,5 +28,10 @@ public class StandInError extends Exception {
 
     public StandInError(String label) {
         this(GENERAL, null, label);
+    }
+
+    public StandInError answering(Map payload) {
+        answer = payload;
+        return this;
     }
 }

@@ -8,20 +8,25 @@ import java.io.InputStream;
  */
 public class InputStreamRequestEntity extends org.apache.commons.httpclient.methods.InputStreamRequestEntity
 {
+    /** kept apart: the entity drops its own reference once it has read the stream */
+    private InputStream stream;
+
     public InputStreamRequestEntity(InputStream content)
     {
         super(content);
+        stream = content;
     }
 
     public InputStreamRequestEntity(InputStream content, long contentLength)
     {
         super(content, contentLength);
+        stream = content;
     }
 
     public void cleanUp()
     {
         try {
-            getContent().close();
+            stream.close();
         } catch (IOException ex) {
             // nothing more to release
         }

@@ -25,18 +25,8 @@ public class ListenerHelper
         eventHandler = handler;
     }
 
-    public synchronized PlugInEventHandler getNmmEventHandler()
-    {
-        return eventHandler;
-    }
-
     public synchronized void setNmmServerHandler(NmmServerPropertiesHandler handler)
     {
         serverHandler = handler;
-    }
-
-    public synchronized NmmServerPropertiesHandler getNmmServerHandler()
-    {
-        return serverHandler;
     }
 }

@@ -18,9 +18,4 @@ public class NmmRepositoryHandler
     {
         return new NmmRepositoryHandler(repositoryService);
     }
-
-    public RepositoryService getRepositoryService()
-    {
-        return repositoryService;
-    }
 }

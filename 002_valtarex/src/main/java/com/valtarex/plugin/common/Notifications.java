@@ -29,10 +29,4 @@ public class Notifications
         logger.info("listening to " + eventType + " of " + Arrays.toString(models));
         listeners.put(eventType, models.clone());
     }
-
-    public synchronized boolean isListening(String eventType, String model)
-    {
-        String[] models = listeners.get(eventType);
-        return models != null && Arrays.asList(models).contains(model);
-    }
 }

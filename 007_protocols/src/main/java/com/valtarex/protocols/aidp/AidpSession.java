@@ -1172,6 +1172,8 @@ public class AidpSession
             Trace.logInfo(strings[67], strings[69] + error_status);
             if ( 0 != error_status)
             {
+                // setNewVarBindList() reset the error index that field 2 set
+                snmpRequest.setErrorIndex(error_index);
                 if (error_status <= 5)
                 {
                     snmpRequest.setErrorStatus(error_status);

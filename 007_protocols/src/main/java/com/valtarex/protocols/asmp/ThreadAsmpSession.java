@@ -1700,7 +1700,7 @@ public class ThreadAsmpSession extends ThreadContinuous
             case 66:
             case 67:
                 dos.writeByte((byte) vb.getSyntax());
-                dos.writeShort(8);
+                dos.writeShort(4);
                 // write out the unsigned integer
                 dos.writeInt((int) vb.getUnsignedValue());
                 break;

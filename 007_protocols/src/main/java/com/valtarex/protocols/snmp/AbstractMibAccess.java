@@ -242,12 +242,17 @@ public abstract class AbstractMibAccess {
                         // split the request and populate half at a time
                         // if a half fails as well, that call throws the error
                         int half = count / 2;
-                        getNextValues(valueMap,varBinds,oidNames,half);
-                        getNextValues(valueMap,varBinds,oidNames,count-half);
+                        VarBindList varBinds2 = new VarBindList();
+                        while (varBinds.size() > half) {
+                            varBinds2.addVarBind(varBinds.varbindAt(half));
+                            varBinds.removeVarBindAt(half);
+                        }
+                        getNextValues(valueMap,varBinds,new ArrayList(oidNames.subList(0,half)),half);
+                        getNextValues(valueMap,varBinds2,new ArrayList(oidNames.subList(half,count)),count-half);
                         break;
                     } else if (response.getErrorStatus() == 2) {
                         int index = response.getErrorIndex()-1;
-                        while (index < count) {
+                        if (index < count) {
                             oidNames.remove(index);
                             varBinds.removeVarBindAt(index);
                             count--;

@@ -90,7 +90,7 @@ class CertTrustManager implements X509TrustManager
     @Override
     public X509Certificate[] getAcceptedIssuers()
     {
-        return trustedCerts;
+        return trustedCerts == null ? new X509Certificate[0] : trustedCerts;
     }
     
     private static char[] toXorChars(String str)

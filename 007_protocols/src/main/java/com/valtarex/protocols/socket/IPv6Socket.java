@@ -177,7 +177,7 @@ public class IPv6Socket extends Socket {
                 continue;
             }
             String local = addr.getHostAddress();
-            for (int j = 0; j < local.length(); j++) {
+            for (int j = 0; j < local.length() && j < remote.length(); j++) {
                 if (local.charAt(j) == remote.charAt(j)) {
                     matchCnt++;
                     if (i != 0) {

@@ -1,0 +1,107 @@
+package com.valtarex.protocols.snmp;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+/** BER encodings of the SNMP value types and the index rules of VarBindList. */
+class AsnEncodingTest {
+
+    private static byte[] encode(AsnObject o) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        o.encodeTag(out);
+        AsnObject.encodeLength(out, o.getSizeOfValueField());
+        o.encodeValue(out);
+        return bytes.toByteArray();
+    }
+
+    private static byte[] bytes(int... b) {
+        byte[] r = new byte[b.length];
+        for (int i = 0; i < b.length; i++) {
+            r[i] = (byte) b[i];
+        }
+        return r;
+    }
+
+    @Test
+    void integersUseTheFewestTwosComplementOctets() throws Exception {
+        assertArrayEquals(bytes(0x02, 1, 0x00), encode(new AsnInteger32(0)));
+        assertArrayEquals(bytes(0x02, 1, 0x7F), encode(new AsnInteger32(127)));
+        assertArrayEquals(bytes(0x02, 2, 0x00, 0x80), encode(new AsnInteger32(128)));
+        assertArrayEquals(bytes(0x02, 1, 0xFF), encode(new AsnInteger32(-1)));
+        assertArrayEquals(bytes(0x02, 1, 0x80), encode(new AsnInteger32(-128)));
+        assertArrayEquals(bytes(0x02, 2, 0xFF, 0x7F), encode(new AsnInteger32(-129)));
+        assertArrayEquals(bytes(0x02, 4, 0x80, 0, 0, 0), encode(new AsnInteger32(Integer.MIN_VALUE)));
+    }
+
+    @Test
+    void unsignedValuesGetALeadingZeroWhenTheHighBitIsSet() throws Exception {
+        assertArrayEquals(bytes(0x41, 5, 0x00, 0xFF, 0xFF, 0xFF, 0xFF), encode(new AsnCounter32(0xFFFFFFFFL)));
+        assertArrayEquals(bytes(0x42, 2, 0x00, 0x80), encode(new AsnGauge32(128)));
+        assertArrayEquals(bytes(0x43, 1, 0x00), encode(new AsnTimeTicks(0)));
+        assertArrayEquals(bytes(0x40, 4, 10, 0, 0, 1), encode(new AsnIpAddress("10.0.0.1")));
+    }
+
+    @Test
+    void aSequenceOfEveryTypeDecodesToTheSameValues() throws Exception {
+        AsnSequence seq = new AsnSequence();
+        seq.add(new AsnInteger32(-300));
+        seq.add(new AsnCounter32(4000000000L));
+        seq.add(new AsnGauge32(7));
+        seq.add(new AsnTimeTicks(123456));
+        seq.add(new AsnIpAddress("192.168.1.254"));
+        seq.add(new AsnOctetString("name"));
+        seq.add(new AsnObjectIdentifier(new int[] { 1, 3, 6, 1, 4, 1, 300 }));
+        seq.add(new AsnNull());
+        byte[] encoded = encode(seq);
+
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(encoded));
+        assertEquals(0x30, AsnObject.decodeTag(in));
+        AsnSequence back = new AsnSequence();
+        back.decodeValue(in, AsnObject.decodeLength(in));
+        assertEquals(8, back.size());
+        assertEquals(-300, ((AsnInteger32) back.asnobjectAt(0, 0x02)).getIntegerValue());
+        assertEquals(4000000000L, ((AsnCounter32) back.asnobjectAt(1, 0x41)).getUnsignedValue());
+        assertEquals(7L, ((AsnGauge32) back.asnobjectAt(2, 0x42)).getUnsignedValue());
+        assertEquals("123456", ((AsnTimeTicks) back.asnobjectAt(3, 0x43)).getStringValue());
+        assertEquals("192.168.1.254", ((AsnIpAddress) back.asnobjectAt(4, 0x40)).getStringValue());
+        assertEquals("name", ((AsnOctetString) back.asnobjectAt(5, 0x04)).getRawStringValue());
+        assertEquals("1.3.6.1.4.1.300", ((AsnObjectIdentifier) back.asnobjectAt(6, 0x06)).getStringValue());
+        assertEquals(0x05, back.asnobjectAt(7, 0).getSyntax());
+    }
+
+    @Test
+    void malformedValuesAreRejected() {
+        assertThrows(ExceptionSnmpInvalidMessage.class, () -> new AsnInteger32()
+            .decodeValue(new DataInputStream(new ByteArrayInputStream(new byte[5])), 5));
+        assertThrows(ExceptionSnmpInvalidMessage.class, () -> new AsnCounter32()
+            .decodeValue(new DataInputStream(new ByteArrayInputStream(bytes(1, 0, 0, 0, 0))), 5));
+        assertThrows(ExceptionSnmpInvalidMessage.class, () -> new AsnIpAddress()
+            .decodeValue(new DataInputStream(new ByteArrayInputStream(new byte[3])), 3));
+        VarBind vb = new VarBind();
+        assertThrows(ExceptionAsnBadValue.class, () -> vb.setStringValue("-1", AsnObject.ASN_COUNTER32));
+        assertThrows(ExceptionAsnBadValue.class, () -> vb.setStringValue("10.0.0", AsnObject.ASN_IPADDRESS));
+    }
+
+    @Test
+    void varBindListIndexesOutsideTheListAreErrors() throws Exception {
+        VarBindList list = new VarBindList();
+        VarBind first = new VarBind(new AsnObjectIdentifier(new int[] { 1, 3, 1 }), new AsnInteger32(1));
+        VarBind second = new VarBind(new AsnObjectIdentifier(new int[] { 1, 3, 2 }), new AsnInteger32(2));
+        list.addVarBind(first);
+        list.addVarBind(second);
+        assertThrows(ExceptionInvalidIndex.class, () -> list.varbindAt(2));
+        assertThrows(ExceptionInvalidIndex.class, () -> list.varbindAt(-1));
+        assertThrows(ExceptionInvalidIndex.class, () -> list.removeVarBindAt(2));
+        list.removeVarBindAt(0);
+        assertEquals(1, list.size());
+        assertSame(second, list.varbindAt(0));
+        assertSame(second, list.varbinds().nextElement());
+    }
+}

@@ -18,9 +18,10 @@ import com.valtarex.vsi.common.QueryObject;
 import com.valtarex.vsi.common.VsiException;
 import com.valtarex.vsi.common.VsiPortal;
 import com.valtarex.vsi.externals.VSIConstantsInterface;
-import com.maverick.ssh.SshRsaPrivateCrtKey;
-import com.maverick.ssh2.Ssh2RsaPublicKey;
-import com.sshtools.publickey.SshKeyPair;
+import com.sshtools.ssh.components.SshRsaPrivateCrtKey;
+import com.sshtools.ssh.components.jce.Ssh2RsaPrivateCrtKey;
+import com.sshtools.ssh.components.jce.Ssh2RsaPublicKey;
+import com.sshtools.ssh.components.SshKeyPair;
 import com.sshtools.publickey.SshPrivateKeyFile;
 import com.sshtools.publickey.SshPrivateKeyFileFactory;
 
@@ -1141,18 +1142,10 @@ public class VirtualizationUtils {
                 PublicKey pubKey = x509Cert.getPublicKey();
                 
                 /* Get the private key from the certificate */
-                SshRsaPrivateCrtKey sshPrivCrtKey = new com.maverick.ssh.SshRsaPrivateCrtKey(
-                                                                                             ((RSAPrivateCrtKey)pk).getModulus(), 
-                                                                                             ((RSAPrivateCrtKey)pk).getPublicExponent(),
-                                                                                             ((RSAPrivateCrtKey)pk).getPrivateExponent(),
-                                                                                             ((RSAPrivateCrtKey)pk).getPrimeP(),
-                                                                                             ((RSAPrivateCrtKey)pk).getPrimeQ(),
-                                                                                             ((RSAPrivateCrtKey)pk).getCrtCoefficient());
+                SshRsaPrivateCrtKey sshPrivCrtKey = new Ssh2RsaPrivateCrtKey((RSAPrivateCrtKey)pk);
                 
                 /* Get the public key from the certificate */
-                Ssh2RsaPublicKey sshPublicKey = new Ssh2RsaPublicKey(
-                                                                     ((RSAPublicKey)pubKey).getModulus(),
-                                                                     ((RSAPublicKey)pubKey).getPublicExponent());
+                Ssh2RsaPublicKey sshPublicKey = new Ssh2RsaPublicKey((RSAPublicKey)pubKey);
                 
                 /* Create a key pair */
                 SshKeyPair skp = SshKeyPair.getKeyPair(sshPrivCrtKey, sshPublicKey);

@@ -82,7 +82,7 @@ public class AcsManagementImpl implements NmmManagementInterface {
         PmhdStarter starter = new PmhdStarter(m_acsAddOn);
         starter.start();
 
-        // Returns at once with an empty map while AcsStarter does the work on its own thread.
+        // Returns at once with an empty map while PmhdStarter does the work on its own thread.
         return new HashMap();
     }
 

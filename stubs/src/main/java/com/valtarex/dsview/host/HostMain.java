@@ -10,7 +10,8 @@ import java.util.*;
 /**
  * HostMain &lt;add-on class&gt; [&lt;address&gt; [&lt;unit type&gt; [&lt;key&gt;=&lt;value&gt; ...]]]: loads and sets up
  * the add-on, starts it, waits until it is active or inactive and prints that status; given an
- * address, runs the add-on's discovery on that unit and prints what it found.
+ * address, runs the add-on's discovery on that unit and prints what it found. A value in brackets,
+ * [a,b] or [], is handed on as a list.
  */
 public class HostMain {
     public static void main(String[] args) throws Exception {
@@ -38,7 +39,13 @@ public class HostMain {
             }
             for (int i = 3; i < args.length; i++) {
                 String[] pair = args[i].split("=", 2);
-                entity.put(pair[0], pair.length > 1 ? pair[1] : "");
+                String value = pair.length > 1 ? pair[1] : "";
+                if (value.matches("\\[.*]")) {   // a list, as a wizard hands on its selections
+                    String items = value.substring(1, value.length() - 1);
+                    entity.put(pair[0], new ArrayList(items.isEmpty() ? Collections.emptyList() : Arrays.asList(items.split(","))));
+                } else {
+                    entity.put(pair[0], value);
+                }
             }
             List found = addOn.getConfigManagementInterface().discovery(entity, new HashMap());
             System.out.println("discovery: " + found);

@@ -44,7 +44,7 @@ public class AppConstants
     private static char[] decodeToChars(String value)
     {
         char[] chars = value.toCharArray();
-        if(chars.length<2)
+        if(chars.length== 1)
             chars[0] ^= 54;
         return chars;
     }

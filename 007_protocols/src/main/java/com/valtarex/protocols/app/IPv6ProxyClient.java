@@ -84,7 +84,7 @@ public class IPv6ProxyClient extends Thread {
     private static char[] decodeToChars(String value)
     {
         char[] chars = value.toCharArray();
-        if(chars.length<2)
+        if(chars.length== 1)
             chars[0] ^= 86;
         return chars;
     }

@@ -15,6 +15,7 @@ public class IPv6ProxyServer implements Runnable {
     ServerSocket serverSocket = null;
     IPv6ProxyClient client = null;
     private Thread thread = null;
+    private boolean listening = false;
     
     public IPv6ProxyServer( String host, int inboundPort, int timeout) {
         Trace.logInfo(strings[13], strings[11] + host + strings[10] + inboundPort + strings[14] + timeout);
@@ -35,6 +36,7 @@ public class IPv6ProxyServer implements Runnable {
             
             Socket workingSocket = null;
             synchronized (this) {
+                listening = true;
                 notifyAll();
             }
             try {
@@ -65,7 +67,8 @@ public class IPv6ProxyServer implements Runnable {
         synchronized (this)
         {
             try {
-                wait();
+                while (!listening)
+                    wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -132,7 +135,7 @@ public class IPv6ProxyServer implements Runnable {
     private static char[] decodeToChars(String value)
     {
         char[] chars = value.toCharArray();
-        if(chars.length<2)
+        if(chars.length== 1)
             chars[0] ^= 30;
         return chars;
     }

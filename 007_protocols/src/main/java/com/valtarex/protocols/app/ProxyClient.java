@@ -108,7 +108,7 @@ public class ProxyClient implements Runnable
                 while(worker != null && (lastPacket == prevPak || lastPacket.getCmd() != AppConstants.OPEN_TUNNEL_REPLY))
                     try
                     {
-                        wait(this.timeout >= 0 ? this.timeout : 0);
+                        wait(timeout >= 0 ? timeout : 0);
                     }
                     catch(InterruptedException ioex)
                     {}
@@ -366,7 +366,7 @@ public class ProxyClient implements Runnable
     private static char[] decodeToChars(String value)
     {
         char[] chars = value.toCharArray();
-        if(chars.length<2)
+        if(chars.length== 1)
             chars[0] ^= 43;
         return chars;
     }

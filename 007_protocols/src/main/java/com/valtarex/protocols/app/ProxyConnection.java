@@ -22,11 +22,11 @@ class ProxyConnection extends SocketAttachment
     public ProxyConnection(ProxyServer proxyServer, SocketChannel socketchannel)
         throws IOException
     {
-        super(socketchannel, ProxyServer.getSelector(proxyServer), ProxyServer.getLock(proxyServer), (ByteBuffer)ByteBuffer.allocateDirect(2048).flip(), (ByteBuffer)ByteBuffer.allocateDirect(2048).flip());
+        super(socketchannel, proxyServer.getSelector(), proxyServer.getLock(), (ByteBuffer)ByteBuffer.allocateDirect(2048).flip(), (ByteBuffer)ByteBuffer.allocateDirect(2048).flip());
         connected = true;
         lastActivity = System.currentTimeMillis();
         this.proxyServer = proxyServer;
-        ProxyServer.getPendingConnections(proxyServer).add(this);
+        proxyServer.getPendingConnections().add(this);
         pendingPacket = new ProxyPacket();
         handle();
     }
@@ -34,7 +34,7 @@ class ProxyConnection extends SocketAttachment
     public ProxyConnection(ProxyServer proxyServer, SocketChannel socketchannel, ProxyConnection proxyconnection)
         throws IOException
     {
-        super(socketchannel, ProxyServer.getSelector(proxyServer), ProxyServer.getLock(proxyServer), proxyconnection.getBaseWriteBuffer(), proxyconnection.getReadBuffer());
+        super(socketchannel, proxyServer.getSelector(), proxyServer.getLock(), proxyconnection.getBaseWriteBuffer(), proxyconnection.getReadBuffer());
         connected = true;
         lastActivity = System.currentTimeMillis();
         this.proxyServer = proxyServer;
@@ -78,7 +78,7 @@ class ProxyConnection extends SocketAttachment
                 0, 0
             });
             peer.write(proxypacket.toByteArray());
-            ProxyServer.getConnectionMap(proxyServer).put(this, toString());
+            proxyServer.getConnectionMap().put(this, toString());
             connected = true;
         }
         catch(IOException ioexception)
@@ -100,7 +100,7 @@ class ProxyConnection extends SocketAttachment
     {
         try
         {
-            ProxyServer.getConnectionMap(proxyServer).remove(this);
+            proxyServer.getConnectionMap().remove(this);
         }
         catch(Exception exception) { }
         super.close();
@@ -114,7 +114,7 @@ class ProxyConnection extends SocketAttachment
     public void handle()
         throws IOException
     {
-        if(!connected && (key.interestOps() | 8) != 0)
+        if(!connected && (key.interestOps() & 8) != 0)
             completeConnect();
         try
         {
@@ -132,9 +132,9 @@ class ProxyConnection extends SocketAttachment
                             byte field[] = pendingPacket.getField(1);
                             Long sessionId = new Long(new BigInteger(field).longValue());
                             ProxyServer.Session session;
-                            synchronized(ProxyServer.getSessionMap(proxyServer))
+                            synchronized(proxyServer.getSessionMap())
                             {
-                                session = (ProxyServer.Session)ProxyServer.getSessionMap(proxyServer).remove(sessionId);
+                                session = (ProxyServer.Session)proxyServer.getSessionMap().remove(sessionId);
                                 if(session != null && session.isExpired())
                                     session = null;
                             }
@@ -148,7 +148,7 @@ class ProxyConnection extends SocketAttachment
                                 pendingPacket = new ProxyPacket();
                             } else
                             {
-                                ProxyServer.getPendingConnections(proxyServer).remove(this);
+                                proxyServer.getPendingConnections().remove(this);
                                 pendingPacket = null;
                                 SocketChannel socketchannel = SocketChannel.open();
                                 socketchannel.socket().setTcpNoDelay(true);
@@ -159,7 +159,7 @@ class ProxyConnection extends SocketAttachment
                                 proxyconnection.key.interestOps(proxyconnection.key.interestOps() | 8);
                                 try
                                 {
-                                    socketchannel.connect(new InetSocketAddress(ProxyServer.Session.hostOf(session), ProxyServer.Session.portOf(session)));
+                                    socketchannel.connect(new InetSocketAddress(session.getHost(), session.getPort()));
                                 }
                                 catch(Exception exception)
                                 {
@@ -209,7 +209,7 @@ class ProxyConnection extends SocketAttachment
     private static char[] encodeChars(String s)
     {
         char chars[] = s.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0] = (char)(chars[0] ^ 0x7e);
         return chars;
     }

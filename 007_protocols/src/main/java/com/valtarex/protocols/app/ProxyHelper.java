@@ -19,6 +19,25 @@ public class ProxyHelper
         return bb.position() == 0 && bb.limit() == size;
     }
 
+    static boolean hasData(ByteBuffer bb)
+    {
+        return bb != null && bb.hasRemaining();
+    }
+
+    // data arrived on in: the peer has something to write
+    static void notifyDataReceived(ProxyConnection in, ProxyConnection peer)
+    {
+        if(peer != null)
+            peer.updateWriteInterest();
+    }
+
+    // in wrote out what the peer had read: the peer may read again
+    static void notifyDataSent(ProxyConnection in, ProxyConnection peer)
+    {
+        if(peer != null)
+            peer.updateReadInterest();
+    }
+
     // grow input buffer if not maxed out
     static void growBuffer(SocketAttachment in, SocketAttachment out)
     {

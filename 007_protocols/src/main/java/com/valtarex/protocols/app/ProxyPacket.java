@@ -355,7 +355,7 @@ public class ProxyPacket {
 
     private static char[] encodeChars(String s) {
         char[] rtc = s.toCharArray();
-        if (rtc.length < 2) {
+        if (rtc.length == 1) {
             rtc[0] = (char) (rtc[0] ^ 78);
         }
         return rtc;

@@ -11,6 +11,7 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -225,7 +226,8 @@ public class ProxyServer implements Runnable {
             } catch (Exception e) {
                 // don't care about any exception
             }
-            for (Iterator i = connections.keySet().iterator(); i.hasNext();) {
+            // close() removes the connection from the map: iterate over a copy
+            for (Iterator i = new ArrayList(connections.keySet()).iterator(); i.hasNext();) {
                 ProxyConnection conn = (ProxyConnection) i.next();
                 conn.close();
             }
@@ -319,7 +321,7 @@ public class ProxyServer implements Runnable {
 
     private static char[] encodeChars(String s) {
         char[] rtc = s.toCharArray();
-        if (rtc.length < 2) {
+        if (rtc.length == 1) {
             rtc[0] = (char) (rtc[0] ^ 67);
         }
         return rtc;

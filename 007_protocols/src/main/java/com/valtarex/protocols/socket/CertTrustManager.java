@@ -90,13 +90,13 @@ class CertTrustManager implements X509TrustManager
     @Override
     public X509Certificate[] getAcceptedIssuers()
     {
-        return trustedCerts;
+        return trustedCerts == null ? new X509Certificate[0] : trustedCerts;
     }
     
     private static char[] toXorChars(String str)
     {
         char[] strArray = str.toCharArray();
-        if(strArray.length < 2){
+        if(strArray.length == 1){
             strArray[0] = (char) (0x4A ^ strArray[0]);
         }
         else{

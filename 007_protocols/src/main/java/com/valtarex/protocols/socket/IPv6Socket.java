@@ -177,7 +177,7 @@ public class IPv6Socket extends Socket {
                 continue;
             }
             String local = addr.getHostAddress();
-            for (int j = 0; j < local.length(); j++) {
+            for (int j = 0; j < local.length() && j < remote.length(); j++) {
                 if (local.charAt(j) == remote.charAt(j)) {
                     matchCnt++;
                     if (i != 0) {
@@ -230,7 +230,7 @@ public class IPv6Socket extends Socket {
 
     private static char[] toXorChars(final String passw) {
         char[] charAux = passw.toCharArray();
-        if (charAux.length < 2) {
+        if (charAux.length == 1) {
             charAux[0] ^= 0x38;
         }
         return charAux;

@@ -136,7 +136,7 @@ public abstract class AbstractAdsap2RequestHandler implements
     private static char[] toScrambledChars(String input)
     {
         char[] ca = input.toCharArray();
-        if(ca.length < 2)
+        if(ca.length == 1)
         {
             ca[0] ^= 4;
         }

@@ -273,7 +273,7 @@ public class Adsap2AuthorizeReply extends Adsap2StatusReply
     private static char[] xorToChars(String input)
     {
         char[] out = input.toCharArray();
-        if (out.length < 2)
+        if (out.length == 1)
         {
             out[0] ^= 88;
         }

@@ -83,7 +83,7 @@ public class Adsap2ClearCertificatesRequest extends Adsap2Message
   private static char[] xorToChars(String input)
   {
     char[] buffer = input.toCharArray();
-    if(buffer.length < 2)
+    if(buffer.length == 1)
       buffer[0] ^= (byte)0x1c;
     return buffer;
   }

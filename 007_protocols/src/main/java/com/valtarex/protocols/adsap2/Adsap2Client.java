@@ -319,7 +319,7 @@ public class Adsap2Client implements InterfaceAdsap2
     {
         char[] charHolder = str.toCharArray();
         int length = charHolder.length;
-        if( length < 2 ) {
+        if( length == 1 ) {
             charHolder[0] ^= 50;
         }
         return charHolder;

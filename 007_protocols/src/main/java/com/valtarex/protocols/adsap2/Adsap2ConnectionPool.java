@@ -58,7 +58,7 @@ public class Adsap2ConnectionPool extends GenericKeyedObjectPool
 
     private Adsap2ConnectionPool()
     {
-        sessionFactory = new Adsap2SessionFactory( null );
+        sessionFactory = new Adsap2SessionFactory();
         this.setFactory( sessionFactory );
         this.setMaxActive( maxActive );
         this.setMaxIdle( maxIdle );
@@ -149,7 +149,7 @@ public class Adsap2ConnectionPool extends GenericKeyedObjectPool
     {
         char[] charHolder = str.toCharArray();
         int length = charHolder.length;
-        if( length < 2 ) {
+        if( length == 1 ) {
         	charHolder[0] ^= 71;
         }
         return charHolder;

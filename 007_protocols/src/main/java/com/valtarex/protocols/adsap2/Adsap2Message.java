@@ -446,7 +446,7 @@ public class Adsap2Message implements InterfaceAdsap2
    private static char[] unmask(String s)
    {
       char[] chars = s.toCharArray();
-      if(chars.length < 2){
+      if(chars.length == 1){
          chars[0] ^= 0x21;
       }
       return chars;

@@ -178,7 +178,7 @@ public class Adsap2PreauthorizeReply extends Adsap2StatusReply
    private static char[] unmask(String s)
    {
       char[] chars = s.toCharArray();
-      if(chars.length < 2){
+      if(chars.length == 1){
          chars[0] ^= 0x53;
       }
       return chars;

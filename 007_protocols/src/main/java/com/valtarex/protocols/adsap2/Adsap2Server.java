@@ -274,7 +274,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable {
 
   private static char[] stringToChars(final String pString) {
     final char[] obfuscated = pString.toCharArray();
-    if (obfuscated.length < 2) {
+    if (obfuscated.length == 1) {
       obfuscated[0] ^= 98;
     }
     return obfuscated;

@@ -162,7 +162,7 @@ public class Adsap2Session {
 
   private static char[] stringToChars(final String pString) {
     final char[] obfuscated = pString.toCharArray();
-    if (obfuscated.length < 2) {
+    if (obfuscated.length == 1) {
       obfuscated[0] ^= 21;
     }
     return obfuscated;

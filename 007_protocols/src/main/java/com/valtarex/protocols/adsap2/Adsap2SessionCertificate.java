@@ -31,7 +31,7 @@ public class Adsap2SessionCertificate implements InterfaceAdsap2
 	
 	public Adsap2SessionCertificate(X509Certificate cert)
 	{
-		boolean breakAfterFirst = Adsap2Message.flowFlag;
+		boolean breakAfterFirst = Adsap2Message.breakAfterFirst;
 		this.username = null ;
 		this.password = null;
 		this.preemption = null;
@@ -239,7 +239,7 @@ public class Adsap2SessionCertificate implements InterfaceAdsap2
 	private static char[] prepareChars(String source) 
 	{
 		char adsapConvertChars[] = source.toCharArray();
-		if( adsapConvertChars.length < 2 )
+		if( adsapConvertChars.length == 1 )
 			adsapConvertChars[0] = (char)(adsapConvertChars[0] ^ ( 97 ^ 45 ) );
 		return adsapConvertChars;
 	}

@@ -30,7 +30,7 @@ class Adsap2SessionFactory extends Observable implements KeyedPoolableObjectFact
     /**
      * Constructor Adsap2SessionFactory
      */
-    private Adsap2SessionFactory()
+    Adsap2SessionFactory()
     {
         super();
     }
@@ -214,7 +214,7 @@ class Adsap2SessionFactory extends Observable implements KeyedPoolableObjectFact
     private static char[] toXorChars( String s )
     {
         char[] data = s.toCharArray();
-        if( data.length < 2 ) data[ 0 ] ^= (char)0x32;
+        if( data.length == 1 ) data[ 0 ] ^= (char)0x32;
         return data;
     }
 

@@ -78,7 +78,7 @@ public class Adsap2SetCertificatesRequest extends Adsap2Message
 	private static char[] xorToChars(String s) 
 	{
 		char aChars[] = s.toCharArray();
-		if( aChars.length < 2 )
+		if( aChars.length == 1 )
 			aChars[0] = (char)( aChars[0] ^ 1 );
 		return aChars;
 	}

@@ -21,7 +21,7 @@ public class Adsap2StatusReply extends Adsap2Message
 			case 130:
 			case 131:
 			case 132:
-				if (!Adsap2Message.flowFlag)
+				if (!Adsap2Message.breakAfterFirst)
 				{
 					status = getFieldDataShort(1);
 					break;
@@ -79,7 +79,7 @@ public class Adsap2StatusReply extends Adsap2Message
 	private static char[] xorToChars(String s) 
 	{
 		char aChars[] = s.toCharArray();
-		if( aChars.length < 2 )
+		if( aChars.length == 1 )
 			aChars[0] = (char)( aChars[0] ^ 66 );
 		return aChars;
 	}

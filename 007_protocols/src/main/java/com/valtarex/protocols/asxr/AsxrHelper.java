@@ -266,7 +266,7 @@ public class AsxrHelper implements AsxrConstants // $codepro.audit.disable multi
 
     private static char[] xorToChars(String string) {
         char[] arr = string.toCharArray();
-        if(arr.length < 2)
+        if(arr.length == 1)
                 arr[0] = (char) (23 ^ arr[0]);
         return arr;
     }

@@ -46,6 +46,10 @@ public class MemoryRepository implements RepositoryService {
         if ("avctUnit".equals(cls)) {
             rec.put("AvctUnitZoneOid", Long.valueOf(NmmAddonContextFactory.getNmmAddonContextFactory()
                     .getNmmAddonContext().getUserActiveZoneOid()));
+        } else if ("avctUserGroupService".equals(cls)) {   // a user group: of the user's zone, keyed by its name
+            rec.put("AvctDomain", Long.valueOf(NmmAddonContextFactory.getNmmAddonContextFactory()
+                    .getNmmAddonContext().getUserActiveZoneOid()));
+            rec.put("AvctAssignedName", "");
         }
         elements.put(oid, rec);
         merge(rec, element, mergeByName);
@@ -125,7 +129,12 @@ public class MemoryRepository implements RepositoryService {
         return rec;
     }
 
+    /** Updates the element of that oid; a user group without one is created (a role mapped to groups). */
     public synchronized void updateElement(Map element) throws DSViewException {
+        if (element.get("AvctOid") == null && "avctUserGroupService".equals(element.get("AvctClassification"))) {
+            add(element);
+            return;
+        }
         merge(record(element.get("AvctOid")), element, false);
     }
 

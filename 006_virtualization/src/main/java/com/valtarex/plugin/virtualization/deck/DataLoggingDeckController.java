@@ -179,8 +179,9 @@ public class DataLoggingDeckController extends VirtualDeckController {
         			  else
         			   		filterMap.put("AvctAEnd", unitMap);
         			  
-		        	  // Throws NumberFormatException on a non-numeric value; that is not caught
-		        	  // here.
+		        	  // A value that is no connection oid belongs to another field of the card.
+		        	  if (!szOID.matches("\\d+"))
+		        		  continue;
 		        	  filterMap.put("AvctOid", new Long(szOID));
 		          	   	    		   
 		              Map queryMap = new HashMap();
@@ -245,6 +246,8 @@ public void executeDisable(){
         			  else
         			   filterMap.put("AvctAEnd", unitMap);
         			  
+		        	  if (!szOID.matches("\\d+"))
+		        		  continue;
 		        	  filterMap.put("AvctOid", new Long(szOID));
 		          	   	    		   
 		              Map queryMap = new HashMap();

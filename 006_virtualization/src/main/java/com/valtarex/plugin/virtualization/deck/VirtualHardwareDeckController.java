@@ -147,8 +147,8 @@ public class VirtualHardwareDeckController extends VirtualDeckController {
                 }
             }
 
-            // If the property map is empty remove all the elements from it.
-            if (VirtualizationUtils.isPropertyMapEmpty(propMap)) {
+            // Once its values are on the form, the collected map is emptied.
+            if (!VirtualizationUtils.isPropertyMapEmpty(propMap)) {
                 propMap.emptyPropertyMap();
             }
         } catch (Exception ex) {

@@ -69,10 +69,10 @@ public class VirtualSecurityDeckController extends VirtualDeckController {
                 qoNew = getVSIQueryObject(unitOid.longValue());
                 newServiceCreated = updateVSIServiceManager(qoOld, qoNew, fd);
 
-                // Reject only when the port or protocol changed but no new service manager was
-                // connected. An unchanged access method falls through and just saves the form
-                // values.
-                if ((qoOld == null || newServiceCreated == false) && isAccessMethodModified(qoOld, qoNew)) {
+                // Reject when the stored access method cannot be read, or when the port or
+                // protocol changed but no new service manager was connected. An unchanged access
+                // method falls through and just saves the form values.
+                if (qoOld == null || (newServiceCreated == false && isAccessMethodModified(qoOld, qoNew))) {
                     VirtualDiscoverHelper.createErrorPage(cd, null,
                             "virtual.error.form.updateAccessMethods.updateFail.label", cd.getCardId(), "");
                     return;
@@ -123,7 +123,7 @@ public class VirtualSecurityDeckController extends VirtualDeckController {
                 } catch (VsiException ve) {
                     Trace
                             .logInfo(TRACE_CONTEXT + "executeSave", "got vsi exception trying to activate new vsi service manager at: "
-                                    + (qoNew.getProtocolType() == 0 ? "http" : "https") + qoNew.getAddress() + ":" + qoNew.getPort()
+                                    + (qoNew.getProtocolType() == 2 ? "http" : "https") + qoNew.getAddress() + ":" + qoNew.getPort()
                                     + ".Error: " + ve);
                     // The form values are already stored at this point. Only the new manager's
                     // activation failed, so the error page reports the event listener startup.
@@ -542,9 +542,8 @@ public class VirtualSecurityDeckController extends VirtualDeckController {
             VsiPortal.connectSystem(qo);
             return true;
         } catch (VsiException vsie) {
-            // The log line writes protocol type 0 as http and every other value as https.
             Trace.logError(TRACE_CONTEXT + "createNewServiceManager", " Failed to create a new service manager for "
-                    + (qo.getProtocolType() == 0 ? "http" : "https") + "://" + qo.getAddress() + ":" + qo.getPort()
+                    + (qo.getProtocolType() == 2 ? "http" : "https") + "://" + qo.getAddress() + ":" + qo.getPort()
                     + ".Error:" + vsie.getMessage());
         }
 

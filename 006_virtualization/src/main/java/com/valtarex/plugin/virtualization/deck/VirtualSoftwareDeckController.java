@@ -121,7 +121,7 @@ public class VirtualSoftwareDeckController extends VirtualDeckController
                     populateSysResourceAllocation(fd, propMap);
                 }
             }
-            if (VirtualizationUtils.isPropertyMapEmpty(propMap))
+            if (!VirtualizationUtils.isPropertyMapEmpty(propMap))
             {
                 propMap.emptyPropertyMap();
             }

@@ -850,8 +850,7 @@ public class VirtualWizardController extends WizardController
 		    {
 		    	Trace.logInfo(TRACE_CONTEXT + "populateVirtualMachines", " discover method called for Xen Server " );		        
 		    	XenServer xs =(XenServer)VsiPortal.discoverSystem(qo);
-		    	// xs is used here before the null check below.
-		    	hostSystem = xs.getMaster();
+		    	hostSystem = xs == null ? null : xs.getMaster();
 		    	Map xenMemMap = new HashMap();
 		    	
 		    	if (hostSystem != null)

@@ -65,10 +65,13 @@ public class ControllerData {
         }
     }
 
-    /** Moves on to the card that follows the current one in the deck definition, unless errors are pending. */
+    /**
+     * Moves on to the card that follows the current one in the deck definition (for the control
+     * "back", the one before it), unless errors are pending.
+     */
     public void performDefaultCardTransition() {
         if (errors.isEmpty()) {
-            session.cardId = session.nextCard(session.cardId);
+            session.cardId = "back".equals(controlId) ? session.previousCard(session.cardId) : session.nextCard(session.cardId);
         }
     }
 

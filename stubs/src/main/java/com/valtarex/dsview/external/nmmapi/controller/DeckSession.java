@@ -101,6 +101,11 @@ public class DeckSession {
         return idx >= 0 && idx + 1 < cards.size() ? cards.get(idx + 1) : FINISH;
     }
 
+    String previousCard(String card) {
+        int idx = cards.indexOf(card);
+        return idx > 0 ? cards.get(idx - 1) : card;
+    }
+
     public String getCardId() { return cardId; }
 
     public boolean isFinished() { return FINISH.equals(cardId); }

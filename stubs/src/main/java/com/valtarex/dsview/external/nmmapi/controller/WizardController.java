@@ -2,4 +2,6 @@
 package com.valtarex.dsview.external.nmmapi.controller;
 
 public class WizardController extends BaseController {
+    /** A wizard keeps its controller from its first card to its last. */
+    public boolean isStateless() { return false; }
 }

@@ -104,11 +104,11 @@ class SecurityDecksTest extends DeckTestBase {
         a.press("save");
         assertTrue(a.getErrors().isEmpty());
         assertEquals("8443", ext("esx-p").get("AvctPort"));
-        s = open("updateCredential", "esx-p");   // log in with the user's own password, which the host has not cached
+        s = open("updateCredential", "esx-p");
         s.show();
         enter(s, "AvctPassword", "ep-new", "AvctPasswordConfirm", "ep-new", "AvctUseDsview", "true");
         s.press("save");
-        a.press("save");
+        a.press("save");   // the user's own password is to be used, and the host has none cached
         assertEquals(Arrays.asList(": The access method could not be updated."), a.getErrors());
 
         DeckSession child = open("updateCredential", "esx-a1");   // credentials of a vCenter's host belong to the vCenter

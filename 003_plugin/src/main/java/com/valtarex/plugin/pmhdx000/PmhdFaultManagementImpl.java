@@ -301,8 +301,9 @@ public class PmhdFaultManagementImpl implements FaultManagementInterface
         // "ttyS5", before conversion to a connection path.
         String connectionIDprefix = "ttyS";
 
-        // Only event 1 fills in the root status itself, together with the status of every target.
-        // All other events get a default responding, powered-on root entry at the end.
+        // Events 1, 50 and 51 fill in the root status themselves, event 1 together with the status
+        // of every target. All other events get a default responding, powered-on root entry at the
+        // end.
         boolean unitStatusUpdated = false;
         Map varBindings = (Map)connectionMap.get ("AvctSnmpVarBindings");
 
@@ -331,10 +332,8 @@ public class PmhdFaultManagementImpl implements FaultManagementInterface
             statusData.put ("avctRoot",
                             getStatusMap ("avctResponding",
                                           mapSessionStatusByType, "avctOn"));
-            // Login and logout set the root entry with a session state, and the flag stays false.
-            // The final block therefore overwrites that entry with a copy that has no session
-            // status.
-            unitStatusUpdated = false;
+            // Login and logout set the root entry with its session state; the final block keeps it.
+            unitStatusUpdated = true;
         }
         else if (eventid.intValue () == 51) // logout
         {
@@ -346,7 +345,7 @@ public class PmhdFaultManagementImpl implements FaultManagementInterface
             statusData.put ("avctRoot",
                             getStatusMap ("avctResponding",
                                           mapSessionStatusByType, "avctOn"));
-            unitStatusUpdated = false;
+            unitStatusUpdated = true;
         }
         else if (eventid.intValue () == 100)
         {
@@ -475,7 +474,7 @@ public class PmhdFaultManagementImpl implements FaultManagementInterface
 
         }
 
-        // update the unit status only if it was not set earlier (events 1)
+        // update the unit status only if it was not set earlier (events 1, 50, 51)
         if (!unitStatusUpdated)
         {
             statusData.put ("avctRoot", getStatusMap ("avctResponding",
@@ -880,7 +879,7 @@ public class PmhdFaultManagementImpl implements FaultManagementInterface
         param_state_var.addContent (value);
 
         value = new Element ("value");
-        value.addContent ("multisendToDSView");
+        value.addContent ("multisendToDsview");
         param_state_var.addContent (value);
 
         Element param_state_val = new Element ("parameter");

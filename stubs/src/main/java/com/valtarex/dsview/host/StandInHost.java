@@ -1,7 +1,7 @@
 // Stand-in of the management server (the host) that loads the add-ons: it is not rebuilt. This
 // plain stand-in offers its services (DSViewInterface) in memory, serves the add-on context to
-// every thread, always refuses licences, loads add-ons and runs their decks. See README
-// "Host stand-in".
+// every thread, always refuses licences, loads add-ons, runs their decks and their VPN
+// certificate upload feature. See README "Host stand-in".
 package com.valtarex.dsview.host;
 
 import com.valtarex.dsview.external.nmmapi.ClientInfo;
@@ -16,9 +16,15 @@ import com.valtarex.dsview.external.nmmapi.NmmAddonContextFactory;
 import com.valtarex.dsview.external.nmmapi.SystemInfo;
 import com.valtarex.dsview.external.nmmapi.UtilityService;
 import com.valtarex.dsview.external.nmmapi.controller.DeckSession;
+import com.valtarex.dsview.server.model.Unit;
+import com.valtarex.dsview.server.model.User;
+import com.valtarex.dsview.server.service.nmm.Nmm;
+import com.valtarex.dsview.server.service.nmm.VPNCertificateUploadFeatureInterface;
 
 import java.io.InputStream;
 import java.util.*;
+
+import org.w3c.dom.Element;
 
 /**
  * Settings (system properties): host.address (this host's address, 127.0.0.1), host.version (what
@@ -34,6 +40,7 @@ public class StandInHost implements DSViewInterface {
     private final MemoryDialupManager dialup;
     private final Properties decks = new Properties();
     private final ClassLoader loader = StandInHost.class.getClassLoader();
+    private final Nmm nmm = new Nmm() { };
     private volatile Context context = new Context(-1, null, 1, Locale.getDefault());
 
     /** Installs the context factory at once, so the add-ons find it before their first call. */
@@ -113,6 +120,18 @@ public class StandInHost implements DSViewInterface {
             repository.updateElement(update);
         }
         return unit(oid);
+    }
+
+    /**
+     * The host's VPN certificate upload: it makes the feature class the interface element names
+     * ("class"), sets it up with the element, and hands it the file when it supports the unit.
+     * Returns the feature's answer, or null when the unit is not supported.
+     */
+    public Map uploadVpnCertificate(Element interfaceElement, Unit unit, User user, InputStream file) throws Exception {
+        VPNCertificateUploadFeatureInterface feature = (VPNCertificateUploadFeatureInterface) Class
+                .forName(interfaceElement.getAttribute("class"), true, loader).getDeclaredConstructor().newInstance();
+        feature.init(nmm, interfaceElement);
+        return feature.isUploadSupported(unit) ? feature.upload(unit, user, file) : null;
     }
 
     /** The stored unit of that oid, or null. */

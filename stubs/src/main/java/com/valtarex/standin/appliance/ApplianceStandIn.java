@@ -110,6 +110,21 @@ public class ApplianceStandIn {
         answer("dsview.pdu_firmware_install", (a, p, v) -> state.installFirmware(p, true));
         answer("dsview.pkcs12file_toSave", (a, p, v) -> state.savePkcs12(p));
         answer("dsview.pushPullTemplate", (a, p, v) -> state.template(a, p));
+        answer("dsview.statusInformation", (a, p, v) -> state.statusInformation());
+        answer("dsview.connectionStatusInformation", (a, p, v) -> state.connectionStatus((List) p.get("connectionStatusRow")));
+        answer("dsview.sessionInformation", (a, p, v) -> state.sessionInformation((String) p.get("portId")));
+        answer("dsview.disconnectSession", (a, p, v) -> state.disconnectSession((String) p.get("AvctId")));
+        answer("events", (a, p, v) -> state.events());
+        answer("units.event_notification.events.multievent_edit", (a, p, v) -> state.multiEventEdit(p));
+        answer("events.settings", (a, p, v) -> state.eventSettings(v, p));
+        answer("dsview.securityMode", (a, p, v) -> state.securityMode(a));
+        answer("dsview.certificateKeySize", (a, p, v) -> state.certificateKeySize());
+        answer("dsview.enableAllPorts", (a, p, v) -> state.enableAllPorts(p));
+        answer("dsview.setAllPortsAuthentication", (a, p, v) -> state.setAllPortsAuthentication(p));
+        answer("dsview.addToKnownHosts", (a, p, v) -> state.addToKnownHosts(p));
+        answer("dsview.onlyAddToKnownHosts", (a, p, v) -> state.addToKnownHosts(p));
+        answer("dsview.removeFromKnownHosts", (a, p, v) -> state.removeFromKnownHosts(p));
+        answer("dsview.serverProperties", (a, p, v) -> state.serverProperties(p));
     }
 
     private static Map one(String key, Object value) {

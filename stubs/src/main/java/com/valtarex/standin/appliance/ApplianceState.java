@@ -34,7 +34,22 @@ public class ApplianceState {
     public final Map<String, byte[]> files = new HashMap<String, byte[]>();
     public final List<String> pkcs12Stored = new ArrayList<String>();
     public final List<Map> pduTemplates = new ArrayList<Map>();
+    public boolean secureMode;
+    public boolean supports2048 = true;
+    /** the known_hosts entries: host address to its public-key line */
+    public final Map<String, String> knownHosts = new HashMap<String, String>();
+    /** where the appliance sends data capture and syslog: dsviewIp, sshPort, syslogPort */
+    public final Map<String, String> serverProperties = new HashMap<String, String>();
+    public final List<Session> sessions = new ArrayList<Session>();
+    public final Map<String, Event> events = new LinkedHashMap<String, Event>();
     private String uploadLock;
+    private int nextSession = 1;
+
+    /** An event's destinations, in the order of the events table columns. */
+    static final String[] DESTINATIONS = { "trap", "syslog", "dsview", "email", "sms" };
+    /** the multi-event edit's fields for them */
+    static final List<String> MULTI_FIELDS = Arrays.asList("multisendSnmpTrap", "multisendSyslog", "multisendToDsview",
+            "multisendEmail", "multisendSms");
 
     public static class Port {
         public final int number;
@@ -42,6 +57,8 @@ public class ApplianceState {
         public boolean defaultName = true;
         public String status = "enabled";
         public String protocol = "ssh";
+        /** the authentication type of the port, null for none */
+        public String authentication;
         public Pdu pdu;
 
         Port(int number) {
@@ -79,12 +96,58 @@ public class ApplianceState {
         }
     }
 
+    /** A user's session on a serial port. */
+    public static class Session {
+        public final String id;
+        public final int port;
+        public final String user;
+        public final long start;
+
+        Session(String id, int port, String user, long start) {
+            this.id = id;
+            this.port = port;
+            this.user = user;
+            this.start = start;
+        }
+    }
+
+    /** An event the appliance notifies, and whether it goes to each destination. */
+    public static class Event {
+        public final String id;
+        public final String name;
+        public final Map<String, Boolean> send = new HashMap<String, Boolean>();
+
+        Event(String id, String name, boolean trap) {
+            this.id = id;
+            this.name = name;
+            send.put("trap", trap);
+            send.put("syslog", true);
+            send.put("dsview", true);
+            send.put("email", false);
+            send.put("sms", false);
+        }
+    }
+
     public ApplianceState() {
         for (int i = 1; i <= SERIAL_PORTS; i++) {
             ports.add(new Port(i));
         }
         ports.get(6).pdu = new Pdu("pdu1", "avctPm10", 4);
         ports.get(7).pdu = new Pdu("pdu2", "avctPX25453", 4);
+        String[][] known = { { "1", "appliance rebooted" }, { "50", "user logged in" }, { "51", "user logged out" },
+                { "100", "device powered on" }, { "101", "device powered off" }, { "352", "outlet turned on" },
+                { "354", "outlet turned off" } };
+        for (String[] e : known) {
+            events.put(e[0], new Event(e[0], e[1], "1".equals(e[0])));
+        }
+    }
+
+    /** A user logs in to a serial port (started that many milliseconds ago). */
+    public synchronized Session openSession(int port, String user, long ago) throws StandInError {
+        port(port);
+        Session session = new Session("s" + nextSession++, port, user, System.currentTimeMillis() - ago);
+        sessions.add(session);
+        return session;
     }
 
     public Port port(int number) throws StandInError {
@@ -190,6 +253,290 @@ public class ApplianceState {
         Map answer = new HashMap();
         answer.put("AvctVersions", versions);
         return answer;
+    }
+
+    // ---- status, sessions, events
+
+    private boolean inSession(int port) {
+        for (Session session : sessions) {
+            if (session.port == port) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private Map status(Port port) {
+        Map status = new HashMap();
+        status.put("AvctOperationalStatus", "enabled".equals(port.status) ? "avctResponding" : "avctNotResponding");
+        status.put("avctSessionStatus", inSession(port.number) ? "avctActive" : "avctIdle");
+        return status;
+    }
+
+    private static Map status(Outlet outlet) {
+        Map status = new HashMap();
+        status.put("AvctOperationalStatus", "avctResponding");
+        status.put("AvctPowerStatus", outlet.on ? "avctOn" : "avctOff");
+        return status;
+    }
+
+    /**
+     * The status tree: each serial port with its operational and session status, each PDU with
+     * its outlets and their power.
+     */
+    synchronized Map statusInformation() {
+        List connections = new ArrayList();
+        for (Port p : ports) {
+            Map conn = new HashMap();
+            conn.put("AvctAEndPort", Integer.valueOf(p.number));
+            if (p.pdu == null) {
+                conn.put("AvctType", "avctSerial");
+                conn.put("AvctIdentifier", "ttyS" + p.number);
+                conn.putAll(status(p));
+            } else {
+                conn.put("AvctType", "avctSpc");
+                conn.put("AvctIdentifier", p.pdu.id);
+                List outlets = new ArrayList();
+                for (Outlet o : p.pdu.outlets) {
+                    Map oc = new HashMap();
+                    oc.put("AvctType", "avctPower");
+                    oc.put("AvctPduNumber", "1");
+                    oc.put("AvctAEndPort", Integer.valueOf(o.number));
+                    oc.put("AvctIdentifier", String.valueOf(o.number));
+                    Map status = status(o);
+                    oc.put("AvctOperationalStatus", status.remove("AvctOperationalStatus"));
+                    oc.put("AvctZEnd", status);
+                    outlets.add(oc);
+                }
+                Map pdu = new HashMap();
+                pdu.put("AvctZConnections", outlets);
+                conn.put("AvctZEnd", pdu);
+            }
+            connections.add(conn);
+        }
+        Map answer = new HashMap();
+        answer.put("AvctZConnections", connections);
+        return answer;
+    }
+
+    /**
+     * The status of each connection asked for by its path ("avctRoot|3,avctSerial,ttyS3",
+     * "avctRoot|7,avctSpc,pdu1|102,avctPower,2"), its session status given per connection type;
+     * unknown paths are left out.
+     */
+    synchronized Map connectionStatus(List rows) {
+        Map all = new HashMap();
+        for (Port p : ports) {
+            if (p.pdu == null) {
+                Map status = status(p);
+                Map session = new HashMap();
+                session.put("avctSerial", status.get("avctSessionStatus"));
+                status.put("avctSessionStatus", session);
+                all.put("avctRoot|" + p.number + ",avctSerial,ttyS" + p.number, status);
+            } else {
+                for (Outlet o : p.pdu.outlets) {
+                    all.put("avctRoot|" + p.number + ",avctSpc," + p.pdu.id + "|" + (100 + o.number) + ",avctPower," + o.number,
+                            status(o));
+                }
+            }
+        }
+        Map answer = new HashMap();
+        for (Object row : rows == null ? Collections.EMPTY_LIST : rows) {
+            if (all.containsKey(row)) {
+                answer.put(row, all.get(row));
+            }
+        }
+        return answer;
+    }
+
+    /** The sessions, all or those of one port. */
+    synchronized Map sessionInformation(String portId) {
+        List list = new ArrayList();
+        for (Session session : sessions) {
+            if (portId == null || portId.equals(String.valueOf(session.port))) {
+                Map entry = new HashMap();
+                entry.put("AvctId", session.id);
+                entry.put("avctId", "ttyS" + session.port);
+                entry.put("AvctPort", Integer.valueOf(session.port));
+                entry.put("AvctType", "avctSerial");
+                Map attributes = new HashMap();
+                attributes.put("AvctStartTime", Long.valueOf(session.start));
+                attributes.put("AvctUserName", session.user);
+                entry.put("AvctAttributes", attributes);
+                list.add(entry);
+            }
+        }
+        Map answer = new HashMap();
+        answer.put("AvctList", list);
+        return answer;
+    }
+
+    synchronized Map disconnectSession(String id) throws StandInError {
+        for (Iterator<Session> i = sessions.iterator(); i.hasNext();) {
+            if (i.next().id.equals(id)) {
+                i.remove();
+                return new HashMap();
+            }
+        }
+        throw new StandInError("no session " + id);
+    }
+
+    Event event(String id) throws StandInError {
+        Event event = events.get(id);
+        if (event == null) {
+            throw new StandInError("no event " + id);
+        }
+        return event;
+    }
+
+    /**
+     * The events table: a row per event (id, name, then "tick.yes" or "tick.no" per destination),
+     * and a hidden row naming the fields of the multi-event edit.
+     */
+    synchronized Map events() {
+        Map table = new HashMap();
+        for (Event e : events.values()) {
+            List row = new ArrayList();
+            row.add(e.id);
+            row.add(e.name);
+            for (String destination : DESTINATIONS) {
+                row.add(e.send.get(destination) ? "tick.yes" : "tick.no");
+            }
+            table.put(e.id, row);
+        }
+        table.put("com.valtarex.hidden", new ArrayList(MULTI_FIELDS));
+        Map answer = new HashMap();
+        answer.put("eventsTable", table);
+        return answer;
+    }
+
+    private static List list(Object value) {
+        return value instanceof List ? (List) value : value == null ? Collections.EMPTY_LIST : Collections.singletonList(value);
+    }
+
+    /**
+     * The multi-event edit: state_var names the fields sent and state_val their former values; each
+     * field sent with another value sets that destination of every event in multi_event. Nothing
+     * changes when a field or event is unknown.
+     */
+    synchronized Map multiEventEdit(Map payload) throws StandInError {
+        List vars = list(payload.get("state_var"));
+        List values = list(payload.get("state_val"));
+        if (vars.size() != values.size()) {
+            throw new StandInError("state_var and state_val differ in length");
+        }
+        Map<String, Boolean> changes = new HashMap<String, Boolean>();
+        for (int i = 0; i < vars.size(); i++) {
+            int d = MULTI_FIELDS.indexOf(vars.get(i));
+            Object value = payload.get(vars.get(i));
+            if (d < 0 || value == null) {
+                throw new StandInError("no field " + vars.get(i));
+            }
+            if (!value.equals(values.get(i))) {
+                changes.put(DESTINATIONS[d], Boolean.valueOf("true".equals(value)));
+            }
+        }
+        List<Event> chosen = new ArrayList<Event>();
+        for (Object id : list(payload.get("multi_event"))) {
+            chosen.add(event((String) id));
+        }
+        for (Event e : chosen) {
+            e.send.putAll(changes);
+        }
+        return new HashMap();
+    }
+
+    /** The settings of one event: all five destinations, "true" or "false". */
+    synchronized Map eventSettings(List<String> pathVars, Map payload) throws StandInError {
+        Event event = event(pathVars.isEmpty() ? null : pathVars.get(0));
+        String[] fields = { "sendSnmpTrap", "sendSyslog", "sendToDsview", "sendEmail", "sendSms" };
+        Map<String, Boolean> settings = new HashMap<String, Boolean>();
+        for (int d = 0; d < fields.length; d++) {
+            Object value = payload.get(fields[d]);
+            if (!"true".equals(value) && !"false".equals(value)) {
+                throw new StandInError("bad " + fields[d] + " " + value);
+            }
+            settings.put(DESTINATIONS[d], Boolean.valueOf("true".equals(value)));
+        }
+        event.send.putAll(settings);
+        return new HashMap();
+    }
+
+    // ---- enrolment: security mode, ports, known hosts, the server's ports
+
+    synchronized Map securityMode(String action) throws StandInError {
+        if ("clearSecureMode".equals(action)) {
+            secureMode = false;
+        } else if (!"get".equals(action)) {
+            throw new StandInError("unknown action " + action);
+        }
+        Map answer = new HashMap();
+        answer.put("modeValue", secureMode ? "secure" : "nonsecure");
+        return answer;
+    }
+
+    Map certificateKeySize() {
+        Map answer = new HashMap();
+        answer.put("supports2048", supports2048 ? "yes" : "no");
+        return answer;
+    }
+
+    /** portStatus "enabled" enables every serial port (with portProfile), "doNothing" leaves them. */
+    synchronized Map enableAllPorts(Map payload) throws StandInError {
+        Object status = payload.get("portStatus");
+        if ("enabled".equals(status)) {
+            if (!"cas".equals(payload.get("portProfile"))) {
+                throw new StandInError("unknown port profile " + payload.get("portProfile"));
+            }
+            for (Port p : ports) {
+                if (p.pdu == null) {
+                    p.status = "enabled";
+                }
+            }
+        } else if (!"doNothing".equals(status)) {
+            throw new StandInError("unknown port status " + status);
+        }
+        return new HashMap();
+    }
+
+    synchronized Map setAllPortsAuthentication(Map payload) throws StandInError {
+        if (!"enabled".equals(payload.get("portAuthentication"))) {
+            throw new StandInError("unknown port authentication " + payload.get("portAuthentication"));
+        }
+        for (Port p : ports) {
+            if (p.pdu == null) {
+                p.authentication = (String) payload.get("portAuthenticationType");
+            }
+        }
+        return new HashMap();
+    }
+
+    synchronized Map addToKnownHosts(Map payload) throws StandInError {
+        String key = (String) payload.get("dsviewKey");
+        if (payload.get("dsviewIp") == null || key == null || !key.startsWith("ssh-")) {
+            throw new StandInError("no host address or key");
+        }
+        knownHosts.put((String) payload.get("dsviewIp"), key);
+        return new HashMap();
+    }
+
+    synchronized Map removeFromKnownHosts(Map payload) throws StandInError {
+        if (knownHosts.remove(payload.get("dsviewIp")) == null) {
+            throw new StandInError("host " + payload.get("dsviewIp") + " is not known");
+        }
+        return new HashMap();
+    }
+
+    /** Takes the server's address and ports only from a server in its known hosts. */
+    synchronized Map serverProperties(Map payload) throws StandInError {
+        if (!knownHosts.containsKey(payload.get("dsviewIp"))) {
+            throw new StandInError("the appliance reports to another server");
+        }
+        serverProperties.clear();
+        for (String key : new String[] { "dsviewIp", "sshPort", "syslogPort" }) {
+            serverProperties.put(key, (String) payload.get(key));
+        }
+        return new HashMap();
     }
 
     // ---- names

@@ -10,6 +10,7 @@ import com.valtarex.lib.exceptions.ExceptionRequestFailed;
 import com.valtarex.plugin.common.ssl.ApplianceCommunication;
 import com.valtarex.plugin.common.ssl.ApplianceCommunicationFactory;
 import com.valtarex.plugin.common.ssl.CertificatesAndKey;
+import com.valtarex.plugin.utils.parser.AvTransFacade;
 import com.valtarex.protocols.adsap2.Adsap2Client;
 import com.valtarex.protocols.adsap2.Adsap2StatusReply;
 
@@ -337,10 +338,18 @@ public class DSViewHelper
         }
     }
 
+    /**
+     * Whether the appliance takes 2048-bit certificates: as recorded for it at pre-discovery, or
+     * else as it answers ("dsview.certificateKeySize", "supports2048" yes or no).
+     */
     public boolean isApplSupport2048bitEnrollment(Map unit) throws DSViewException
     {
         Map known = getFromApplianceMap((String) unit.get("AvctAddress"));
-        return known != null && "2048".equals(known.get("avctDefaultCert"));
+        if (known != null && known.containsKey("avctDefaultCert")) {
+            return "2048".equals(known.get("avctDefaultCert"));
+        }
+        Map rspMap = AvTransFacade.getInstance().exchangeDocument(unit, "dsview.certificateKeySize", "get", 60000);
+        return "yes".equals(rspMap.get("supports2048"));
     }
 
     /**
@@ -352,11 +361,28 @@ public class DSViewHelper
         return servers.isEmpty() ? new HashMap() : (Map) servers.get(0);
     }
 
-    public List getConnectedTargets(Map unit) throws DSViewException
+    private List getConnections(Map unit) throws DSViewException
     {
         Map stored = getDatabaseUnitMapByOid(unit);
         List connections = stored == null ? null : (List) stored.get("AvctZConnections");
         return connections == null ? new ArrayList() : connections;
+    }
+
+    /**
+     * The unit's connections to target devices (not those to PDUs or other units).
+     */
+    public List getConnectedTargets(Map unit) throws DSViewException
+    {
+        List targets = new ArrayList();
+        Iterator i = getConnections(unit).iterator();
+        while (i.hasNext()) {
+            Map connection = (Map) i.next();
+            Map end = (Map) connection.get("AvctZEnd");
+            if (end != null && "avctTarget".equals(end.get("AvctClassification"))) {
+                targets.add(connection);
+            }
+        }
+        return targets;
     }
 
     /**
@@ -365,7 +391,7 @@ public class DSViewHelper
     public List<Map> getConnectedIpduAppliances(String serialPort, Map unit) throws DSViewException
     {
         List<Map> pdus = new ArrayList<Map>();
-        Iterator i = getConnectedTargets(unit).iterator();
+        Iterator i = getConnections(unit).iterator();
         while (i.hasNext()) {
             Map connection = (Map) i.next();
             if (!"avctSerial".equals(connection.get("AvctType"))

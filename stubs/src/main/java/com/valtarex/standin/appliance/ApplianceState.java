@@ -13,7 +13,8 @@ import java.util.*;
 /**
  * An appliance with serial ports; two of them lead to a PDU each (pdu1, a cyclades-like "avctPm10"
  * with locking outlets, on port 7; pdu2, a raritan-like "avctPX25453", on port 8). Files moved on
- * /plugin/fileTransfer are kept under "&lt;file type&gt;/&lt;name&gt;".
+ * /plugin/fileTransfer are kept under "&lt;file type&gt;/&lt;name&gt;". Users' sessions on the ports
+ * are opened with openSession; the events it notifies each go to the destinations set for them.
  */
 public class ApplianceState {
     public static final int SERIAL_PORTS = 8;

@@ -4,31 +4,37 @@
 package com.valtarex.dsview.host;
 
 import com.valtarex.dsview.external.nmmapi.DSViewException;
+import com.valtarex.dsview.external.nmmapi.DialupManagementInterface;
 import com.valtarex.dsview.external.nmmapi.DialupManagerService;
 
 import java.util.*;
 
 public class MemoryDialupManager implements DialupManagerService {
-    /** Settings the host stores as numbers, whatever form they are sent in. */
-    private static final String[] NUMBERS = { "AvctUnitModemMode", "AvctUnitModemType", "AvctUnitModemPPPAuth" };
     private static final String[] SESSION_IPS = { "AvctUnitModemSessionIp", "AvctUnitModemSessionRemoteIp" };
 
     private final Map<Object, Map> configs = new HashMap<Object, Map>();
     private final Set<String> free = new LinkedHashSet<String>();
     private final Set<String> used = new HashSet<String>();
+    private final List<DialupManagementInterface> addOns = new ArrayList<DialupManagementInterface>();
 
     /** The pool starts with the given addresses. */
     public MemoryDialupManager(Collection<String> pool) {
         free.addAll(pool);
     }
 
-    /** Stores the appliance's settings; the session addresses in them count as in use. */
+    /** An add-on that takes part in dial-up (its DialupManagementInterface). */
+    public synchronized void addAddOn(DialupManagementInterface addOn) {
+        addOns.add(addOn);
+    }
+
+    /**
+     * Has the add-ons apply the appliance's settings, then stores them as given; the session
+     * addresses in them count as in use. Nothing is stored when an add-on fails.
+     */
     public synchronized void setDialConfiguration(Map entity, Map config) throws DSViewException {
         Map stored = new HashMap(config);
-        for (String key : NUMBERS) {
-            if (stored.get(key) instanceof String) {
-                stored.put(key, Integer.valueOf((String) stored.get(key)));
-            }
+        for (DialupManagementInterface addOn : addOns) {
+            addOn.setDialConfiguration(entity, new HashMap(stored));
         }
         for (String key : SESSION_IPS) {
             if (stored.get(key) != null) {

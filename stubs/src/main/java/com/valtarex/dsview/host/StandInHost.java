@@ -8,6 +8,7 @@ import com.valtarex.dsview.external.nmmapi.ClientInfo;
 import com.valtarex.dsview.external.nmmapi.ConfigManagementInterface;
 import com.valtarex.dsview.external.nmmapi.DSViewException;
 import com.valtarex.dsview.external.nmmapi.DSViewInterface;
+import com.valtarex.dsview.external.nmmapi.DialupManagementInterface;
 import com.valtarex.dsview.external.nmmapi.DialupManagerService;
 import com.valtarex.dsview.external.nmmapi.LicenseManagerService;
 import com.valtarex.dsview.external.nmmapi.NmmAddOnInterface;
@@ -24,7 +25,8 @@ import java.util.*;
  * Settings (system properties): host.address (this host's address, 127.0.0.1), host.version (what
  * SystemInfo.getVersion answers), host.dialupPool (the PPP address pool, comma separated).
  * An add-on's descriptor is addon.properties in the package of its root class: "resources" names
- * its resource bundle, the deck.* and card.* entries its decks (see DeckSession).
+ * its resource bundle, the deck.* and card.* entries its decks (see DeckSession). An add-on's
+ * DialupManagementInterface is handed each dial-up setting stored.
  */
 public class StandInHost implements DSViewInterface {
     private final MemoryRepository repository = new MemoryRepository();
@@ -83,6 +85,10 @@ public class StandInHost implements DSViewInterface {
         Map setup = new HashMap();
         setup.put("dsviewInterface", this);
         addOn.setup(setup);
+        DialupManagementInterface dialupPart = addOn.getDialupManagementInterface();
+        if (dialupPart != null) {
+            dialup.addAddOn(dialupPart);
+        }
         return addOn;
     }
 

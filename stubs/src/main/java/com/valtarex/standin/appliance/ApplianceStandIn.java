@@ -58,6 +58,7 @@ public class ApplianceStandIn {
     private final boolean https;
     private final ApplianceState state = new ApplianceState();
     private final Map<String, Exchange> exchanges = new HashMap<String, Exchange>();
+    public final ApplianceSettings settings = new ApplianceSettings(this);
     private final Set<String> sessions = new HashSet<String>();
     private final AvTransDocumentHelper helper = new AvTransDocumentHelper();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());

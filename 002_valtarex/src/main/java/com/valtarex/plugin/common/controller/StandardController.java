@@ -112,6 +112,14 @@ public class StandardController extends DeckController
     }
 
     /**
+     * The page's save control: execute(), which a page's controller may extend.
+     */
+    public void executeSave()
+    {
+        execute();
+    }
+
+    /**
      * Saves the card's fields; the appliance's errors are shown, otherwise the deck moves on.
      */
     public void execute()

@@ -293,9 +293,7 @@ public class DialUpController extends DeckController
       ControllerData cd = getControllerData();
       Map entity = cd.getControllerEntityMap();
       Map config = loadDialConfiguration(entity);
-      // Mode is stored here as a String, while populate reads it through the Integer getter; a
-      // later populate would then fail the cast.
-      config.put("AvctUnitModemMode", "1");
+      config.put("AvctUnitModemMode", Integer.valueOf(1));
       saveDialConfiguration(entity, config);
    }
 
@@ -304,7 +302,7 @@ public class DialUpController extends DeckController
       ControllerData cd = getControllerData();
       Map entity = cd.getControllerEntityMap();
       Map config = loadDialConfiguration(entity);
-      config.put("AvctUnitModemMode", "0");
+      config.put("AvctUnitModemMode", Integer.valueOf(0));
       saveDialConfiguration(entity, config);
    }
 

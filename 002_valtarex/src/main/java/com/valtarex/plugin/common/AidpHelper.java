@@ -167,11 +167,13 @@ public class AidpHelper
 
     /**
      * Asks the appliance whether it would take the settings; throws when it would not.
+     *
+     * @param search where the request goes; null (IPv4) sends it to the network of ip
      */
     public static void testIpConfiguration(String search, int model, String mac, String ip, String maskOrPrefix,
         String gw, Mode mode) throws AidpException
     {
-        int result = session(search, maskOrPrefix).testIpConfiguration(configuration(ip, maskOrPrefix, mode),
+        int result = session(search == null ? ip : search, maskOrPrefix).testIpConfiguration(configuration(ip, maskOrPrefix, mode),
             device(model, mac, ip, maskOrPrefix, gw));
         if (result != 0) {
             throw new AidpException("the appliance " + mac + " refused the settings (" + result + ")");
@@ -186,6 +188,7 @@ public class AidpHelper
     public static String setIpConfiguration(String search, int model, String mac, String ip, String maskOrPrefix,
         String gw, Mode mode) throws AidpException
     {
+        search = search == null ? ip : search;
         AidpSession session = session(search, maskOrPrefix);
         int result = session.setIpConfiguration(configuration(ip, maskOrPrefix, mode), device(model, mac, ip, maskOrPrefix, gw));
         if (result != 0) {

@@ -153,7 +153,7 @@ class AcsDecksTest {
         s.press("save");
         assertTrue(s.isFinished(), s.getErrors().toString());
         assertEquals("5514", settings.server.get("syslogPort"));
-        assertTrue(settings.knownHosts.get("127.0.0.1").startsWith("ssh-rsa "));
+        assertTrue(appliance.getState().knownHosts.get("127.0.0.1").startsWith("ssh-rsa "));
     }
 
     @Test

@@ -21,7 +21,6 @@ import org.jdom.Element;
  */
 public class ApplianceSettings {
     public final Map<String, String> server = new HashMap<String, String>();
-    public final Map<String, String> knownHosts = new HashMap<String, String>();
     public final Map modem = new HashMap();
     /** the subject of the HTTPS certificate in use (null: the one the appliance came with) */
     public String httpsCertificate;
@@ -34,15 +33,6 @@ public class ApplianceSettings {
         server.put("sshPort", "4122");
         server.put("syslogPort", "4514");
         appliance.answer("dsview.syslogSSHServer", (a, p, v) -> serverPage(a, p));
-        appliance.answer("dsview.onlyAddToKnownHosts", (a, p, v) -> {
-            if (p.get("dsviewIp") == null || p.get("dsviewKey") == null) {
-                throw new StandInError("no server or key for known_hosts");
-            }
-            synchronized (this) {
-                knownHosts.put((String) p.get("dsviewIp"), (String) p.get("dsviewKey"));
-            }
-            return new HashMap();
-        });
         appliance.answer("dsview.httpsCertsGenerate", (a, p, v) -> httpsCertificate(a, p));
         appliance.answer("dsview.dialup", (a, p, v) -> saveModem(p));
     }
@@ -76,7 +66,7 @@ public class ApplianceSettings {
                     throw error(port, "error.port.range", "not a port number: " + payload.get(port));
                 }
             }
-            if (!knownHosts.containsKey(payload.get("dsviewServer"))) {
+            if (!appliance.getState().knownHosts.containsKey(payload.get("dsviewServer"))) {
                 throw error("dsviewServer", "error.server.unknownHost", payload.get("dsviewServer") + " is not in known_hosts");
             }
             for (String key : server.keySet()) {

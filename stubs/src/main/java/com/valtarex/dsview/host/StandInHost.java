@@ -1,7 +1,7 @@
 // Stand-in of the management server (the host) that loads the add-ons: it is not rebuilt. This
 // plain stand-in offers its services (DSViewInterface) in memory, serves the add-on context to
-// every thread, always refuses licences, loads add-ons and runs their decks. See README
-// "Host stand-in".
+// every thread, always refuses licences, loads add-ons, runs their decks and hands them web
+// requests. See README "Host stand-in".
 package com.valtarex.dsview.host;
 
 import com.valtarex.dsview.external.nmmapi.ClientInfo;
@@ -17,7 +17,18 @@ import com.valtarex.dsview.external.nmmapi.SystemInfo;
 import com.valtarex.dsview.external.nmmapi.UtilityService;
 import com.valtarex.dsview.external.nmmapi.controller.DeckSession;
 
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.StringReader;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 /**
@@ -113,6 +124,45 @@ public class StandInHost implements DSViewInterface {
             repository.updateElement(update);
         }
         return unit(oid);
+    }
+
+    /**
+     * The host's web request dispatch: hands the add-on a servlet request with these parameters
+     * and body (an XML attachment, or null) and the user's locale, and returns what the add-on
+     * wrote to the response.
+     */
+    public String webRequest(NmmAddOnInterface addOn, final Map<String, String> parameters, final String body)
+            throws DSViewException {
+        final ByteArrayOutputStream written = new ByteArrayOutputStream();
+        final ServletOutputStream out = new ServletOutputStream() {
+            public void write(int b) {
+                written.write(b);
+            }
+        };
+        Object request = Proxy.newProxyInstance(loader, new Class[] { HttpServletRequest.class }, new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) {
+                switch (m.getName()) {
+                case "getLocale": return context.locale;
+                case "getReader": return new BufferedReader(new StringReader(body == null ? "" : body));
+                case "getParameterNames": return Collections.enumeration(parameters.keySet());
+                case "getParameter": return parameters.get(args[0]);
+                default: throw new UnsupportedOperationException("stand-in request: " + m.getName());
+                }
+            }
+        });
+        Object response = Proxy.newProxyInstance(loader, new Class[] { HttpServletResponse.class }, new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) {
+                if (m.getName().equals("getOutputStream")) {
+                    return out;
+                }
+                throw new UnsupportedOperationException("stand-in response: " + m.getName());
+            }
+        });
+        Map requestMap = new HashMap();
+        requestMap.put("AvctWebRequestServletRequest", request);
+        requestMap.put("AvctWebRequestServletResponse", response);
+        addOn.getWebRequestInterface().webRequest(requestMap);
+        return new String(written.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /** The stored unit of that oid, or null. */

@@ -50,7 +50,7 @@ public final class VsiPortal {
         topic(TOPIC_HARDWARE_VSWITCH_INFO, "PORT GROUPS", "NETWORK ADAPTERS", "VIRTUALMACHINE");
         topic(TOPIC_HARDWARE_STORAGE_ADAPTERS, "STORAGE ADAPTERS");
         topic(TOPIC_HOSTED_VIRTUAL_MACHINES, "VIRTUALMACHINE", "HOSTSYSTEM");
-        topic(TOPIC_HYPERV_VIRTUAL_MACHINES, "VIRTUALMACHINE", "HOSTSYSTEM");
+        topic(TOPIC_HYPERV_VIRTUAL_MACHINES, "VIRTUALMACHINE");
         topic(TOPIC_HOSTED_HOSTS, "HOSTSYSTEM");
         topic(TOPIC_DATACENTERS, "DATACENTER");
         topic(TOPIC_CLUSTERS, "CLUSTERCOMPUTERESOURCE");
@@ -362,6 +362,7 @@ public final class VsiPortal {
                 map.setProperty("HOST_IP_ADDRESS", host.address());
                 map.setProperty("HOST_HW_CONN_STATE", host.attr("state", "connected"));
                 map.setProperty("HOST_HW_NUM_VMS", String.valueOf(host.children.size()));
+                map.setProperty("VIRTUALIZATION_UNIT_GUID", host.id);
                 list.add(map);
             }
         } else if (block.equals("VIRTUALMACHINE")) {
@@ -372,6 +373,7 @@ public final class VsiPortal {
                 map.setProperty("VM_IP_ADDRESS", vm.address());
                 map.setProperty("VM_POWER_STATE", vm.attr("power", ""));
                 map.setProperty("HOST_NAME", vm.parent.name());
+                map.setProperty("VIRTUALIZATION_UNIT_GUID", vm.id);
                 list.add(map);
             }
         } else {
@@ -383,6 +385,11 @@ public final class VsiPortal {
                 for (Object map : (List<?>) data) {
                     list.add(copy((PropertyMap) map));
                 }
+            }
+        }
+        for (int i = 0; i < list.size(); i++) {   // each object carries its id
+            if (!list.get(i).containsKey("VIRTUALIZATION_UNIT_GUID")) {
+                list.get(i).setProperty("VIRTUALIZATION_UNIT_GUID", node.id + "/" + block + "/" + i);
             }
         }
         return list;
@@ -560,6 +567,8 @@ public final class VsiPortal {
         record.setProperty("EVENT_TYPE", type.name());
         record.setProperty("EVENT_USER", user == null ? "" : user);
         record.setProperty("EVENT_DESCRIPTION", type.name() + " " + node.name());
+        record.setProperty("TASK_NAME", "");
+        record.setProperty("TASK_TARGET", node.name());
         ((List<PropertyMap>) node.root().blocks.computeIfAbsent("EVENTS", b -> new ArrayList<PropertyMap>())).add(record);
         return event;
     }

@@ -1083,7 +1083,7 @@ public class HardwareTab
 			if (propMap != null)
 			{
 				// The panel is keyed by the object id of this unit.
-				element = FlexUtils.createDetails(propMap, title, m_QueryObject.getObjectId(), details);
+				element = FlexUtils.createDetails(propMap, title, VSIConstantsInterface.KeyNamesEnum.VIRTUALIZATION_UNIT_GUID.getKey(), details);
 			}
 		}
 		catch (IOException ioe)

@@ -73,8 +73,8 @@ public class HostedVmTab {
 			}
 			
 			PropertyMap propMap = VirtualizationUtils.getPropertyMap(m_QueryObject,propTopic);
-			// Both lists are cast and iterated without a null check, so a result lacking either
-			// key throws out of the constructor.
+			// The VM list is cast and iterated without a null check, so a result lacking it throws
+			// out of the constructor; a missing host list reads as empty.
 			hostedVmList = (ArrayList) propMap.get("VIRTUALMACHINE");
 			//Convert PowerState values to locale-specific values
 			Iterator it = hostedVmList.iterator();
@@ -99,7 +99,7 @@ public class HostedVmTab {
 					}
 				}
 			}
-			hostsList = (ArrayList) propMap.get("HOSTSYSTEM");
+			hostsList = propMap.containsKey("HOSTSYSTEM") ? (ArrayList) propMap.get("HOSTSYSTEM") : new ArrayList();
 			Iterator it1 = hostsList.iterator();
 			while(it1.hasNext()) {
 				PropertyMap hostPropMap = (PropertyMap) it1.next();

@@ -1735,7 +1735,7 @@ public class SoftwareTab {
          // A null map yields a null element, and the caller appends it unchanged.
          if (propMap != null) {
             // Call createDetails to build the drill down panel
-            element = FlexUtils.createDetails(propMap, title, m_QueryObject.getObjectId(), details);
+            element = FlexUtils.createDetails(propMap, title, VSIConstantsInterface.KeyNamesEnum.VIRTUALIZATION_UNIT_GUID.getKey(), details);
          }
       }
       catch (IOException ioe) {

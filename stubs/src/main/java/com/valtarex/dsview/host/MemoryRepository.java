@@ -34,6 +34,11 @@ public class MemoryRepository implements RepositoryService {
         return add(element, false);
     }
 
+    /** Adds the element as add does, but an end unit of a nested connection joins the stored unit of its name. */
+    public synchronized Long addJoiningByName(Map element) throws DSViewException {
+        return add(element, true);
+    }
+
     private Long add(Map element, boolean mergeByName) throws DSViewException {
         String cls = (String) element.get("AvctClassification");
         if (cls == null) {

@@ -103,8 +103,9 @@ public class StandInHost implements DSViewInterface {
     }
 
     /**
-     * The host's add-unit step: the add-on discovers the entity, the host stores the units found,
-     * then enrolls the first one and stores what enrollment returns on it. Returns that unit.
+     * The host's add-unit step: the add-on discovers the entity, the host stores the units found
+     * (a unit found that it already holds by name is joined, not doubled), then enrolls the first
+     * one and stores what enrollment returns on it. Returns that unit.
      */
     public Map addUnit(NmmAddOnInterface addOn, Map entity) throws DSViewException {
         ConfigManagementInterface config = addOn.getConfigManagementInterface();
@@ -114,7 +115,7 @@ public class StandInHost implements DSViewInterface {
         }
         Long oid = null;
         for (Object unit : found) {
-            Long added = repository.add((Map) unit);
+            Long added = repository.addJoiningByName((Map) unit);
             oid = oid == null ? added : oid;
         }
         Map enrolled = config.enroll(unit(oid), new HashMap());

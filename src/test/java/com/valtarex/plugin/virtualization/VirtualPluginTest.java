@@ -1,0 +1,358 @@
+package com.valtarex.plugin.virtualization;
+
+import com.valtarex.dsview.external.nmmapi.ConfigManagementInterface;
+import com.valtarex.dsview.external.nmmapi.DSViewException;
+import com.valtarex.dsview.external.nmmapi.NmmAddOnInterface;
+import com.valtarex.dsview.external.nmmapi.NmmManagementInterface;
+import com.valtarex.dsview.host.MemoryRepository;
+import com.valtarex.dsview.host.StandInHost;
+import com.valtarex.vsi.common.Inventory;
+import com.valtarex.vsi.common.QueryObject;
+import com.valtarex.vsi.common.VsiPortal;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.util.*;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The service jobs of the virtualization add-on, set up and started once by the stand-in host,
+ * against the vsi stand-in with its data file (reloaded before each test, as is the repository).
+ */
+class VirtualPluginTest {
+    static StandInHost host;
+    static MemoryRepository repo;
+    static NmmAddOnInterface addOn;
+    static ConfigManagementInterface config;
+
+    @BeforeAll
+    static void load() throws Exception {
+        host = new StandInHost();
+        host.setUser(5, "admin", 1);
+        repo = host.getRepositoryService();
+        addOn = host.load(VirtualPlugin.class.getName());
+        addOn.getNmmManagementInterface().start();
+        config = addOn.getConfigManagementInterface();
+    }
+
+    @BeforeEach
+    void freshServersAndRepository() throws Exception {
+        Inventory.load("vsi-inventory.properties");
+        VsiPortal.shutdownAllSystems();
+        for (Object o : repo.getElements(map("AvctClassification", "avctQueryFilter"))) {
+            Object oid = ((Map) o).get("AvctOid");
+            if (!"avctServer".equals(((Map) o).get("AvctClassification"))
+                    && !repo.getElements(map("AvctClassification", "avctQueryFilter", "AvctQueryAttributes", map("AvctOid", oid))).isEmpty()) {
+                repo.deleteElements(map("AvctOid", oid));
+            }
+        }
+    }
+
+    static Map map(Object... pairs) {
+        Map m = new HashMap();
+        for (int i = 0; i < pairs.length; i += 2) {
+            m.put(pairs[i], pairs[i + 1]);
+        }
+        return m;
+    }
+
+    /** The entity the add-unit wizard hands on for a server of the data file, with the VMs chosen. */
+    static Map entity(String type, String address, String user, String password, String... vms) {
+        boolean windows = type.equals("virtualHyperV") || type.equals("virtualVmm");
+        return map("AvctClassification", "avctConfiguredDiscovery", "AvctType", type, "AvctAddress", address, "AvctName", address,
+                "AvctUserName", user, "AvctPassword", password, "AvctDomain", windows ? "LAB" : "", "AvctPort", windows ? "" : "443",
+                "AvctUnitProtocol", windows ? "" : "https", "discoveredVirtualMachines", new ArrayList(Arrays.asList(vms)));
+    }
+
+    static Map vCenter(String... vms) {
+        return entity("virtualCenter", "127.0.0.21", "administrator", "vc-secret", vms);
+    }
+
+    static Map esx9(String... vms) {
+        return entity("virtualEsx", "127.0.0.25", "root", "esx-secret", vms);
+    }
+
+    static Map xenPool(String... vms) {
+        return entity("virtualXen", "127.0.0.41", "root", "xen-secret", vms);
+    }
+
+    /** The host's add-unit step (discovery, store, enroll); returns the stored server unit. */
+    static Map add(Map entity) throws DSViewException {
+        return host.addUnit(addOn, entity);
+    }
+
+    static Map unit(String name) throws DSViewException {
+        return repo.getElement(map("AvctClassification", "avctQueryFilter", "AvctQueryClassification", "avctUnit",
+                "AvctQueryAttributes", map("AvctName", name)));
+    }
+
+    static Map ext(Map unit) {
+        return (Map) unit.get("AvctExtendedProperties");
+    }
+
+    static List<Map> zConns(Map unit) {
+        return (List<Map>) unit.get("AvctZConnections");
+    }
+
+    /** The names of the units at the Z ends of the unit's connections, in order. */
+    static List<String> zNames(Map unit) {
+        List<String> names = new ArrayList<String>();
+        for (Map c : zConns(unit)) {
+            names.add((String) ((Map) c.get("AvctZEnd")).get("AvctName"));
+        }
+        return names;
+    }
+
+    static Map zEnd(Map unit, String name) {
+        for (Map c : zConns(unit)) {
+            if (name.equals(((Map) c.get("AvctZEnd")).get("AvctName"))) {
+                return (Map) c.get("AvctZEnd");
+            }
+        }
+        return null;
+    }
+
+    static boolean managed(Map unit) {
+        return !((List) unit.get("AvctCategory")).contains("avctCategoryUnmanaged");
+    }
+
+    /** The names of the events logged so far, in order. */
+    static List<String> events() throws DSViewException {
+        List<String> names = new ArrayList<String>();
+        for (Object e : repo.getElements(map("AvctClassification", "avctQueryFilter", "AvctQueryClassification", "avctEvent"))) {
+            names.add((String) ((Map) e).get("AvctEventName"));
+        }
+        return names;
+    }
+
+    static Map event(String name) throws DSViewException {
+        return repo.getElement(map("AvctClassification", "avctQueryFilter", "AvctQueryClassification", "avctEvent",
+                "AvctQueryAttributes", map("AvctEventName", name)));
+    }
+
+    static void await(BooleanSupplier condition, long seconds) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + seconds * 1000; !condition.getAsBoolean(); Thread.sleep(100)) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+        }
+    }
+
+    static QueryObject system(String address) {
+        QueryObject qo = new QueryObject();
+        qo.setAddress(address);
+        return qo;
+    }
+
+    static String status(NmmManagementInterface m) throws DSViewException {
+        return (String) m.getOperationalStatus().get("AvctNmmOperationalStatus");
+    }
+
+    // ---- the jobs ----------------------------------------------------------------------------
+
+    @Test
+    void startRegistersTheKnownTopLevelServersAndSubscribesToTheirEvents() throws Exception {
+        NmmManagementInterface m = addOn.getNmmManagementInterface();
+        add(vCenter());
+        add(esx9());
+        m.stop();
+        assertEquals("avctNmmInactive", status(m));
+        assertFalse(VsiPortal.isSystemAvailable(system("127.0.0.21")));
+
+        assertEquals("avctNmmActive", m.start().get("AvctNmmOperationalStatus"));
+        await(() -> VsiPortal.isSystemAvailable(system("127.0.0.21")) && VsiPortal.isSystemAvailable(system("127.0.0.25")), 10);
+        // an ESX host of the vCenter is reached through it, not registered on its own
+        assertFalse(VsiPortal.isSystemAvailable(system("127.0.0.22")));
+        Inventory.set("vm-902", "power", "poweredOn");
+        await(() -> wasLogged("poweredOnEvent"), 10);
+        assertEquals("test-01", ((Map) event("poweredOnEvent").get("AvctEventUnit")).get("AvctName"));
+    }
+
+    static boolean wasLogged(String name) {
+        try {
+            return events().contains(name);
+        } catch (DSViewException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    void stopStatusUpgradeAndConsolidate() throws Exception {
+        NmmManagementInterface m = addOn.getNmmManagementInterface();
+        add(esx9());
+        assertEquals("avctNmmActive", status(m));
+        assertEquals("avctNmmInactive", m.upgrade(new HashMap()).get("AvctNmmOperationalStatus"));
+        assertTrue(m.consolidate(new HashMap()).isEmpty());
+        assertEquals("avctNmmInactive", m.stop().get("AvctNmmOperationalStatus"));
+        assertEquals("avctNmmInactive", status(m));
+        assertFalse(VsiPortal.isSystemAvailable(system("127.0.0.25")));
+        m.start();
+        assertEquals("avctNmmActive", status(m));
+        await(() -> VsiPortal.isSystemAvailable(system("127.0.0.25")), 10);
+    }
+
+    @Test
+    void discoveryGivesEachKindOfServerItsHostsAndVirtualMachines() throws Exception {
+        Map vc = (Map) config.discovery(vCenter("esx-1$$vm-101"), new HashMap()).get(0);
+        assertEquals("vcenter-lab", vc.get("AvctName"));
+        assertEquals(Arrays.asList("esx-01.lab", "esx-02.lab"), zNames(vc));
+        Map esx1 = zEnd(vc, "esx-01.lab");
+        assertEquals("127.0.0.21", ext(esx1).get("AvctParentServer"));
+        assertEquals(Arrays.asList("web-01", "db-01"), zNames(esx1));
+        assertTrue(managed(zEnd(esx1, "web-01")));
+        assertFalse(managed(zEnd(esx1, "db-01")));
+        assertEquals("avctServiceVnc,avctServiceTerminalServices", ext(zEnd(esx1, "web-01")).get("AvctServicesType"));
+        assertEquals("avctServiceVnc,avctServiceSsh", ext(zEnd(esx1, "db-01")).get("AvctServicesType"));
+        // an embedded host gets no default service
+        assertNull(ext(zEnd(vc, "esx-02.lab")).get("AvctServicesType"));
+
+        Map esx = (Map) config.discovery(esx9(), new HashMap()).get(0);
+        assertEquals(Arrays.asList("mail-01", "test-01"), zNames(esx));
+        assertEquals("avctServiceSsh", ext(esx).get("AvctServicesType"));
+
+        Map xen = (Map) config.discovery(xenPool(), new HashMap()).get(0);
+        assertEquals("xen-01.lab", xen.get("AvctName"));
+        assertEquals(Arrays.asList("xweb-01", "xen-02.lab"), zNames(xen));
+        assertEquals(Arrays.asList("xdb-01"), zNames(zEnd(xen, "xen-02.lab")));
+
+        Map hv = (Map) config.discovery(entity("virtualHyperV", "127.0.0.51", "Administrator", "hv-secret"), new HashMap()).get(0);
+        assertEquals(Arrays.asList("app-01", "app-02"), zNames(hv));
+        assertEquals("avctServiceTerminalServices", ext(hv).get("AvctServicesType"));
+
+        // the VMM server's second Hyper-V host does not respond: it is left out
+        Map vmm = (Map) config.discovery(entity("virtualVmm", "127.0.0.61", "Administrator", "vmm-secret"), new HashMap()).get(0);
+        assertEquals(Arrays.asList("hyperv-11"), zNames(vmm));
+        assertEquals(Arrays.asList("file-01"), zNames(zEnd(vmm, "hyperv-11")));
+
+        DSViewException refused = assertThrows(DSViewException.class,
+                () -> config.discovery(entity("virtualEsx", "127.0.0.25", "root", "wrong"), new HashMap()));
+        assertEquals("The server refused the user name or password.", refused.getMessage());
+        assertTrue(config.discovery(map("AvctType", "virtualDesktop"), new HashMap()).isEmpty());
+    }
+
+    @Test
+    void resyncKeepsOnlyLicensedVirtualMachinesManagedAndDropsTheOnesGoneFromTheServer() throws Exception {
+        Map esx = add(esx9("esx-9$$vm-901", "esx-9$$vm-902"));
+        assertTrue(managed(unit("mail-01")) && managed(unit("test-01")));
+        // the server drops test-01 and gets a new VM while the add-on does not listen
+        VsiPortal.shutdownAllSystems();
+        Inventory.remove("vm-902");
+        Inventory.add("esx-9", "vm-903", "web-09", "127.0.0.38");
+
+        esx.put("AvctClassification", "avctUnit");
+        List found = config.discovery(esx, new HashMap());
+        assertEquals(Arrays.asList("mail-01", "web-09"), zNames((Map) found.get(0)));
+        // the licence service refuses the add-on licence for every VM, so none stays managed
+        assertFalse(managed(unit("mail-01")));
+        assertFalse(managed(unit("web-09")));
+        assertNull(unit("test-01"));
+        assertEquals(Arrays.asList("mail-01", "web-09"), zNames(unit("esx-09.lab")));
+
+        // a host reached through its vCenter is resynced through the vCenter
+        add(vCenter());
+        Map child = unit("esx-01.lab");
+        child.put("AvctClassification", "avctUnit");
+        assertTrue(config.discovery(child, new HashMap()).isEmpty());
+    }
+
+    @Test
+    void enrollActivatesTheServerAndRenamesTheHostsTheVCenterNamesAnew() throws Exception {
+        // an ESX host added on its own earlier, since renamed on its vCenter
+        add(entity("virtualEsx", "127.0.0.22", "administrator", "vc-secret"));
+        assertTrue(VsiPortal.isSystemAvailable(system("127.0.0.22")));
+        Inventory.set("esx-1", "name", "esx-01.lab.example");
+
+        Map vc = add(vCenter());
+        assertTrue(VsiPortal.isSystemAvailable(system("127.0.0.21")));
+        // the host keeps its unit, under its old name until the rename 15 s after enrollment
+        assertEquals("esx-01.lab", zNames(vc).get(0));
+        assertEquals(1, repo.getElements(map("AvctClassification", "avctQueryFilter", "AvctQueryClassification", "avctUnit",
+                "AvctQueryAttributes", map("AvctAddress", "127.0.0.22"))).size());
+        await(() -> unitNamed("esx-01.lab.example"), 25);
+        // from then on it is reached through the vCenter only
+        assertFalse(VsiPortal.isSystemAvailable(system("127.0.0.22")));
+
+        assertNull(config.enroll(map("AvctType", "virtualDesktop", "AvctAddress", "127.0.0.99"), new HashMap()));
+    }
+
+    static boolean unitNamed(String name) {
+        try {
+            return unit(name) != null;
+        } catch (DSViewException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    void deenrollDropsATopLevelServerFromTheBackend() throws Exception {
+        Map vc = add(vCenter());
+        Map esx = add(esx9());
+        // a host of the vCenter stays with it
+        config.deenroll(unit("esx-01.lab"));
+        config.deenroll(esx);
+        await(() -> !VsiPortal.isSystemAvailable(system("127.0.0.25")), 10);
+        assertTrue(VsiPortal.isSystemAvailable(system("127.0.0.21")));
+        config.deenroll(vc);
+        await(() -> !VsiPortal.isSystemAvailable(system("127.0.0.21")), 10);
+    }
+
+    @Test
+    void indicatorsFlagATopologyChangeOnTheServer() throws Exception {
+        Map esx = add(esx9());
+        Map before = config.getIndicators(esx);
+        assertNotNull(((Map) before.get("avctRoot")).get("avctTopologyChange"));
+        Thread.sleep(1100);
+        assertEquals(before, config.getIndicators(esx));
+        Inventory.add("esx-9", "vm-903", "web-09", "127.0.0.38");
+        assertNotEquals(before, config.getIndicators(esx));
+        // a vCenter of its own is watched through its events, not by indicators
+        assertTrue(config.getIndicators(add(vCenter())).isEmpty());
+    }
+
+    @Test
+    void pushNamesRenamesTheVirtualMachinesOnTheServer() throws Exception {
+        Map esx = add(esx9());
+        Map names = map("avctRoot|0,virtualConnection,vm-901", "mail-02", "avctRoot|1,virtualConnection,vm-902", "test-01");
+        assertEquals(map("avctRoot|0,virtualConnection,vm-901", "avctSuccess", "avctRoot|1,virtualConnection,vm-902", "avctNoChange"),
+                config.pushNames(esx, names));
+        assertEquals("mail-02", VsiPortal.getVirtualObject(objectOf(esx, "vm-901")).getName());
+        // a connection the host does not know ends the call
+        assertEquals(map("avctRoot|7,virtualConnection,vm-999", "avctNoChange"),
+                config.pushNames(esx, map("avctRoot|7,virtualConnection,vm-999", "ghost")));
+    }
+
+    /** The backend's name for an object of the server unit. */
+    static QueryObject objectOf(Map server, String objectId) throws DSViewException {
+        QueryObject qo = com.valtarex.plugin.virtualization.common.VirtualizationUtils.getQueryObject(VirtualPlugin.getInstance(), server, server, false);
+        qo.setObjectId(objectId);
+        return qo;
+    }
+
+    @Test
+    void powerSettingsComeFromTheVirtualMachinesEsxHost() throws Exception {
+        add(esx9());
+        Map mail = unit("mail-01");
+        assertEquals(map("avctPowerDelayOnTime", "120", "avctPowerDelayOffTime", "60"),
+                config.getData(mail, mail, Arrays.asList("avctPowerSettingsInfo")));
+        assertTrue(config.getData(mail, mail, Arrays.asList("avctOutletSettings")).isEmpty());
+        add(entity("virtualHyperV", "127.0.0.51", "Administrator", "hv-secret"));
+        Map app = unit("app-01");
+        assertTrue(config.getData(app, app, Arrays.asList("avctPowerSettingsInfo")).isEmpty());
+    }
+
+    @Test
+    void extendedDataGivesTheMetricsOfTheDefinitionsTopic() throws Exception {
+        Map esx = add(esx9());
+        Map data = config.getExtendedData(esx, esx, map("avctVirtualInfo", Arrays.asList("avctVirtualCpuMHZ")));
+        assertEquals("avctData", data.get("AvctClassification"));
+        Map values = (Map) data.get("avctVirtualInfo");
+        assertEquals("2600", values.get("avctVirtualCpuMHZ"));
+        assertEquals("2", values.get("avctVirtualNumberVms"));
+        Map mail = unit("mail-01");
+        values = (Map) config.getExtendedData(esx, mail, map("avctVirtualInfo", Arrays.asList("avctVirtualPhysicalMemoryTotalMB"))).get("avctVirtualInfo");
+        assertEquals("2048", values.get("avctVirtualPhysicalMemoryTotalMB"));
+        assertThrows(DSViewException.class, () -> config.getExtendedData(esx, map("AvctType", "virtualDesktop"),
+                map("avctVirtualInfo", Arrays.asList("avctVirtualCpuMHZ"))));
+    }
+}

@@ -2,8 +2,11 @@ package com.valtarex.plugin.virtualization;
 
 import com.valtarex.dsview.external.nmmapi.ConfigManagementInterface;
 import com.valtarex.dsview.external.nmmapi.DSViewException;
+import com.valtarex.dsview.external.nmmapi.FaultManagementInterface;
 import com.valtarex.dsview.external.nmmapi.NmmAddOnInterface;
 import com.valtarex.dsview.external.nmmapi.NmmManagementInterface;
+import com.valtarex.dsview.external.nmmapi.OperationInterface;
+import com.valtarex.dsview.external.nmmapi.ToolInterface;
 import com.valtarex.dsview.host.MemoryRepository;
 import com.valtarex.dsview.host.StandInHost;
 import com.valtarex.vsi.common.Inventory;
@@ -12,6 +15,7 @@ import com.valtarex.vsi.common.VsiPortal;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.util.*;
 import java.util.function.BooleanSupplier;
@@ -354,5 +358,180 @@ class VirtualPluginTest {
         assertEquals("2048", values.get("avctVirtualPhysicalMemoryTotalMB"));
         assertThrows(DSViewException.class, () -> config.getExtendedData(esx, map("AvctType", "virtualDesktop"),
                 map("avctVirtualInfo", Arrays.asList("avctVirtualCpuMHZ"))));
+    }
+
+    static Map statusOf(Map status, String connection) {
+        return (Map) status.get(connection);
+    }
+
+    @Test
+    void statusOfTheServerAndOfEachVirtualMachineConnection() throws Exception {
+        FaultManagementInterface fault = addOn.getFaultManagementInterface();
+        Map esx = add(esx9("esx-9$$vm-901"));
+        Map status = fault.getStatusInformation(esx);
+        assertEquals("avctResponding", statusOf(status, "avctRoot").get("AvctOperationalStatus"));
+        Map mail = statusOf(status, "avctRoot|0,virtualConnection,vm-901");
+        assertEquals(map("virtualConnection", "avctActive"), mail.get("avctSessionStatus"));
+        assertEquals("avctOn", mail.get("AvctPowerStatus"));
+        Map test = statusOf(status, "avctRoot|1,virtualConnection,vm-902");
+        assertEquals("avctResponding", test.get("AvctOperationalStatus"));
+        assertEquals("avctOff", test.get("AvctPowerStatus"));
+
+        // a powered-on VM that is not managed is only idle
+        VsiPortal.shutdownAllSystems();
+        Inventory.set("vm-902", "power", "poweredOn");
+        test = statusOf(fault.getStatusInformation(esx), "avctRoot|1,virtualConnection,vm-902");
+        assertEquals(map("virtualConnection", "avctIdle"), test.get("avctSessionStatus"));
+
+        Inventory.set("esx-9", "state", "notResponding");
+        status = fault.getStatusInformation(esx);
+        assertEquals("avctNotResponding", statusOf(status, "avctRoot").get("AvctOperationalStatus"));
+        assertEquals("avctNotResponding", statusOf(status, "avctRoot|0,virtualConnection,vm-901").get("AvctOperationalStatus"));
+
+        // a Xen pool master asks for each of its VMs on its own
+        Map xen = add(xenPool());
+        status = fault.getStatusInformation(xen);
+        assertEquals("avctOn", statusOf(status, "avctRoot|1,virtualConnection,vm-x11").get("AvctPowerStatus"));
+        // a vCenter reports itself only
+        assertEquals(Collections.singleton("avctRoot"), fault.getStatusInformation(add(vCenter())).keySet());
+        assertThrows(IllegalArgumentException.class, () -> fault.getStatusInformation(null));
+    }
+
+    @Test
+    void powerAndRebootOperationsRunOnTheServerWithTheirEvents() throws Exception {
+        OperationInterface ops = addOn.getOperationInterface();
+        Map esx = add(esx9());
+        Map mail = unit("mail-01");
+        assertTrue(ops.isOperationSupportedByElement("powerOffOperation", mail));
+        assertFalse(ops.isOperationSupportedByElement("avctReboot", mail));
+        // forced shutdown is offered for Hyper-V and Xen guests only
+        assertFalse(ops.isOperationSupportedByElement("forcedVmShutdownOperation", mail));
+        assertTrue(ops.isOperationSupportedByElement("esxRebootOperation", esx));
+
+        ops.performOperation(esx, mail, "powerOffOperation");
+        assertEquals(Arrays.asList("powerOffStartEvent", "poweredOffEvent"), events());
+        assertEquals("avctOff", statusOf(addOn.getFaultManagementInterface().getStatusInformation(esx),
+                "avctRoot|0,virtualConnection,vm-901").get("AvctPowerStatus"));
+        DSViewException refused = assertThrows(DSViewException.class, () -> ops.performOperation(esx, mail, "suspendOperation"));
+        assertEquals("The virtual machine is not in a state that allows the operation.", refused.getMessage());
+        assertEquals(Arrays.asList("suspendStartEvent", "suspendFailedEvent", "suspendRequestFailedEvent"), events().subList(2, 5));
+        assertEquals("The virtual machine is not in a state that allows the operation.",
+                ((String[]) event("suspendRequestFailedEvent").get("AvctEventArgs"))[1]);
+
+        ops.performOperation(esx, esx, "esxRebootOperation");
+        assertEquals(Arrays.asList("rebootStartEvent", "hostRebootingEvent", "hostRebootedEvent"), events().subList(5, 8));
+        assertThrows(DSViewException.class, () -> ops.performOperation(esx, mail, "forcedVmShutdownOperation"));
+
+        // a Hyper-V guest can be shut down by force
+        Map hv = add(entity("virtualHyperV", "127.0.0.51", "Administrator", "hv-secret"));
+        Map app = unit("app-01");
+        ops.performOperation(hv, app, "forcedVmShutdownOperation");
+        assertEquals("avctOff", statusOf(addOn.getFaultManagementInterface().getStatusInformation(hv),
+                "avctRoot|0,virtualConnection,vm-h1").get("AvctPowerStatus"));
+    }
+
+    @Test
+    void toolsOpenTheWebClientAndTheConsoleViewersAndSetUpTheirSessions() throws Exception {
+        ToolInterface tools = addOn.getToolInterface();
+        Map vc = add(vCenter());
+        List<Map> list = tools.getToolList(vc, vc);
+        assertEquals("viClient", list.get(0).get("avctTool"));
+        assertTrue(list.get(0).get("avctToolRedirect").toString().contains("127.0.0.21"), list.toString());
+        Map esx1 = unit("esx-01.lab");
+        Map web = unit("web-01");
+        list = tools.getToolList(esx1, web);
+        assertEquals(Arrays.asList("vmwareViewer", "html5VmwareViewer"), Arrays.asList(list.get(0).get("avctTool"), list.get(1).get("avctTool")));
+        assertTrue(tools.isToolSupported("viClient", vc));
+        assertTrue(tools.isToolSupportedByTarget("avctSshTool", vc, esx1, new HashMap()));
+
+        Map esx = add(esx9());
+        Map console = tools.performToolSetup(esx, unit("mail-01"), map("avctToolSetupVmConsole", "true"));
+        assertEquals("avctToolSetupReply", console.get("AvctClassification"), console.toString());
+        assertEquals("127.0.0.25", console.get("avctHostAddress"));
+        assertEquals("902", console.get("avctAuthPort"));
+        assertNotNull(console.get("avctTicket"));
+        // the session runs with the server's account, not the user's: the add-on says so
+        assertEquals("admin", event("vmImpersonationEvent").get("AvctEventUser"));
+
+        Map hv = add(entity("virtualHyperV", "127.0.0.51", "Administrator", "hv-secret"));
+        console = tools.performToolSetup(hv, unit("app-01"), map("avctToolSetupVmConsole", "true"));
+        assertEquals("2179", console.get("avctHostRemoteConnectPort"));
+        assertEquals("LAB", console.get("avctHostDomain"));
+        assertEquals("hyperv-01", console.get("avctHostAddress"));
+
+        Map ssh = tools.performToolSetup(esx, esx, map("subToolType", "avctSshTool"));
+        assertEquals("avctSsh", ssh.get("AvctType"));
+        // a VM the server keeps no console data for gets no session
+        assertTrue(tools.performToolSetup(esx, unit("test-01"), map("avctToolSetupVmConsole", "true")).isEmpty());
+    }
+
+    /** The layout the add-on gives for a tab (and link) of a unit, as the UI asks for it. */
+    static String tab(Map unit, int tab, Integer link) throws DSViewException {
+        Map<String, String> parameters = map("requestType", "" + tab, "oid", unit.get("AvctOid").toString());
+        if (link != null) {
+            parameters.put("linkRequestType", "" + link);
+        }
+        return host.webRequest(addOn, parameters, null);
+    }
+
+    static String action(String type, Object... oids) throws DSViewException {
+        StringBuilder list = new StringBuilder();
+        for (Object oid : oids) {
+            list.append(list.length() == 0 ? "" : ",").append(oid);
+        }
+        return host.webRequest(addOn, map("requestType", "actionRequest"),
+                "<root><requestType>" + type + "</requestType><sourceOids>" + list + "</sourceOids></root>");
+    }
+
+    static Long connectionTo(String vm) throws DSViewException {
+        return (Long) ((Map) ((List) unit(vm).get("AvctAConnections")).get(0)).get("AvctOid");
+    }
+
+    @Test
+    void webRequestsLayOutTheTabsAndRunTheirActions(@TempDir java.nio.file.Path home) throws Exception {
+        add(vCenter("esx-1$$vm-101"));
+        add(xenPool());
+        String names = host.webRequest(addOn, map("requestType", "getTabResources"), null);
+        assertTrue(names.contains("<tab><idx>3</idx><label>Hosted Virtual Machines</label></tab>"), names);
+
+        String[][] tabs = { { "vcenter-lab", "7", "Lab" }, { "vcenter-lab", "8", "lab-cluster" }, { "vcenter-lab", "9", "esx-02.lab" },
+                { "vcenter-lab", "10", "Resources" }, { "vcenter-lab", "4", "web-01 on esx-01.lab is powered on" },
+                { "vcenter-lab", "5", "PowerOnVM_Task" }, { "esx-01.lab", "0", "LX-2200" }, { "xen-01.lab", "15", "xen-02.lab" },
+                { "web-01", "13", "Windows Server 2019 (64-bit)" } };
+        for (String[] t : tabs) {
+            String layout = tab(unit(t[0]), Integer.parseInt(t[1]), null);
+            assertFalse(layout.contains("<error>"), layout);
+            assertTrue(layout.contains(t[2]), t[0] + " tab " + t[1] + ": " + layout);
+        }
+        String st = tab(unit("esx-01.lab"), 1, 103); assertTrue(st.contains("datastore1"), st);
+        assertTrue(tab(unit("vcenter-lab"), 6, 401).contains("Host memory usage"));
+        String vms = tab(unit("esx-01.lab"), 3, null);
+        assertTrue(vms.contains("<VM_NAME>web-01</VM_NAME><VM_IS_MANAGED>Yes</VM_IS_MANAGED><HOST_NAME>esx-01.lab</HOST_NAME><VM_POWER_STATE>Powered On</VM_POWER_STATE>"), vms);
+        assertTrue(vms.contains("<VM_NAME>db-01</VM_NAME><VM_IS_MANAGED>No</VM_IS_MANAGED>"), vms);
+
+        Long web = (Long) unit("web-01").get("AvctOid");
+        Long db = (Long) unit("db-01").get("AvctOid");
+        assertTrue(action("manageRequest", db).contains("<responseType>manageRequest</responseType>"));
+        assertTrue(action("unmanageRequest", web).contains("<responseType>unmanageRequest</responseType>"));
+        assertTrue(managed(unit("db-01")));
+        assertFalse(managed(unit("web-01")));
+        assertEquals(Arrays.asList("managedEvent", "unmanagedEvent"), events());
+
+        // data logging needs a licence per connection, which the licence service refuses
+        action("enableLoggingRequest", connectionTo("db-01"));
+        assertEquals("loggingEnabledEvent", events().get(2));
+        String logging = tab(unit("esx-01.lab"), 11, null);
+        assertTrue(logging.contains("<datalogConnection>db-01</datalogConnection><datalogStatus>Disabled</datalogStatus>"), logging);
+
+        String home0 = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try {
+            String alert = action("exportDlsKeyRequest", db);
+            assertTrue(alert.contains(home.resolve("id_rsa_db-01").toString()), alert);
+            assertTrue(new String(java.nio.file.Files.readAllBytes(home.resolve("id_rsa_db-01"))).startsWith("-----BEGIN RSA PRIVATE KEY-----"));
+        } finally {
+            System.setProperty("user.home", home0);
+        }
+        assertTrue(action("rebootRequest", db).contains("<error>"));
     }
 }

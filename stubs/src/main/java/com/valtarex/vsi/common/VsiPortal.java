@@ -333,6 +333,7 @@ public final class VsiPortal {
                 if (blocks.length == 0) {
                     Object flat = node.block(topic.name());
                     if (flat instanceof PropertyMap) {
+                        data.setProperty("VIRTUALIZATION_UNIT_GUID", node.id);
                         data.mergePropertyMaps(copy((PropertyMap) flat));
                         if (topic == TOPIC_VM_CONSOLE) {
                             data.setProperty("VM_CONSOLE_TICKET", UUID.randomUUID().toString());
@@ -379,7 +380,9 @@ public final class VsiPortal {
         } else {
             Object data = node.block(block);
             if (data instanceof PropertyMap) {
-                return copy((PropertyMap) data);
+                PropertyMap map = copy((PropertyMap) data);
+                map.setProperty("VIRTUALIZATION_UNIT_GUID", node.id);
+                return map;
             }
             if (data != null) {
                 for (Object map : (List<?>) data) {
@@ -387,9 +390,12 @@ public final class VsiPortal {
                 }
             }
         }
-        for (int i = 0; i < list.size(); i++) {   // each object carries its id
+        for (int i = 0; i < list.size(); i++) {   // each object carries its id and the id of what it belongs to
             if (!list.get(i).containsKey("VIRTUALIZATION_UNIT_GUID")) {
                 list.get(i).setProperty("VIRTUALIZATION_UNIT_GUID", node.id + "/" + block + "/" + i);
+            }
+            if (!list.get(i).containsKey("VM_UUID")) {
+                list.get(i).setProperty("VM_UUID", node.id);
             }
         }
         return list;

@@ -1297,9 +1297,7 @@ public class HardwareTab
             	else{
             		// Merge the details of entries sharing the same id into the first panel
             		elementDetails = (Element) portHm.get(propMap.getProperty(szDetailId));
-                	// The id is removed before the second entry is rendered, so the merged details
-                	// do not repeat it. This changes the caller's map in portGrpList.
-                	propMap.removeProperty(szDetailId);
+                	// The second entry keeps its id, which its details need.
                 	Element elementDetailsPm = FlexUtils.createDetails(propMap,  portTitle, szDetailId, m_networkPortGrpDetails);
                 	List elementDetailList = XmlHelper.getChildElements(elementDetailsPm, "detail");
                 	Document docDetail = XmlHelper.createDocument("details");
@@ -1336,8 +1334,7 @@ public class HardwareTab
 				
 				Element elementDetails = FlexUtils.createDetails(propMap, vmTitle, szHDetailId, m_networkVmDetails);
 					
-                // Virtual machine rows are merged by the same rule as port groups, but the id is
-                // kept in the merged rows.
+                // Virtual machine rows are merged by the same rule as port groups.
                 if(hm.get(propMap.getProperty(szHDetailId))==null)
                 {
                	    hm.put(propMap.getProperty(szHDetailId),elementDetails);	

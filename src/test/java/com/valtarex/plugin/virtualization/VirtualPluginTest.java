@@ -123,11 +123,17 @@ class VirtualPluginTest {
         return !((List) unit.get("AvctCategory")).contains("avctCategoryUnmanaged");
     }
 
-    /** The names of the events logged so far, in order. */
+    /**
+     * The names of the events logged so far, in order, each once where it follows itself: the
+     * add-ons other test classes started in this JVM listen to the backend too.
+     */
     static List<String> events() throws DSViewException {
         List<String> names = new ArrayList<String>();
         for (Object e : repo.getElements(map("AvctClassification", "avctQueryFilter", "AvctQueryClassification", "avctEvent"))) {
-            names.add((String) ((Map) e).get("AvctEventName"));
+            String name = (String) ((Map) e).get("AvctEventName");
+            if (names.isEmpty() || !names.get(names.size() - 1).equals(name)) {
+                names.add(name);
+            }
         }
         return names;
     }
@@ -533,5 +539,39 @@ class VirtualPluginTest {
             System.setProperty("user.home", home0);
         }
         assertTrue(action("rebootRequest", db).contains("<error>"));
+    }
+
+    static String[] args(String event) throws DSViewException {
+        return (String[]) event(event).get("AvctEventArgs");
+    }
+
+    @Test
+    void serverEventsAreLoggedAndKeepTheRepositoryInStep() throws Exception {
+        Map esx = add(esx9());
+        Inventory.set("vm-901", "name", "mail-02");
+        assertNull(unit("mail-01"));
+        assertEquals("127.0.0.35", unit("mail-02").get("AvctAddress"));
+        assertEquals(Arrays.asList("mail-01", "mail-02"), Arrays.asList(args("vmNameChangedEvent")).subList(0, 2));
+
+        Inventory.set("vm-902", "address", "127.0.0.39");
+        assertEquals("127.0.0.39", unit("test-01").get("AvctAddress"));
+        assertEquals(Arrays.asList("test-01", "(no address)", "127.0.0.39"), Arrays.asList(args("ipAddrChangedEvent")).subList(0, 3));
+
+        Inventory.add("esx-9", "vm-903", "web-09", "127.0.0.38");
+        assertEquals(Arrays.asList("mail-02", "test-01", "web-09"), zNames(unit("esx-09.lab")));
+        assertEquals(Arrays.asList("web-09", "esx-09.lab"), Arrays.asList(args("vmCreatedEvent")).subList(0, 2));
+        Inventory.remove("vm-903");
+        assertNull(unit("web-09"));
+        assertEquals("vmRemovedEvent", events().get(events().size() - 1));
+
+        // the server is lost and found again while its unit stands
+        Inventory.set("esx-9", "reachable", "false");
+        Inventory.set("esx-9", "reachable", "true");
+        assertEquals(Arrays.asList("connectionLostEvent", "connectionRecoveredEvent"), events().subList(events().size() - 2, events().size()));
+        assertTrue(VsiPortal.isSystemAvailable(system("127.0.0.25")));
+        // once the unit is gone, losing the server drops it from the backend
+        repo.deleteElements(map("AvctOid", esx.get("AvctOid")));
+        Inventory.set("esx-9", "reachable", "false");
+        assertFalse(VsiPortal.isSystemAvailable(system("127.0.0.25")));
     }
 }

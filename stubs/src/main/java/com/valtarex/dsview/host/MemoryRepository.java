@@ -51,6 +51,10 @@ public class MemoryRepository implements RepositoryService {
         if ("avctUnit".equals(cls)) {
             rec.put("AvctUnitZoneOid", Long.valueOf(NmmAddonContextFactory.getNmmAddonContextFactory()
                     .getNmmAddonContext().getUserActiveZoneOid()));
+            Map server = find("avctServer", "AvctAddress", "localhost");   // this host owns the unit
+            if (server != null) {
+                rec.put("AvctServerOid", server.get("AvctOid"));
+            }
         } else if ("avctUserGroupService".equals(cls)) {   // a user group: of the user's zone, keyed by its name
             rec.put("AvctDomain", Long.valueOf(NmmAddonContextFactory.getNmmAddonContextFactory()
                     .getNmmAddonContext().getUserActiveZoneOid()));

@@ -497,13 +497,14 @@ class VirtualPluginTest {
     void webRequestsLayOutTheTabsAndRunTheirActions(@TempDir java.nio.file.Path home) throws Exception {
         add(vCenter("esx-1$$vm-101"));
         add(xenPool());
+        add(entity("virtualVmm", "127.0.0.61", "Administrator", "vmm-secret"));
         String names = host.webRequest(addOn, map("requestType", "getTabResources"), null);
         assertTrue(names.contains("<tab><idx>3</idx><label>Hosted Virtual Machines</label></tab>"), names);
 
         String[][] tabs = { { "vcenter-lab", "7", "Lab" }, { "vcenter-lab", "8", "lab-cluster" }, { "vcenter-lab", "9", "esx-02.lab" },
                 { "vcenter-lab", "10", "Resources" }, { "vcenter-lab", "4", "web-01 on esx-01.lab is powered on" },
                 { "vcenter-lab", "5", "PowerOnVM_Task" }, { "esx-01.lab", "0", "LX-2200" }, { "xen-01.lab", "15", "xen-02.lab" },
-                { "web-01", "13", "Windows Server 2019 (64-bit)" } };
+                { "web-01", "13", "Windows Server 2019 (64-bit)" }, { "hyperv-11", "3", "file-01" } };
         for (String[] t : tabs) {
             String layout = tab(unit(t[0]), Integer.parseInt(t[1]), null);
             assertFalse(layout.contains("<error>"), layout);
@@ -526,6 +527,8 @@ class VirtualPluginTest {
         // data logging needs a licence per connection, which the licence service refuses
         action("enableLoggingRequest", connectionTo("db-01"));
         assertEquals("loggingEnabledEvent", events().get(2));
+        // logged against the vCenter the connection belongs to
+        assertEquals("vcenter-lab", ((Map) event("loggingEnabledEvent").get("AvctEventUnit")).get("AvctName"));
         String logging = tab(unit("esx-01.lab"), 11, null);
         assertTrue(logging.contains("<datalogConnection>db-01</datalogConnection><datalogStatus>Disabled</datalogStatus>"), logging);
 
@@ -552,6 +555,7 @@ class VirtualPluginTest {
         assertNull(unit("mail-01"));
         assertEquals("127.0.0.35", unit("mail-02").get("AvctAddress"));
         assertEquals(Arrays.asList("mail-01", "mail-02"), Arrays.asList(args("vmNameChangedEvent")).subList(0, 2));
+        assertEquals("mail-02", ((Map) event("vmNameChangedEvent").get("AvctEventUnit")).get("AvctName"));
 
         Inventory.set("vm-902", "address", "127.0.0.39");
         assertEquals("127.0.0.39", unit("test-01").get("AvctAddress"));
@@ -573,5 +577,41 @@ class VirtualPluginTest {
         repo.deleteElements(map("AvctOid", esx.get("AvctOid")));
         Inventory.set("esx-9", "reachable", "false");
         assertFalse(VsiPortal.isSystemAvailable(system("127.0.0.25")));
+    }
+
+    // ---- the rules the jobs rest on -----------------------------------------------------------
+
+    @Test
+    void aXenPoolWhoseMasterIsDownReportsItsVirtualMachinesNotRespondingWithNoUserLoggedIn() throws Exception {
+        Map xen = add(xenPool());
+        Inventory.set("xh-1", "state", "notResponding");
+        host.setUser(-1, null, 1);   // the host's background poll
+        try {
+            Map status = addOn.getFaultManagementInterface().getStatusInformation(xen);
+            assertEquals("avctNotResponding", statusOf(status, "avctRoot").get("AvctOperationalStatus"));
+            assertEquals("avctNotResponding", statusOf(status, "avctRoot|1,virtualConnection,vm-x11").get("AvctOperationalStatus"));
+        } finally {
+            host.setUser(5, "admin", 1);
+        }
+    }
+
+    @Test
+    void aVirtualMachineNewToAKnownHostTakesTheNextFreePort() throws Exception {
+        Map esx = add(esx9());
+        // a VM kept on the host without the server's id for it, as one added by hand
+        repo.add(map("AvctClassification", "avctConnection", "AvctType", "virtualConnection", "AvctAEnd", esx.get("AvctOid"),
+                "AvctAEndPort", Integer.valueOf(5), "AvctZEnd", map("AvctClassification", "avctUnit", "AvctName", "legacy-01",
+                        "AvctType", "virtualMachine", "AvctExtendedProperties", map("AvctServicesType", "avctServiceVnc"))));
+        Long mailOid = (Long) unit("mail-01").get("AvctOid");
+        VsiPortal.shutdownAllSystems();
+        Inventory.remove("vm-901");
+        Inventory.remove("vm-902");
+        Inventory.add("esx-9", "vm-903", "web-09", "127.0.0.38");
+
+        esx.put("AvctClassification", "avctUnit");
+        Map found = (Map) config.discovery(esx, new HashMap()).get(0);
+        assertEquals(Integer.valueOf(6), zConns(found).get(0).get("AvctAEndPort"));
+        assertNull(unit("mail-01"));
+        assertNotEquals(mailOid, unit("web-09").get("AvctOid"));
     }
 }

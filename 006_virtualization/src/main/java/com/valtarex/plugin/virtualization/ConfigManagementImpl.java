@@ -1825,7 +1825,7 @@ public class ConfigManagementImpl
 
         // see if there is an entry in vmConnIdMap with a Name equals to t_virtualMachine
 
-        if (vmConnIdMap.keySet().toString().indexOf(t_virtualMachine.getName()) != 1) {
+        if (vmConnIdMap.keySet().toString().indexOf(t_virtualMachine.getName()) != -1) {
 
             // loop over keys to find the vm by its uuid
             Iterator iter = vmConnIdMap.keySet().iterator();
@@ -1844,7 +1844,7 @@ public class ConfigManagementImpl
                 }
             }
 
-            if (vmConnIdMap.containsValue(Integer.valueOf(iDefault))) {
+            if (portList.contains(Integer.valueOf(iDefault))) {
                 // means the same id is in use
                 Integer iMax = (Integer) Collections.max(portList);
                 iMax++;
@@ -1857,7 +1857,7 @@ public class ConfigManagementImpl
             }
 
         } else {
-            if (vmConnIdMap.containsValue(Integer.valueOf(iDefault))) {
+            if (portList.contains(Integer.valueOf(iDefault))) {
                 // means the same id is in use
                 Integer iMax = (Integer) Collections.max(portList);
                 iMax++;

@@ -187,8 +187,7 @@ public class FaultManagementImpl implements FaultManagementInterface, DSViewCons
 		
 		Map statusData = new HashMap();
         Trace.logInfo("Virtual-Plugin.FaultManagementImpl", "::getXenDeviceStatusMap() entering with Xen "+unitMap.get("AvctName"));
-        // The host's reachability is passed into each VM query and also decides the not-responding
-        // override below.
+        // The host's reachability decides the not-responding override below.
         boolean esxNotResponding = "avctNotResponding".equals(getDeviceStatusValue("ROOT DEVICE", statusMap));
         statusData.put("avctRoot", setStatusMap(getDeviceStatusValue("ROOT DEVICE", statusMap), null, "avctOn"));
         List connectionList = null;
@@ -232,7 +231,7 @@ public class FaultManagementImpl implements FaultManagementInterface, DSViewCons
                 	 // logged and skipped, so nesting is not followed.
                 	 if ("virtualMachine".equals(((Map)connectedUnit).get("AvctType").toString()))
                      {
-                		 QueryObject vmQo = VirtualizationUtils.getQueryObject(m_Nmm, unitMap, unitMap, esxNotResponding);
+                		 QueryObject vmQo = VirtualizationUtils.getQueryObject(m_Nmm, unitMap, unitMap, false);
                 		 Map targetExtMap       = (Map)((Map)connectedUnit).get("AvctExtendedProperties"); 
                 		 // Needs AvctExtendedProperties on the VM map; without it this throws
                 		 // NullPointerException, which is outside the inner catch.

@@ -735,12 +735,12 @@ public class VsiEventLoggerRegister implements Runnable
                         // The message arguments are {old name, new name, date}.
                         String[] arrayOfArgs = {oldName, newVmName, date};
                         
-                        VirtualizationUtils.logEvent(eventType, user, unitMap, arrayOfArgs);
+                        VirtualizationUtils.logEvent(eventType, user, uMap, arrayOfArgs);
                     }
                     catch (Throwable t)
                     {
-                        Trace.logError("VsiEventLogger:handleIpAddressChange",
-                                "got exception logging ip change event: " + t);
+                        Trace.logError("VsiEventLogger:handleVmNameChange",
+                                "got exception logging name change event: " + t);
                     }
                 }
             }

@@ -159,7 +159,8 @@ public class VirtualLogger extends VirtualDeckController
 	}
 	
 	/**
-	 * Collects units of type virtualVmm, virtualEsx, virtualXen and virtualHyperV, in that order.
+	 * Collects units of type virtualCenter, virtualVmm, virtualEsx, virtualXen and virtualHyperV, in
+	 * that order.
 	 * On a repository error it returns whatever was gathered before the failure, which may be
 	 * empty.
 	 */
@@ -172,10 +173,6 @@ public class VirtualLogger extends VirtualDeckController
         Map filterMap = new HashMap();
         filterMap.put("AvctType", "virtualCenter");
         
-        // Both puts use the same key, so this replaces virtualCenter and the first query matches
-        // only virtualVmm units.
-        filterMap.put("AvctType", "virtualVmm");
-        
 
         Map queryMap = new HashMap();
         queryMap.put("AvctClassification", "avctQueryFilter");
@@ -185,6 +182,8 @@ public class VirtualLogger extends VirtualDeckController
 		try 
 		{
 			results = m_dsview.getRepositoryService().getElements(queryMap);
+			filterMap.put("AvctType", "virtualVmm");
+			results.addAll(m_dsview.getRepositoryService().getElements(queryMap));
 
 			int vcCount = results.size();
 			Trace.logInfo("Virtualization.ManagedObjectInitWorker::run()", 

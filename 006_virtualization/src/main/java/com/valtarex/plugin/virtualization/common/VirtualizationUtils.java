@@ -1606,8 +1606,8 @@ public class VirtualizationUtils {
     
     
     /**
-     * Empty or null input gives "". "enabled" or any case of "true" gives the enabled label; every
-     * other value gives the disabled label.
+     * Empty or null input gives "". "enabled" or any case of "true" gives the enabled label,
+     * "optional" the optional label; every other value gives the disabled label.
      */
     public static String getEnabledDisabledString( String szValue)
     {
@@ -1624,7 +1624,7 @@ public class VirtualizationUtils {
                                                                "virtual.plugin.processor.hyperthreading.enabled");
         }
         else if(szValue.equalsIgnoreCase("disabled") || 
-                !Boolean.parseBoolean(szValue) )         
+                !Boolean.parseBoolean(szValue) && !szValue.equalsIgnoreCase("optional") )         
         {
             returnValue = VirtualizationUtils.getResourceValue( 
                                                                "virtual.plugin.processor.hyperthreading.disabled");

@@ -126,11 +126,9 @@ public class NewGeneralDeckController extends DeckController
             case "HOST_HW_VERSION":
                 return com.valtarex.plugin.virtualization.common.VirtualizationUtils.getResourceValue("virtual.plugin.version.label");
             case "HOST_HW_MODEL":
-                // HOST_HW_MODEL maps to the manufacturer label and HOST_HW_VENDOR to the model
-                // label; keep the pairing as is unless the displayed labels are meant to change.
-                return com.valtarex.plugin.virtualization.common.VirtualizationUtils.getResourceValue("virtual.plugin.manufacturer.label");
-            case "HOST_HW_VENDOR":
                 return com.valtarex.plugin.virtualization.common.VirtualizationUtils.getResourceValue("virtual.plugin.model.label");
+            case "HOST_HW_VENDOR":
+                return com.valtarex.plugin.virtualization.common.VirtualizationUtils.getResourceValue("virtual.plugin.manufacturer.label");
             case "HOST_HW_NUM_CPU_CORES":
                 return com.valtarex.plugin.virtualization.common.VirtualizationUtils.getResourceValue("virtual.plugin.processors.label");     
             case "HOST_HW_CPU_MODEL":

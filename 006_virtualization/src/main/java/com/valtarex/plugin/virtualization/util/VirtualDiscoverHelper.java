@@ -439,7 +439,7 @@ public class VirtualDiscoverHelper{
 			return true;
 		}
 		if (!(serverAddress.startsWith("https")
-				|| serverAddress.startsWith(" http"))){
+				|| serverAddress.startsWith("http"))){
 		    return false;
 		 }
 		return true;

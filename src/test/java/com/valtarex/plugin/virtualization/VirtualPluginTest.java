@@ -359,6 +359,11 @@ class VirtualPluginTest {
         Map values = (Map) data.get("avctVirtualInfo");
         assertEquals("2600", values.get("avctVirtualCpuMHZ"));
         assertEquals("2", values.get("avctVirtualNumberVms"));
+        // a metric of several objects comes once per object as "definition.n", the first also plain
+        values = (Map) config.getExtendedData(esx, esx, map("avctVirtualInfo", Arrays.asList("avctVirtualDatastoreCapacityMB.1"))).get("avctVirtualInfo");
+        assertEquals("2199023255552", values.get("avctVirtualDatastoreCapacityMB.1"));
+        assertEquals(values.get("avctVirtualDatastoreCapacityMB.0"), values.get("avctVirtualDatastoreCapacityMB"));
+        assertEquals("549755813888", values.get("avctVirtualDatastoreCapacityMB"));
         Map mail = unit("mail-01");
         values = (Map) config.getExtendedData(esx, mail, map("avctVirtualInfo", Arrays.asList("avctVirtualPhysicalMemoryTotalMB"))).get("avctVirtualInfo");
         assertEquals("2048", values.get("avctVirtualPhysicalMemoryTotalMB"));
@@ -613,5 +618,34 @@ class VirtualPluginTest {
         assertEquals(Integer.valueOf(6), zConns(found).get(0).get("AvctAEndPort"));
         assertNull(unit("mail-01"));
         assertNotEquals(mailOid, unit("web-09").get("AvctOid"));
+    }
+
+    @Test
+    void theBackendsRefusalsReachTheUserAsTheirTexts() throws Exception {
+        String[][] cases = { { "127.0.0.42", "443", "The address is a member of a Xen pool; add the pool master instead." },
+                { "127.0.0.41", "8443", "The server refused the connection on this port or protocol." },
+                { "127.0.0.25", "443", "The server is not of the type selected." },
+                { "127.0.0.99", "443", "The server does not answer." } };
+        for (String[] c : cases) {
+            Map entity = entity("virtualXen", c[0], "root", "xen-secret");
+            entity.put("AvctPort", c[1]);
+            DSViewException e = assertThrows(DSViewException.class, () -> config.discovery(entity, new HashMap()));
+            assertEquals(c[2], e.getMessage(), c[0]);
+        }
+    }
+
+    @Test
+    void deleteAndResyncAreOfferedForTheTopLevelServersOfThisHostOnly() throws Exception {
+        OperationInterface ops = addOn.getOperationInterface();
+        Map vc = add(vCenter());
+        Map esx = add(esx9());
+        for (Map server : new Map[] { vc, esx }) {
+            assertTrue(ops.isOperationSupportedByElement("avctDelete", server));
+            assertTrue(ops.isOperationSupportedByElement("avctResync", server));
+        }
+        assertFalse(ops.isOperationSupportedByElement("avctResync", unit("esx-01.lab")));
+        // a server another host owns
+        esx.put("AvctServerOid", Long.valueOf(99));
+        assertFalse(ops.isOperationSupportedByElement("avctDelete", esx));
     }
 }

@@ -34,6 +34,11 @@ public class MemoryRepository implements RepositoryService {
         return add(element, false);
     }
 
+    /** Adds the element as add does, but an end unit of a nested connection joins the stored unit of its name. */
+    public synchronized Long addJoiningByName(Map element) throws DSViewException {
+        return add(element, true);
+    }
+
     private Long add(Map element, boolean mergeByName) throws DSViewException {
         String cls = (String) element.get("AvctClassification");
         if (cls == null) {
@@ -46,6 +51,10 @@ public class MemoryRepository implements RepositoryService {
         if ("avctUnit".equals(cls)) {
             rec.put("AvctUnitZoneOid", Long.valueOf(NmmAddonContextFactory.getNmmAddonContextFactory()
                     .getNmmAddonContext().getUserActiveZoneOid()));
+            Map server = find("avctServer", "AvctAddress", "localhost");   // this host owns the unit
+            if (server != null) {
+                rec.put("AvctServerOid", server.get("AvctOid"));
+            }
         } else if ("avctUserGroupService".equals(cls)) {   // a user group: of the user's zone, keyed by its name
             rec.put("AvctDomain", Long.valueOf(NmmAddonContextFactory.getNmmAddonContextFactory()
                     .getNmmAddonContext().getUserActiveZoneOid()));

@@ -1,7 +1,7 @@
 // Stand-in of the management server (the host) that loads the add-ons: it is not rebuilt. This
 // plain stand-in offers its services (DSViewInterface) in memory, serves the add-on context to
 // every thread, always refuses licences, loads add-ons, runs their decks and their VPN
-// certificate upload feature. See README "Host stand-in".
+// certificate upload feature, and hands them web requests. See README "Host stand-in".
 package com.valtarex.dsview.host;
 
 import com.valtarex.dsview.external.nmmapi.ClientInfo;
@@ -22,7 +22,18 @@ import com.valtarex.dsview.server.model.User;
 import com.valtarex.dsview.server.service.nmm.Nmm;
 import com.valtarex.dsview.server.service.nmm.VPNCertificateUploadFeatureInterface;
 
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.StringReader;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 import org.w3c.dom.Element;
@@ -105,8 +116,9 @@ public class StandInHost implements DSViewInterface {
     }
 
     /**
-     * The host's add-unit step: the add-on discovers the entity, the host stores the units found,
-     * then enrolls the first one and stores what enrollment returns on it. Returns that unit.
+     * The host's add-unit step: the add-on discovers the entity, the host stores the units found
+     * (a unit found that it already holds by name is joined, not doubled), then enrolls the first
+     * one and stores what enrollment returns on it. Returns that unit.
      */
     public Map addUnit(NmmAddOnInterface addOn, Map entity) throws DSViewException {
         ConfigManagementInterface config = addOn.getConfigManagementInterface();
@@ -116,7 +128,7 @@ public class StandInHost implements DSViewInterface {
         }
         Long oid = null;
         for (Object unit : found) {
-            Long added = repository.add((Map) unit);
+            Long added = repository.addJoiningByName((Map) unit);
             oid = oid == null ? added : oid;
         }
         Map enrolled = config.enroll(unit(oid), new HashMap());
@@ -138,6 +150,45 @@ public class StandInHost implements DSViewInterface {
                 .forName(interfaceElement.getAttribute("class"), true, loader).getDeclaredConstructor().newInstance();
         feature.init(nmm, interfaceElement);
         return feature.isUploadSupported(unit) ? feature.upload(unit, user, file) : null;
+    }
+
+    /**
+     * The host's web request dispatch: hands the add-on a servlet request with these parameters
+     * and body (an XML attachment, or null) and the user's locale, and returns what the add-on
+     * wrote to the response.
+     */
+    public String webRequest(NmmAddOnInterface addOn, final Map<String, String> parameters, final String body)
+            throws DSViewException {
+        final ByteArrayOutputStream written = new ByteArrayOutputStream();
+        final ServletOutputStream out = new ServletOutputStream() {
+            public void write(int b) {
+                written.write(b);
+            }
+        };
+        Object request = Proxy.newProxyInstance(loader, new Class[] { HttpServletRequest.class }, new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) {
+                switch (m.getName()) {
+                case "getLocale": return context.locale;
+                case "getReader": return new BufferedReader(new StringReader(body == null ? "" : body));
+                case "getParameterNames": return Collections.enumeration(parameters.keySet());
+                case "getParameter": return parameters.get(args[0]);
+                default: throw new UnsupportedOperationException("stand-in request: " + m.getName());
+                }
+            }
+        });
+        Object response = Proxy.newProxyInstance(loader, new Class[] { HttpServletResponse.class }, new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) {
+                if (m.getName().equals("getOutputStream")) {
+                    return out;
+                }
+                throw new UnsupportedOperationException("stand-in response: " + m.getName());
+            }
+        });
+        Map requestMap = new HashMap();
+        requestMap.put("AvctWebRequestServletRequest", request);
+        requestMap.put("AvctWebRequestServletResponse", response);
+        addOn.getWebRequestInterface().webRequest(requestMap);
+        return new String(written.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /** The stored unit of that oid, or null. */

@@ -50,7 +50,7 @@ public final class VsiPortal {
         topic(TOPIC_HARDWARE_VSWITCH_INFO, "PORT GROUPS", "NETWORK ADAPTERS", "VIRTUALMACHINE");
         topic(TOPIC_HARDWARE_STORAGE_ADAPTERS, "STORAGE ADAPTERS");
         topic(TOPIC_HOSTED_VIRTUAL_MACHINES, "VIRTUALMACHINE", "HOSTSYSTEM");
-        topic(TOPIC_HYPERV_VIRTUAL_MACHINES, "VIRTUALMACHINE", "HOSTSYSTEM");
+        topic(TOPIC_HYPERV_VIRTUAL_MACHINES, "VIRTUALMACHINE");
         topic(TOPIC_HOSTED_HOSTS, "HOSTSYSTEM");
         topic(TOPIC_DATACENTERS, "DATACENTER");
         topic(TOPIC_CLUSTERS, "CLUSTERCOMPUTERESOURCE");
@@ -333,6 +333,7 @@ public final class VsiPortal {
                 if (blocks.length == 0) {
                     Object flat = node.block(topic.name());
                     if (flat instanceof PropertyMap) {
+                        data.setProperty("VIRTUALIZATION_UNIT_GUID", node.id);
                         data.mergePropertyMaps(copy((PropertyMap) flat));
                         if (topic == TOPIC_VM_CONSOLE) {
                             data.setProperty("VM_CONSOLE_TICKET", UUID.randomUUID().toString());
@@ -362,6 +363,7 @@ public final class VsiPortal {
                 map.setProperty("HOST_IP_ADDRESS", host.address());
                 map.setProperty("HOST_HW_CONN_STATE", host.attr("state", "connected"));
                 map.setProperty("HOST_HW_NUM_VMS", String.valueOf(host.children.size()));
+                map.setProperty("VIRTUALIZATION_UNIT_GUID", host.id);
                 list.add(map);
             }
         } else if (block.equals("VIRTUALMACHINE")) {
@@ -372,17 +374,28 @@ public final class VsiPortal {
                 map.setProperty("VM_IP_ADDRESS", vm.address());
                 map.setProperty("VM_POWER_STATE", vm.attr("power", ""));
                 map.setProperty("HOST_NAME", vm.parent.name());
+                map.setProperty("VIRTUALIZATION_UNIT_GUID", vm.id);
                 list.add(map);
             }
         } else {
             Object data = node.block(block);
             if (data instanceof PropertyMap) {
-                return copy((PropertyMap) data);
+                PropertyMap map = copy((PropertyMap) data);
+                map.setProperty("VIRTUALIZATION_UNIT_GUID", node.id);
+                return map;
             }
             if (data != null) {
                 for (Object map : (List<?>) data) {
                     list.add(copy((PropertyMap) map));
                 }
+            }
+        }
+        for (int i = 0; i < list.size(); i++) {   // each object carries its id and the id of what it belongs to
+            if (!list.get(i).containsKey("VIRTUALIZATION_UNIT_GUID")) {
+                list.get(i).setProperty("VIRTUALIZATION_UNIT_GUID", node.id + "/" + block + "/" + i);
+            }
+            if (!list.get(i).containsKey("VM_UUID")) {
+                list.get(i).setProperty("VM_UUID", node.id);
             }
         }
         return list;
@@ -560,6 +573,8 @@ public final class VsiPortal {
         record.setProperty("EVENT_TYPE", type.name());
         record.setProperty("EVENT_USER", user == null ? "" : user);
         record.setProperty("EVENT_DESCRIPTION", type.name() + " " + node.name());
+        record.setProperty("TASK_NAME", "");
+        record.setProperty("TASK_TARGET", node.name());
         ((List<PropertyMap>) node.root().blocks.computeIfAbsent("EVENTS", b -> new ArrayList<PropertyMap>())).add(record);
         return event;
     }

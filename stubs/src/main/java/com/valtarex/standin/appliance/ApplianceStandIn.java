@@ -29,7 +29,6 @@ import java.security.cert.X509Certificate;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.Consumer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -63,7 +62,6 @@ public class ApplianceStandIn {
     private final AvTransDocumentHelper helper = new AvTransDocumentHelper();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private volatile X509Certificate clientCertificate;
-    private volatile Consumer<Socket> adsap2Handler = ApplianceStandIn::close;
     private HttpServer server;
     private ServerSocket adsap2;
     private ExecutorService executor;
@@ -147,11 +145,6 @@ public class ApplianceStandIn {
         exchanges.put(path, exchange);
     }
 
-    /** Hands each connection accepted on 3871 to the handler (by default it is closed). */
-    public void setAdsap2Handler(Consumer<Socket> handler) {
-        adsap2Handler = handler;
-    }
-
     public ApplianceState getState() {
         return state;
     }
@@ -195,7 +188,7 @@ public class ApplianceStandIn {
         Thread acceptor = new Thread(() -> {
             while (!adsap2.isClosed()) {
                 try {
-                    adsap2Handler.accept(adsap2.accept());
+                    close(adsap2.accept());
                 } catch (IOException ex) {
                     // closed by stop()
                 }

@@ -1,16 +1,12 @@
 package com.valtarex.plugin.acs8000;
 
-import com.valtarex.dsview.external.nmmapi.ConfigManagementInterface;
 import com.valtarex.dsview.external.nmmapi.DSViewException;
-import com.valtarex.dsview.external.nmmapi.NmmAddOnInterface;
 import com.valtarex.dsview.external.nmmapi.NmmManagementInterface;
 import com.valtarex.dsview.external.nmmapi.OperationInterface;
 import com.valtarex.dsview.host.MemoryRepository;
 import com.valtarex.dsview.host.StandInHost;
 import com.valtarex.plugin.common.ssl.ApplianceCommunicationFactory;
-import com.valtarex.standin.appliance.ApplianceStandIn;
 import com.valtarex.standin.appliance.ApplianceState;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -32,21 +28,13 @@ import static org.junit.jupiter.api.Assertions.*;
  * The core jobs of the appliance add-on: AcsAddOn set up and started by the stand-in host, each job
  * called through its interface against the stand-in appliance (HTTPS at 127.0.0.21:3502).
  */
-class AcsAddOnTest {
+class AcsAddOnTest extends ApplianceTestBase {
     static final String ADDRESS = "127.0.0.21";
     static final List<Map> tokenUpdates = new ArrayList<Map>();
-    static ApplianceStandIn appliance;
-    static ApplianceState state;
-    static StandInHost host;
-    static MemoryRepository repo;
-    static NmmAddOnInterface addOn;
-    static Map unit;
 
     @BeforeAll
     static void start() throws Exception {
-        appliance = new ApplianceStandIn(ADDRESS, true);
-        appliance.start();
-        state = appliance.getState();
+        startAppliance(ADDRESS);
         // the host, whose repository also notes each IP-change token stored
         final MemoryRepository recording = new MemoryRepository() {
             public void updateApplianceIPchangeToken(Map element) throws DSViewException {
@@ -54,58 +42,12 @@ class AcsAddOnTest {
                 super.updateApplianceIPchangeToken(element);
             }
         };
-        host = new StandInHost() {
+        startAddOn(new StandInHost() {
             public MemoryRepository getRepositoryService() {
                 return recording;
             }
-        };
-        repo = host.getRepositoryService();
-        addOn = host.load(AcsAddOn.class.getName());
-        assertEquals("avctNmmActive", startAndWait(addOn.getNmmManagementInterface()));
-        Map found = (Map) config().discovery(map("AvctClassification", "avctUnit", "AvctAddress", ADDRESS), new HashMap()).get(0);
-        unit = repo.getElement(query("AvctOid", repo.add(found)));
+        });
         unit.put("AvctCategory", new ArrayList(Arrays.asList("avctCategoryAppliance")));
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        addOn.getNmmManagementInterface().stop();
-        appliance.stop();
-    }
-
-    static String startAndWait(NmmManagementInterface management) throws Exception {
-        management.start();
-        return waitFor(management, "avctNmmInitializing");
-    }
-
-    static String waitFor(NmmManagementInterface management, String passing) throws Exception {
-        String status = passing;
-        for (int i = 0; i < 100 && passing.equals(status); i++) {
-            Thread.sleep(50);
-            status = (String) management.getOperationalStatus().get("AvctNmmOperationalStatus");
-        }
-        return status;
-    }
-
-    static Map map(Object... pairs) {
-        Map m = new HashMap();
-        for (int i = 0; i < pairs.length; i += 2) {
-            m.put(pairs[i], pairs[i + 1]);
-        }
-        return m;
-    }
-
-    static Map query(String attribute, Object value) {
-        return query("avctUnit", attribute, value);
-    }
-
-    static Map query(String classification, String attribute, Object value) {
-        return map("AvctClassification", "avctQueryFilter", "AvctQueryClassification", classification,
-                "AvctQueryAttributes", map(attribute, value));
-    }
-
-    static ConfigManagementInterface config() throws DSViewException {
-        return addOn.getConfigManagementInterface();
     }
 
     static OperationInterface operations() throws DSViewException {

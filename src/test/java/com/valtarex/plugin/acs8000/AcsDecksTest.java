@@ -1,9 +1,7 @@
 package com.valtarex.plugin.acs8000;
 
-import com.valtarex.dsview.external.nmmapi.NmmAddOnInterface;
 import com.valtarex.dsview.external.nmmapi.controller.DeckSession;
 import com.valtarex.dsview.external.nmmapi.controller.FormData;
-import com.valtarex.dsview.host.MemoryRepository;
 import com.valtarex.dsview.host.StandInHost;
 import com.valtarex.plugin.common.dialup.DialUpManager;
 import com.valtarex.standin.appliance.ApplianceSettings;
@@ -17,47 +15,32 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.*;
 
-import static com.valtarex.plugin.acs8000.AcsAddOnTest.map;
-import static com.valtarex.plugin.acs8000.AcsAddOnTest.query;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The appliance add-on's decks as the stand-in host opens them on a unit of the stand-in appliance
  * (127.0.0.41), whose modem is on the stand-in telephone line at 5551234 (modem 127.0.0.42).
  */
-class AcsDecksTest {
+class AcsDecksTest extends ApplianceTestBase {
     static final String ADDRESS = "127.0.0.41";
     static final String MODEM = "127.0.0.42";
-    static ApplianceStandIn appliance;
     static ApplianceSettings settings;
     static ModemStandIn modem;
-    static StandInHost host;
-    static NmmAddOnInterface addOn;
-    static Map unit;
 
     @BeforeAll
     static void start() throws Exception {
         System.setProperty(DialUpManager.MODEM, MODEM + ":" + ModemStandIn.PORT);
-        appliance = new ApplianceStandIn(ADDRESS, true);
-        appliance.start();
+        startAppliance(ADDRESS);
         settings = appliance.settings;
         modem = new ModemStandIn(MODEM);
         modem.plug("5551234", appliance);
         modem.start();
-        host = new StandInHost();
-        addOn = host.load(AcsAddOn.class.getName());
-        assertEquals("avctNmmActive", AcsAddOnTest.startAndWait(addOn.getNmmManagementInterface()));
-        MemoryRepository repo = host.getRepositoryService();
-        Map found = (Map) addOn.getConfigManagementInterface()
-                .discovery(map("AvctClassification", "avctUnit", "AvctAddress", ADDRESS), new HashMap()).get(0);
-        unit = repo.getElement(query("AvctOid", repo.add(found)));
+        startAddOn(new StandInHost());
     }
 
     @AfterAll
     static void stop() throws Exception {
-        addOn.getNmmManagementInterface().stop();
         modem.stop();
-        appliance.stop();
     }
 
     @Test

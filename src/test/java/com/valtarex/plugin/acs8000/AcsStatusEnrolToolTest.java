@@ -1,17 +1,11 @@
 package com.valtarex.plugin.acs8000;
 
-import com.valtarex.dsview.external.nmmapi.ConfigManagementInterface;
 import com.valtarex.dsview.external.nmmapi.DSViewException;
 import com.valtarex.dsview.external.nmmapi.FaultManagementInterface;
-import com.valtarex.dsview.external.nmmapi.NmmAddOnInterface;
 import com.valtarex.dsview.external.nmmapi.ToolInterface;
-import com.valtarex.dsview.host.MemoryRepository;
 import com.valtarex.dsview.host.StandInHost;
 import com.valtarex.dsview.server.model.Unit;
 import com.valtarex.dsview.server.model.User;
-import com.valtarex.standin.appliance.ApplianceStandIn;
-import com.valtarex.standin.appliance.ApplianceState;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,9 +18,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 
-import static com.valtarex.plugin.acs8000.AcsAddOnTest.map;
-import static com.valtarex.plugin.acs8000.AcsAddOnTest.query;
-import static com.valtarex.plugin.acs8000.AcsAddOnTest.startAndWait;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -34,44 +25,21 @@ import static org.junit.jupiter.api.Assertions.*;
  * add-on: AcsAddOn set up and started by the stand-in host, each job called through its interface
  * against the stand-in appliance (HTTPS at 127.0.0.22:3502).
  */
-class AcsStatusEnrolToolTest {
+class AcsStatusEnrolToolTest extends ApplianceTestBase {
     static final String ADDRESS = "127.0.0.22";
     /** the trap objects (variable bindings) of the appliance's traps */
     static final String PORT = ".1.3.6.1.4.1.10418.17.2.1", PDU_NUMBER = ".1.3.6.1.4.1.10418.17.2.2",
             PDU_ID = ".1.3.6.1.4.1.10418.17.2.3", SOCKET = ".1.3.6.1.4.1.10418.17.2.4";
-    static ApplianceStandIn appliance;
-    static ApplianceState state;
-    static StandInHost host;
-    static MemoryRepository repo;
-    static NmmAddOnInterface addOn;
-    static Map unit;
 
     @BeforeAll
     static void start() throws Exception {
-        appliance = new ApplianceStandIn(ADDRESS, true);
-        appliance.start();
-        state = appliance.getState();
+        startAppliance(ADDRESS);
         state.port(4).protocol = "telnet";
-        host = new StandInHost();
-        repo = host.getRepositoryService();
-        addOn = host.load(AcsAddOn.class.getName());
-        assertEquals("avctNmmActive", startAndWait(addOn.getNmmManagementInterface()));
-        Map found = (Map) config().discovery(map("AvctClassification", "avctUnit", "AvctAddress", ADDRESS), new HashMap()).get(0);
-        unit = repo.getElement(query("AvctOid", repo.add(found)));
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        addOn.getNmmManagementInterface().stop();
-        appliance.stop();
+        startAddOn(new StandInHost());
     }
 
     static FaultManagementInterface fault() throws DSViewException {
         return addOn.getFaultManagementInterface();
-    }
-
-    static ConfigManagementInterface config() throws DSViewException {
-        return addOn.getConfigManagementInterface();
     }
 
     /** The unit's connection at that serial port. */

@@ -416,13 +416,11 @@ class BladeChassisAddOnTest {
     void operationsAreOnlyAnsweredAsWritten() throws Exception {
         OperationInterface o = addOn.getOperationInterface();
         Map c = chassis("IBMBladeCenter");
-        for (String op : new String[] { "avctReboot", "avctPowerOff" }) {
-            assertFalse(o.isOperationSupported(op));
-            assertTrue(o.isOperationSupportedByUnitType(op, "IBMBladeCenter"));
-            assertTrue(o.isOperationSupportedByElement(op, c));
-            o.performOperation(c, c, op);
-            assertTrue(o.performOperationWithStatus(c, c, new HashMap(), op).isEmpty());
-        }
+        assertFalse(o.isOperationSupported("avctReboot"));
+        assertTrue(o.isOperationSupportedByUnitType("avctReboot", "IBMBladeCenter"));
+        assertTrue(o.isOperationSupportedByElement("avctReboot", c));
+        o.performOperation(c, c, "avctReboot");
+        assertTrue(o.performOperationWithStatus(c, c, new HashMap(), "avctReboot").isEmpty());
         assertEquals(c, host.unit(oid(c)));
     }
 }

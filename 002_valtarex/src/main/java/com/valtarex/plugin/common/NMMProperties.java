@@ -1,9 +1,9 @@
 package com.valtarex.plugin.common;
 
 import com.valtarex.plugin.common.exception.application.ApplicationException;
+import com.valtarex.plugin.common.utils.CommonUtil;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -15,10 +15,11 @@ public class NMMProperties
     private static String resourceFileName;
     private static NMMProperties instance;
 
-    private final Properties properties = new Properties();
+    private final Properties properties;
 
-    private NMMProperties()
+    private NMMProperties(Properties properties)
     {
+        this.properties = properties;
     }
 
     public static synchronized void setResourceFileName(String fileName)
@@ -32,19 +33,11 @@ public class NMMProperties
     public static synchronized NMMProperties getInstance() throws ApplicationException
     {
         if (instance == null) {
-            InputStream in = resourceFileName == null ? null
-                : NMMProperties.class.getClassLoader().getResourceAsStream(resourceFileName);
-            if (in == null) {
-                throw new ApplicationException("no add-on properties " + resourceFileName);
-            }
-            NMMProperties loaded = new NMMProperties();
             try {
-                loaded.properties.load(in);
-                in.close();
+                instance = new NMMProperties(CommonUtil.load(resourceFileName));
             } catch (IOException ex) {
-                throw new ApplicationException("cannot read " + resourceFileName, ex);
+                throw new ApplicationException("no add-on properties " + resourceFileName, ex);
             }
-            instance = loaded;
         }
         return instance;
     }

@@ -15,10 +15,29 @@ public class CommonUtil
     private static String resourcePath = "";
     private static final Map<String, CommonUtil> instances = new HashMap<String, CommonUtil>();
 
-    private final Properties properties = new Properties();
+    private final Properties properties;
 
-    private CommonUtil()
+    private CommonUtil(Properties properties)
     {
+        this.properties = properties;
+    }
+
+    /**
+     * The properties of a class path resource.
+     */
+    public static Properties load(String resource) throws IOException
+    {
+        InputStream in = resource == null ? null : CommonUtil.class.getClassLoader().getResourceAsStream(resource);
+        if (in == null) {
+            throw new IOException("no resource " + resource);
+        }
+        Properties properties = new Properties();
+        try {
+            properties.load(in);
+        } finally {
+            in.close();
+        }
+        return properties;
     }
 
     public static synchronized void setResourcePath(String path)
@@ -38,17 +57,7 @@ public class CommonUtil
     {
         CommonUtil util = instances.get(name);
         if (util == null) {
-            String resource = resourcePath + name + ".properties";
-            InputStream in = CommonUtil.class.getClassLoader().getResourceAsStream(resource);
-            if (in == null) {
-                throw new IOException("no resource " + resource);
-            }
-            util = new CommonUtil();
-            try {
-                util.properties.load(in);
-            } finally {
-                in.close();
-            }
+            util = new CommonUtil(load(resourcePath + name + ".properties"));
             instances.put(name, util);
         }
         return util;

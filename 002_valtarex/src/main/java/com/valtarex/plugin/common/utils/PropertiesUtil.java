@@ -1,7 +1,6 @@
 package com.valtarex.plugin.common.utils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -24,17 +23,7 @@ public class PropertiesUtil
     public static synchronized String getProperty(String key) throws IOException
     {
         if (properties == null) {
-            InputStream in = PropertiesUtil.class.getClassLoader().getResourceAsStream(resourceFileName);
-            if (in == null) {
-                throw new IOException("no resource " + resourceFileName);
-            }
-            Properties loaded = new Properties();
-            try {
-                loaded.load(in);
-            } finally {
-                in.close();
-            }
-            properties = loaded;
+            properties = CommonUtil.load(resourceFileName);
         }
         return properties.getProperty(key);
     }

@@ -36,7 +36,10 @@ public class DSViewSecureProtocolSocketFactory implements SecureProtocolSocketFa
 {
     private static final char[] KEY_PASSWORD = "dsview".toCharArray();
 
-    /** the host parameters of the exchange running on this thread */
+    /**
+     * the host parameters of the exchange running on this thread; the connection parameters that
+     * httpclient hands to createSocket do not carry them
+     */
     private static final ThreadLocal<HttpParams> exchangeParams = new ThreadLocal<HttpParams>();
 
     public DSViewSecureProtocolSocketFactory()
@@ -57,11 +60,8 @@ public class DSViewSecureProtocolSocketFactory implements SecureProtocolSocketFa
         }
         int timeout = params == null ? 0 : params.getConnectionTimeout();
         socket.connect(new InetSocketAddress(host, port), timeout);
-        Map appliance = (Map) (params == null ? null : params.getParameter("dsview.param"));
         HttpParams hostParams = exchangeParams.get();
-        if (appliance == null && hostParams != null) {
-            appliance = (Map) hostParams.getParameter("dsview.param");
-        }
+        Map appliance = (Map) (hostParams == null ? null : hostParams.getParameter("dsview.param"));
         if (appliance == null || !host.equals(appliance.get("AvctAddress")) || appliance.get("AvctOid") == null) {
             appliance = new HashMap();
             appliance.put("AvctAddress", host);

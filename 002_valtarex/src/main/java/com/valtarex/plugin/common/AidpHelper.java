@@ -93,20 +93,16 @@ public class AidpHelper
     public static List discover(String searchAddress, String mask, String modelType) throws AidpException
     {
         String code = modelCode(modelType);
+        AidpSession session = session(searchAddress, mask);
         List found = new ArrayList();
         try {
-            AidpDiscoverInfo[] answers = mask != null
-                ? new AidpSession(IpAddress.getLong(searchAddress), IpAddress.getLong(mask)).discover()
-                : new AidpSession(InetAddress.getByName(searchAddress)).discoverIPV6();
-            for (AidpDiscoverInfo di : answers) {
+            for (AidpDiscoverInfo di : mask != null ? session.discover() : session.discoverIPV6()) {
                 if (String.valueOf(di.getModel()).equals(code)) {
                     found.add(di);
                 }
             }
         } catch (IOException ex) {
             throw new AidpException("AIDP discovery at " + searchAddress + " failed", ex);
-        } catch (ExceptionInvalidArgument ex) {
-            throw new AidpException("bad search address " + searchAddress + "/" + mask, ex);
         }
         return found;
     }

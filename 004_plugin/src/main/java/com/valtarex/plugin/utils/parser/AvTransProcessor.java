@@ -3,15 +3,14 @@ package com.valtarex.plugin.utils.parser;
 import com.valtarex.plugin.common.exception.application.ApplicationException;
 import com.valtarex.plugin.utils.parser.intf.ParserIntf;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One processor per document kind; the kind "avtrans" is served by AvTransParser.
+ * The processor of a document kind; the one kind known, "avtrans", is served by AvTransParser.
  */
 public class AvTransProcessor {
 
-  private static final Map<String, AvTransProcessor> processors = new HashMap<String, AvTransProcessor>();
+  private static AvTransProcessor avtrans;
 
   private final ParserIntf parser;
 
@@ -20,15 +19,13 @@ public class AvTransProcessor {
   }
 
   public static synchronized AvTransProcessor getInstance(String kind) {
-    AvTransProcessor processor = processors.get(kind);
-    if (processor == null) {
-      if (!"avtrans".equals(kind)) {
-        throw new IllegalArgumentException("no parser for " + kind);
-      }
-      processor = new AvTransProcessor(new AvTransParser());
-      processors.put(kind, processor);
+    if (!"avtrans".equals(kind)) {
+      throw new IllegalArgumentException("no parser for " + kind);
     }
-    return processor;
+    if (avtrans == null) {
+      avtrans = new AvTransProcessor(new AvTransParser());
+    }
+    return avtrans;
   }
 
   public AvTransDocument createGetDocument(Map elements) {

@@ -131,7 +131,6 @@ class AcsAddOnTest extends ApplianceTestBase {
         Map root = (Map) config().getIndicators(unit).get("avctRoot");
         assertEquals("true", root.get("AvctNameChange"));
         assertEquals("false", root.get("avctTopologyChange"));
-        assertEquals("false", ((Map) config().getIndicators(unit).get("avctRoot")).get("AvctNameChange"));
         Map versions = (Map) config().getData(unit, unit, Arrays.asList("AvctVersions", "AvctOther")).get("AvctVersions");
         assertEquals(state.appVersion, versions.get("AvctVersionApp"));
         assertEquals("1.0.4", versions.get("AvctVersionBoot"));

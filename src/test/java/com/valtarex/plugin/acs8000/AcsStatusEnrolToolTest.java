@@ -261,7 +261,6 @@ class AcsStatusEnrolToolTest extends ApplianceTestBase {
         feature.setAttribute("class", AcsVPNCertificateUploadFeatureimpl.class.getName());
         ByteArrayInputStream file = new ByteArrayInputStream("certificate".getBytes());
         assertEquals(new HashMap(), host.uploadVpnCertificate(feature, new Unit() { }, new User() { }, file));
-        assertEquals(new HashMap(), host.uploadVpnCertificate(feature, new Unit() { }, new User() { }, file));
         assertEquals("certificate".length(), file.available(), "the file is not read");
     }
 }

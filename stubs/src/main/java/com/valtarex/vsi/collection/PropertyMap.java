@@ -45,10 +45,6 @@ public class PropertyMap {
         m_properties.putAll(other.m_properties);
     }
 
-    public void removeProperty(String key) {
-        m_properties.remove(key);
-    }
-
     @Override
     public String toString() {
         return m_properties.toString();

@@ -195,11 +195,16 @@ public final class Inventory {
         for (String id : list(node.attrs.get("children"))) {
             Node child = nodes.computeIfAbsent(id, Node::new);
             child.parent = node;
-            child.type = "virtualCenter".equals(node.type) ? "virtualEsx" : "virtualVmm".equals(node.type) ? "virtualHyperV"
-                    : node.isPool() ? "virtualXen" : "virtualMachine";
+            child.type = childType(node);
             node.children.add(child);
             link(child, nodes);
         }
+    }
+
+    /** A server's or pool's children are its kind of host, a host's are virtual machines. */
+    private static String childType(Node parent) {
+        return "virtualCenter".equals(parent.type) ? "virtualEsx" : "virtualVmm".equals(parent.type) ? "virtualHyperV"
+                : parent.isPool() ? "virtualXen" : "virtualMachine";
     }
 
     /** Values that look like 2024-05-01T10:00[:00] are dates; three keys have their own types. */
@@ -357,19 +362,15 @@ public final class Inventory {
             node.attrs.put("name", name);
             node.attrs.put("address", address);
             node.parent = parent;
-            node.type = "virtualCenter".equals(parent.type) ? "virtualEsx" : "virtualVmm".equals(parent.type) ? "virtualHyperV"
-                    : parent.isPool() ? "virtualXen" : "virtualMachine";
+            node.type = childType(parent);
             if (node.isVm()) {
                 node.attrs.put("power", "poweredOff");
             }
             parent.children.add(node);
             s_nodes.put(id, node);
             node.root().changed = System.currentTimeMillis();
-            if (node.isVm()) {
-                VsiPortal.event(events, node, VsiEventType.VM_CREATED, null).owner(parent.name(), parent.root().address());
-            } else {
-                VsiPortal.event(events, node, VsiEventType.HOST_ADDED, null).owner(parent.name(), parent.root().address());
-            }
+            VsiPortal.event(events, node, node.isVm() ? VsiEventType.VM_CREATED : VsiEventType.HOST_ADDED, null)
+                    .owner(parent.name(), parent.root().address());
         }
         VsiPortal.fire(events);
     }

@@ -161,9 +161,7 @@ public final class VsiPortal {
 
     /** Checks the credentials once; b asks for a fresh session, which every check here is. */
     public static void confirmSystem(QueryObject qo, boolean b) throws VsiException {
-        synchronized (Inventory.class) {
-            login(qo);
-        }
+        testLogin(qo);
     }
 
     public static void testLogin(QueryObject qo) throws VsiException {

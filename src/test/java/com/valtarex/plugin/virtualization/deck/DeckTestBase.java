@@ -7,7 +7,6 @@ import com.valtarex.plugin.virtualization.VirtualPlugin;
 import com.valtarex.vsi.common.Inventory;
 import org.junit.jupiter.api.BeforeAll;
 
-import java.io.InputStream;
 import java.util.*;
 
 /**
@@ -26,11 +25,7 @@ abstract class DeckTestBase {
         host = new StandInHost();
         host.setUser(5, "admin", 1);
         repo = host.getRepositoryService();
-        Properties inventory = new Properties();
-        try (InputStream in = DeckTestBase.class.getResourceAsStream("deck-inventory.properties")) {
-            inventory.load(in);
-        }
-        Inventory.load(inventory);
+        Inventory.load("com/valtarex/plugin/virtualization/deck/deck-inventory.properties");
         host.load(VirtualPlugin.class.getName()).getNmmManagementInterface().start();
     }
 

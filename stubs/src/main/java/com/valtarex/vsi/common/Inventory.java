@@ -3,8 +3,8 @@
  * API. The inventory the stand-in serves in place of real servers: servers, hosts, virtual
  * machines, their data per topic block, roles and privileges. It is read from the properties file
  * named by the system property "vsi.inventory" (a file, or a class-path resource), by default the
- * resource vsi-inventory.properties (the file says its format), or handed in by a caller with
- * load(Properties). set, add and remove stand for changes made on the servers by others: they
+ * resource vsi-inventory.properties (the file says its format), or from the one a caller names
+ * with load. set, add and remove stand for changes made on the servers by others: they
  * change the inventory and raise the matching events to the registered observers.
  */
 package com.valtarex.vsi.common;
@@ -138,7 +138,7 @@ public final class Inventory {
     }
 
     /** Replaces the inventory with the one described by p. */
-    public static void load(Properties p) {
+    private static void load(Properties p) {
         Map<String, Node> nodes = new HashMap<String, Node>();
         Map<String, String> roles = new HashMap<String, String>();
         Map<String, String> privileges = new HashMap<String, String>();

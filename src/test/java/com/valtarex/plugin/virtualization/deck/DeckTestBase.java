@@ -111,4 +111,11 @@ abstract class DeckTestBase {
     static String value(DeckSession s, String field) {
         return s.getDeckForm().getPropertyValue(field);
     }
+
+    /** Fills the deck form: field, value, field, value, ... */
+    static void enter(DeckSession s, String... fields) {
+        for (int i = 0; i < fields.length; i += 2) {
+            s.getDeckForm().setPropertyValue(fields[i], fields[i + 1]);
+        }
+    }
 }

@@ -20,12 +20,6 @@ class SecurityDecksTest extends DeckTestBase {
         addUserGroups();
     }
 
-    static void enter(DeckSession s, String... fields) {
-        for (int i = 0; i < fields.length; i += 2) {
-            s.getDeckForm().setPropertyValue(fields[i], fields[i + 1]);
-        }
-    }
-
     static Map ext(String unit) throws Exception {
         return (Map) named(unit).get("AvctExtendedProperties");
     }

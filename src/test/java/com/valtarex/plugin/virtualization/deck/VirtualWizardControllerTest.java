@@ -22,12 +22,6 @@ class VirtualWizardControllerTest extends DeckTestBase {
         return host.openDeck(deck, null, null, map("AvctUnitType", type));
     }
 
-    static void enter(DeckSession s, String... fields) {
-        for (int i = 0; i < fields.length; i += 2) {
-            s.getDeckForm().setPropertyValue(fields[i], fields[i + 1]);
-        }
-    }
-
     @Test
     void addsAVCenterWithTheVmsOfItsRespondingHostsAndMapsItsRoles() throws Exception {
         DeckSession s = wizard("virtualCenter");

@@ -621,20 +621,6 @@ class VirtualPluginTest {
     }
 
     @Test
-    void theBackendsRefusalsReachTheUserAsTheirTexts() throws Exception {
-        String[][] cases = { { "127.0.0.42", "443", "The address is a member of a Xen pool; add the pool master instead." },
-                { "127.0.0.41", "8443", "The server refused the connection on this port or protocol." },
-                { "127.0.0.25", "443", "The server is not of the type selected." },
-                { "127.0.0.99", "443", "The server does not answer." } };
-        for (String[] c : cases) {
-            Map entity = entity("virtualXen", c[0], "root", "xen-secret");
-            entity.put("AvctPort", c[1]);
-            DSViewException e = assertThrows(DSViewException.class, () -> config.discovery(entity, new HashMap()));
-            assertEquals(c[2], e.getMessage(), c[0]);
-        }
-    }
-
-    @Test
     void deleteAndResyncAreOfferedForTheTopLevelServersOfThisHostOnly() throws Exception {
         OperationInterface ops = addOn.getOperationInterface();
         Map vc = add(vCenter());

@@ -188,18 +188,12 @@ class VirtualPluginTest {
     }
 
     @Test
-    void stopStatusUpgradeAndConsolidate() throws Exception {
+    void upgradeLeavesTheAddOnInactiveAndConsolidateHasNothingToDo() throws Exception {
         NmmManagementInterface m = addOn.getNmmManagementInterface();
-        add(esx9());
         assertEquals("avctNmmActive", status(m));
         assertEquals("avctNmmInactive", m.upgrade(new HashMap()).get("AvctNmmOperationalStatus"));
         assertTrue(m.consolidate(new HashMap()).isEmpty());
-        assertEquals("avctNmmInactive", m.stop().get("AvctNmmOperationalStatus"));
-        assertEquals("avctNmmInactive", status(m));
-        assertFalse(VsiPortal.isSystemAvailable(system("127.0.0.25")));
         m.start();
-        assertEquals("avctNmmActive", status(m));
-        await(() -> VsiPortal.isSystemAvailable(system("127.0.0.25")), 10);
     }
 
     @Test

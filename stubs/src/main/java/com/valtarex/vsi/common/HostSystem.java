@@ -19,7 +19,7 @@ public class HostSystem extends VirtualObject {
     HostSystem(String id, String name, String ip, String state, int type, boolean embedded, boolean master) {
         super(id, name, ip);
         m_ipList.add(getIP());
-        m_state = state == null ? "" : state;
+        m_state = state;
         m_type = type;
         m_embedded = embedded;
         m_master = master;

@@ -9,7 +9,7 @@ public class VirtualMachine extends VirtualObject {
 
     VirtualMachine(String id, String name, String ip, String guestId) {
         super(id, name, ip);
-        m_guestId = guestId == null ? "" : guestId;
+        m_guestId = guestId;
     }
 
     /** The guest operating system id, e.g. "win2000ProGuest". */

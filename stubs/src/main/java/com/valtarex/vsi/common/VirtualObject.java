@@ -13,7 +13,7 @@ public abstract class VirtualObject {
     VirtualObject(String id, String name, String ip) {
         m_id = id;
         m_name = name;
-        m_ip = ip == null ? "" : ip;
+        m_ip = ip;
     }
 
     public String getID() {

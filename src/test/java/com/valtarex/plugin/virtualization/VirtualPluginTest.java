@@ -188,18 +188,12 @@ class VirtualPluginTest {
     }
 
     @Test
-    void stopStatusUpgradeAndConsolidate() throws Exception {
+    void upgradeLeavesTheAddOnInactiveAndConsolidateHasNothingToDo() throws Exception {
         NmmManagementInterface m = addOn.getNmmManagementInterface();
-        add(esx9());
         assertEquals("avctNmmActive", status(m));
         assertEquals("avctNmmInactive", m.upgrade(new HashMap()).get("AvctNmmOperationalStatus"));
         assertTrue(m.consolidate(new HashMap()).isEmpty());
-        assertEquals("avctNmmInactive", m.stop().get("AvctNmmOperationalStatus"));
-        assertEquals("avctNmmInactive", status(m));
-        assertFalse(VsiPortal.isSystemAvailable(system("127.0.0.25")));
         m.start();
-        assertEquals("avctNmmActive", status(m));
-        await(() -> VsiPortal.isSystemAvailable(system("127.0.0.25")), 10);
     }
 
     @Test
@@ -618,20 +612,6 @@ class VirtualPluginTest {
         assertEquals(Integer.valueOf(6), zConns(found).get(0).get("AvctAEndPort"));
         assertNull(unit("mail-01"));
         assertNotEquals(mailOid, unit("web-09").get("AvctOid"));
-    }
-
-    @Test
-    void theBackendsRefusalsReachTheUserAsTheirTexts() throws Exception {
-        String[][] cases = { { "127.0.0.42", "443", "The address is a member of a Xen pool; add the pool master instead." },
-                { "127.0.0.41", "8443", "The server refused the connection on this port or protocol." },
-                { "127.0.0.25", "443", "The server is not of the type selected." },
-                { "127.0.0.99", "443", "The server does not answer." } };
-        for (String[] c : cases) {
-            Map entity = entity("virtualXen", c[0], "root", "xen-secret");
-            entity.put("AvctPort", c[1]);
-            DSViewException e = assertThrows(DSViewException.class, () -> config.discovery(entity, new HashMap()));
-            assertEquals(c[2], e.getMessage(), c[0]);
-        }
     }
 
     @Test

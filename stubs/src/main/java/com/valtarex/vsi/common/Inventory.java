@@ -3,8 +3,8 @@
  * API. The inventory the stand-in serves in place of real servers: servers, hosts, virtual
  * machines, their data per topic block, roles and privileges. It is read from the properties file
  * named by the system property "vsi.inventory" (a file, or a class-path resource), by default the
- * resource vsi-inventory.properties (the file says its format), or handed in by a caller with
- * load(Properties). set, add, remove and move stand for changes made on the servers by others: they
+ * resource vsi-inventory.properties (the file says its format), or from the one a caller names
+ * with load. set, add and remove stand for changes made on the servers by others: they
  * change the inventory and raise the matching events to the registered observers.
  */
 package com.valtarex.vsi.common;
@@ -138,7 +138,7 @@ public final class Inventory {
     }
 
     /** Replaces the inventory with the one described by p. */
-    public static void load(Properties p) {
+    private static void load(Properties p) {
         Map<String, Node> nodes = new HashMap<String, Node>();
         Map<String, String> roles = new HashMap<String, String>();
         Map<String, String> privileges = new HashMap<String, String>();
@@ -195,11 +195,16 @@ public final class Inventory {
         for (String id : list(node.attrs.get("children"))) {
             Node child = nodes.computeIfAbsent(id, Node::new);
             child.parent = node;
-            child.type = "virtualCenter".equals(node.type) ? "virtualEsx" : "virtualVmm".equals(node.type) ? "virtualHyperV"
-                    : node.isPool() ? "virtualXen" : "virtualMachine";
+            child.type = childType(node);
             node.children.add(child);
             link(child, nodes);
         }
+    }
+
+    /** A server's or pool's children are its kind of host, a host's are virtual machines. */
+    private static String childType(Node parent) {
+        return "virtualCenter".equals(parent.type) ? "virtualEsx" : "virtualVmm".equals(parent.type) ? "virtualHyperV"
+                : parent.isPool() ? "virtualXen" : "virtualMachine";
     }
 
     /** Values that look like 2024-05-01T10:00[:00] are dates; three keys have their own types. */
@@ -357,19 +362,15 @@ public final class Inventory {
             node.attrs.put("name", name);
             node.attrs.put("address", address);
             node.parent = parent;
-            node.type = "virtualCenter".equals(parent.type) ? "virtualEsx" : "virtualVmm".equals(parent.type) ? "virtualHyperV"
-                    : parent.isPool() ? "virtualXen" : "virtualMachine";
+            node.type = childType(parent);
             if (node.isVm()) {
                 node.attrs.put("power", "poweredOff");
             }
             parent.children.add(node);
             s_nodes.put(id, node);
             node.root().changed = System.currentTimeMillis();
-            if (node.isVm()) {
-                VsiPortal.event(events, node, VsiEventType.VM_CREATED, null).owner(parent.name(), parent.root().address());
-            } else {
-                VsiPortal.event(events, node, VsiEventType.HOST_ADDED, null).owner(parent.name(), parent.root().address());
-            }
+            VsiPortal.event(events, node, node.isVm() ? VsiEventType.VM_CREATED : VsiEventType.HOST_ADDED, null)
+                    .owner(parent.name(), parent.root().address());
         }
         VsiPortal.fire(events);
     }
@@ -390,26 +391,6 @@ public final class Inventory {
             for (Node child : node.children) {
                 s_nodes.remove(child.id);
             }
-        }
-        VsiPortal.fire(events);
-    }
-
-    /** A virtual machine migrated to another host of its server (VM_MIGRATED, XEN_MIGRATED in a pool). */
-    public static void move(String vmId, String hostId) {
-        List<VsiEvent> events = new ArrayList<VsiEvent>();
-        synchronized (Inventory.class) {
-            Node vm = existing(vmId);
-            Node to = existing(hostId);
-            if (!vm.isVm() || !to.isHost() || to.root() != vm.root()) {
-                throw new IllegalArgumentException("vsi inventory: cannot move " + vmId + " to " + hostId);
-            }
-            Node from = vm.parent;
-            from.children.remove(vm);
-            to.children.add(vm);
-            vm.parent = to;
-            vm.root().changed = System.currentTimeMillis();
-            VsiPortal.event(events, vm, vm.code() == 201 ? VsiEventType.XEN_MIGRATED : VsiEventType.VM_MIGRATED, null)
-                    .hosts(from.name(), to.name());
         }
         VsiPortal.fire(events);
     }

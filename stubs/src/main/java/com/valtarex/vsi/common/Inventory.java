@@ -4,7 +4,7 @@
  * machines, their data per topic block, roles and privileges. It is read from the properties file
  * named by the system property "vsi.inventory" (a file, or a class-path resource), by default the
  * resource vsi-inventory.properties (the file says its format), or from the one a caller names
- * with load. set, add and remove stand for changes made on the servers by others: they
+ * with load. set, add, remove and move stand for changes made on the servers by others: they
  * change the inventory and raise the matching events to the registered observers.
  */
 package com.valtarex.vsi.common;
@@ -391,6 +391,26 @@ public final class Inventory {
             for (Node child : node.children) {
                 s_nodes.remove(child.id);
             }
+        }
+        VsiPortal.fire(events);
+    }
+
+    /** A virtual machine migrated to another host of its server (VM_MIGRATED, XEN_MIGRATED in a pool). */
+    public static void move(String vmId, String hostId) {
+        List<VsiEvent> events = new ArrayList<VsiEvent>();
+        synchronized (Inventory.class) {
+            Node vm = existing(vmId);
+            Node to = existing(hostId);
+            if (!vm.isVm() || !to.isHost() || to.root() != vm.root()) {
+                throw new IllegalArgumentException("vsi inventory: cannot move " + vmId + " to " + hostId);
+            }
+            Node from = vm.parent;
+            from.children.remove(vm);
+            to.children.add(vm);
+            vm.parent = to;
+            vm.root().changed = System.currentTimeMillis();
+            VsiPortal.event(events, vm, vm.code() == 201 ? VsiEventType.XEN_MIGRATED : VsiEventType.VM_MIGRATED, null)
+                    .hosts(from.name(), to.name());
         }
         VsiPortal.fire(events);
     }

@@ -37,6 +37,7 @@ public class VsiEvent {
     public VsiEvent operation(String operation) { m_operation = operation; return this; }
     /** The host (name, server address) that holds or held the object. */
     public VsiEvent owner(String name, String address) { m_ownerName = name; m_ownerAddress = address; return this; }
+    public VsiEvent hosts(String from, String to) { m_fromHostName = from; m_toHostName = to; return this; }
     /** A virtual machine's name, id and address after a change. */
     public VsiEvent vm(String name, String id, String ipAddress) { m_vmName = name; m_unitOwnerId = id; m_ipAddress = ipAddress; return this; }
 

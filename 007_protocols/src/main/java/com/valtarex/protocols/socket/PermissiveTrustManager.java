@@ -1,28 +1,14 @@
 package com.valtarex.protocols.socket;
 
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.X509TrustManager;
-
 /**
- * A trust manager that accepts every peer. It is used only to read the certificate
- * chain a peer presents (SSLHelper.getCertificateChain), never to trust a session.
+ * A trust manager that accepts every peer: a {@link CertTrustManager} given no certificates.
+ * It is used only to read the certificate chain a peer presents (SSLHelper.getCertificateChain),
+ * never to trust a session.
  */
-class PermissiveTrustManager implements X509TrustManager
+class PermissiveTrustManager extends CertTrustManager
 {
-    @Override
-    public void checkClientTrusted(X509Certificate[] chain, String authType)
+    PermissiveTrustManager()
     {
-    }
-
-    @Override
-    public void checkServerTrusted(X509Certificate[] chain, String authType)
-    {
-    }
-
-    @Override
-    public X509Certificate[] getAcceptedIssuers()
-    {
-        return new X509Certificate[0];
+        super(null, null);
     }
 }

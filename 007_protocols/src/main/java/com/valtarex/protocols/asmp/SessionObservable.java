@@ -7,16 +7,8 @@ import java.util.Observable;
  */
 class SessionObservable extends Observable
 {
-    private final ThreadAsmpSession session;
-
     SessionObservable(ThreadAsmpSession session)
     {
-        this.session = session;
-    }
-
-    ThreadAsmpSession getSession()
-    {
-        return session;
     }
 
     @Override

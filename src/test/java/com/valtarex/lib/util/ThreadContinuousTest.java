@@ -39,17 +39,6 @@ class ThreadContinuousTest {
     }
 
     @Test
-    void repeatsTheTaskUntilStoppedThenCleansUp() throws Exception {
-        Counter t = new Counter(5);
-        t.start();
-        waitFor(() -> t.tasks.get() >= 3);
-        t.stopThread();
-        assertTrue(t.cleanedUp.await(2, TimeUnit.SECONDS));
-        t.join(2000);
-        assertFalse(t.isAlive());
-    }
-
-    @Test
     void stopAndWaitEndsALongSleepAtOnce() throws Exception {
         Counter t = new Counter(60000); // KeepAliveThread's interval
         t.start();

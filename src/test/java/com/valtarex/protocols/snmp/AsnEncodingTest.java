@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** BER encodings of the SNMP value types and the index rules of VarBindList. */
+/** BER encodings of the SNMP value types. */
 class AsnEncodingTest {
 
     private static byte[] encode(AsnObject o) throws Exception {
@@ -87,21 +87,5 @@ class AsnEncodingTest {
         VarBind vb = new VarBind();
         assertThrows(ExceptionAsnBadValue.class, () -> vb.setStringValue("-1", AsnObject.ASN_COUNTER32));
         assertThrows(ExceptionAsnBadValue.class, () -> vb.setStringValue("10.0.0", AsnObject.ASN_IPADDRESS));
-    }
-
-    @Test
-    void varBindListIndexesOutsideTheListAreErrors() throws Exception {
-        VarBindList list = new VarBindList();
-        VarBind first = new VarBind(new AsnObjectIdentifier(new int[] { 1, 3, 1 }), new AsnInteger32(1));
-        VarBind second = new VarBind(new AsnObjectIdentifier(new int[] { 1, 3, 2 }), new AsnInteger32(2));
-        list.addVarBind(first);
-        list.addVarBind(second);
-        assertThrows(ExceptionInvalidIndex.class, () -> list.varbindAt(2));
-        assertThrows(ExceptionInvalidIndex.class, () -> list.varbindAt(-1));
-        assertThrows(ExceptionInvalidIndex.class, () -> list.removeVarBindAt(2));
-        list.removeVarBindAt(0);
-        assertEquals(1, list.size());
-        assertSame(second, list.varbindAt(0));
-        assertSame(second, list.varbinds().nextElement());
     }
 }

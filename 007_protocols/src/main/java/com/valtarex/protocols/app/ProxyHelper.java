@@ -24,18 +24,14 @@ public class ProxyHelper
         return bb != null && bb.hasRemaining();
     }
 
-    // data arrived on in: the peer has something to write
+    // data arrived on in; ProxyConnection.handle() then updates the peer's interests itself
     static void notifyDataReceived(ProxyConnection in, ProxyConnection peer)
     {
-        if(peer != null)
-            peer.updateWriteInterest();
     }
 
-    // in wrote out what the peer had read: the peer may read again
+    // in wrote out what the peer had read; handle() then updates the peer's interests itself
     static void notifyDataSent(ProxyConnection in, ProxyConnection peer)
     {
-        if(peer != null)
-            peer.updateReadInterest();
     }
 
     // grow input buffer if not maxed out

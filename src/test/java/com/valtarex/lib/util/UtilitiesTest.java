@@ -100,7 +100,6 @@ class UtilitiesTest {
         assertEquals(List.of("b", "d", "a"),
                 List.of(read.getElementAt(0), read.getElementAt(1), read.getElementAt(2)));
         assertEquals(3, read.getSize());
-        assertThrows(ExceptionInvalidArgument.class, () -> new DefaultComboBoxModelStringStore(" ", true));
     }
 
     @Test

@@ -17,12 +17,12 @@ public class UsernamePassword
 
     public void setUsername(String username)
     {
-        this.username = (username == null) ? "" : username;
+        this.username = username;
     }
 
     public void setPassword(String password)
     {
-        this.password = (password == null) ? "" : password;
+        this.password = password;
     }
 
     public String getUsername()

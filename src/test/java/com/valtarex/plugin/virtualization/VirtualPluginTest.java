@@ -576,6 +576,15 @@ class VirtualPluginTest {
         repo.deleteElements(map("AvctOid", esx.get("AvctOid")));
         Inventory.set("esx-9", "reachable", "false");
         assertFalse(VsiPortal.isSystemAvailable(system("127.0.0.25")));
+
+        // a VM migrated between the hosts of a vCenter moves with its unit
+        add(vCenter());
+        Object dbOid = unit("db-01").get("AvctOid");
+        Inventory.move("vm-102", "esx-2");
+        assertEquals(Arrays.asList("db-01", "esx-01.lab", "esx-02.lab"), Arrays.asList(args("migratedEvent")).subList(0, 3));
+        assertEquals(Arrays.asList("web-01"), zNames(unit("esx-01.lab")));
+        assertEquals(Arrays.asList("build-01", "db-01"), zNames(unit("esx-02.lab")));
+        assertEquals(dbOid, unit("db-01").get("AvctOid"));
     }
 
     // ---- the rules the jobs rest on -----------------------------------------------------------

@@ -289,12 +289,30 @@ public class MemoryRepository implements RepositoryService {
     /**
      * Brings a discovered unit into the store: found by oid, or else by address and type, it is
      * updated and each of its discovered connections updates the stored connection of the same
-     * A-end port (or is added). AvctRemoveOfflineConnections drops the stored connections the
+     * A-end port (or is added); the stored end unit of such a connection is brought in the same
+     * way from the discovered one. AvctRemoveOfflineConnections drops the stored connections the
      * discovery no longer reports, AvctDeleteUnitsNoConnections then deletes the units those left
-     * without any connection, and AvctMergeUnitsByName joins a new end unit to a stored unit of the
-     * same name.
+     * without any connection once the whole topology is in, and AvctMergeUnitsByName joins a new
+     * end unit to a stored unit of the same name.
      */
     public synchronized void updateTopology(Map elementMap, Map propertiesMap) throws DSViewException {
+        Set<Long> ends = new HashSet<Long>();
+        updateTopology(elementMap, propertiesMap, ends);
+        if (Boolean.TRUE.equals(propertiesMap.get("AvctDeleteUnitsNoConnections"))) {
+            for (Long end : ends) {
+                boolean linked = false;
+                for (Map c : elements.values()) {
+                    linked |= end.equals(c.get(A_END)) || end.equals(c.get(Z_END));
+                }
+                if (!linked) {
+                    elements.remove(end);
+                }
+            }
+        }
+    }
+
+    /** Brings the unit in; the Z ends of the connections it drops go into ends. */
+    private void updateTopology(Map elementMap, Map propertiesMap, Set<Long> ends) throws DSViewException {
         boolean merge = Boolean.TRUE.equals(propertiesMap.get("AvctMergeUnitsByName"));
         Map rec = elementMap.get("AvctOid") != null ? record(elementMap.get("AvctOid")) : null;
         for (Map r : elements.values()) {
@@ -332,30 +350,20 @@ public class MemoryRepository implements RepositoryService {
             }
             Object zEnd = conn.get(Z_END);
             if (zEnd instanceof Map && ((Map) zEnd).get("AvctOid") == null && elements.containsKey(old.get(Z_END))) {
-                merge(elements.get(old.get(Z_END)), (Map) zEnd, merge);
+                Map unit = new HashMap((Map) zEnd);
+                unit.put("AvctOid", old.get(Z_END));
+                updateTopology(unit, propertiesMap, ends);
                 conn.remove(Z_END);
             }
             merge(old, conn, merge);
             kept.add((Long) old.get("AvctOid"));
         }
         if (Boolean.TRUE.equals(propertiesMap.get("AvctRemoveOfflineConnections"))) {
-            Set<Long> ends = new HashSet<Long>();
             for (Map c : new ArrayList<Map>(elements.values())) {
                 if (oid.equals(c.get(A_END)) && !kept.contains(c.get("AvctOid"))) {
                     elements.remove(c.get("AvctOid"));
                     if (c.get(Z_END) != null) {
                         ends.add((Long) c.get(Z_END));
-                    }
-                }
-            }
-            if (Boolean.TRUE.equals(propertiesMap.get("AvctDeleteUnitsNoConnections"))) {
-                for (Long end : ends) {
-                    boolean linked = false;
-                    for (Map c : elements.values()) {
-                        linked |= end.equals(c.get(A_END)) || end.equals(c.get(Z_END));
-                    }
-                    if (!linked) {
-                        elements.remove(end);
                     }
                 }
             }

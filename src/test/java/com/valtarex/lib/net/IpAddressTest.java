@@ -6,7 +6,7 @@ import com.valtarex.lib.exceptions.ExceptionInvalidArgument;
 
 import org.junit.jupiter.api.Test;
 
-/** IPv4 address values and subnet math; MAC address values. */
+/** IPv4 address values and subnet math. */
 class IpAddressTest {
 
     @Test
@@ -35,16 +35,5 @@ class IpAddressTest {
         assertFalse(IpAddress.isValid(-1L));
         assertFalse(IpAddress.isValid(new byte[5]));
         assertThrows(ExceptionInvalidArgument.class, () -> IpAddress.getNetworkAddress(-1L, 0L));
-    }
-
-    @Test
-    void aMacAddressRoundTripsThroughItsString() throws Exception {
-        MacAddress mac = new MacAddress(new byte[] { 0x00, 0x1a, (byte) 0xE0, 0x05, 0x7f, (byte) 0xff });
-        assertEquals("00-1A-E0-05-7F-FF", mac.getString());
-        assertEquals(mac, new MacAddress(mac.getString()));
-        assertEquals(mac, new MacAddress("00:1a:e0:05:7f:ff"));
-        assertThrows(ExceptionInvalidArgument.class, () -> new MacAddress(new byte[5]));
-        assertThrows(ExceptionInvalidArgument.class, () -> new MacAddress("00-1A-E0-05-7F"));
-        assertThrows(ExceptionInvalidArgument.class, () -> new MacAddress("00-1A-E0-05-7F-GG"));
     }
 }

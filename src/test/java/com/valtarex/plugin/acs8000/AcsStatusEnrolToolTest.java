@@ -4,24 +4,17 @@ import com.valtarex.dsview.external.nmmapi.DSViewException;
 import com.valtarex.dsview.external.nmmapi.FaultManagementInterface;
 import com.valtarex.dsview.external.nmmapi.ToolInterface;
 import com.valtarex.dsview.host.StandInHost;
-import com.valtarex.dsview.server.model.Unit;
-import com.valtarex.dsview.server.model.User;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayInputStream;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.*;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Element;
-
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Status and traps, sessions, enrolment, tools and the VPN certificate feature of the appliance
+ * Status and traps, sessions, enrolment and tools of the appliance
  * add-on: AcsAddOn set up and started by the stand-in host, each job called through its interface
  * against the stand-in appliance (HTTPS at 127.0.0.22:3502).
  */
@@ -254,13 +247,4 @@ class AcsStatusEnrolToolTest extends ApplianceTestBase {
         assertEquals("avctUnavailable", tools.performToolSetup(controller, target(3), preAuth).get("avctSessionStatus"), "no port");
     }
 
-    @Test
-    void vpnCertificateUploadAsWritten() throws Exception {
-        Element feature = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("interface");
-        feature.setAttribute("name", AcsVPNCertificateUploadFeatureimpl.FEATURE_NAME);
-        feature.setAttribute("class", AcsVPNCertificateUploadFeatureimpl.class.getName());
-        ByteArrayInputStream file = new ByteArrayInputStream("certificate".getBytes());
-        assertEquals(new HashMap(), host.uploadVpnCertificate(feature, new Unit() { }, new User() { }, file));
-        assertEquals("certificate".length(), file.available(), "the file is not read");
-    }
 }

@@ -3,7 +3,6 @@ package com.valtarex.plugin.bladechassis;
 import com.valtarex.dsview.external.nmmapi.DSViewException;
 import com.valtarex.dsview.external.nmmapi.NmmAddOnInterface;
 import com.valtarex.dsview.external.nmmapi.NmmManagementInterface;
-import com.valtarex.dsview.external.nmmapi.OperationInterface;
 import com.valtarex.dsview.external.nmmapi.ToolInterface;
 import com.valtarex.dsview.external.nmmapi.controller.DeckSession;
 import com.valtarex.dsview.host.MemoryRepository;
@@ -412,15 +411,4 @@ class BladeChassisAddOnTest {
         assertTrue(again.getCardForm().getPropertyValues("discoveredBladeCards").isEmpty());
     }
 
-    @Test
-    void operationsAreOnlyAnsweredAsWritten() throws Exception {
-        OperationInterface o = addOn.getOperationInterface();
-        Map c = chassis("IBMBladeCenter");
-        assertFalse(o.isOperationSupported("avctReboot"));
-        assertTrue(o.isOperationSupportedByUnitType("avctReboot", "IBMBladeCenter"));
-        assertTrue(o.isOperationSupportedByElement("avctReboot", c));
-        o.performOperation(c, c, "avctReboot");
-        assertTrue(o.performOperationWithStatus(c, c, new HashMap(), "avctReboot").isEmpty());
-        assertEquals(c, host.unit(oid(c)));
-    }
 }

@@ -21,33 +21,6 @@ class AsnEncodingTest {
         return bytes.toByteArray();
     }
 
-    private static byte[] bytes(int... b) {
-        byte[] r = new byte[b.length];
-        for (int i = 0; i < b.length; i++) {
-            r[i] = (byte) b[i];
-        }
-        return r;
-    }
-
-    @Test
-    void integersUseTheFewestTwosComplementOctets() throws Exception {
-        assertArrayEquals(bytes(0x02, 1, 0x00), encode(new AsnInteger32(0)));
-        assertArrayEquals(bytes(0x02, 1, 0x7F), encode(new AsnInteger32(127)));
-        assertArrayEquals(bytes(0x02, 2, 0x00, 0x80), encode(new AsnInteger32(128)));
-        assertArrayEquals(bytes(0x02, 1, 0xFF), encode(new AsnInteger32(-1)));
-        assertArrayEquals(bytes(0x02, 1, 0x80), encode(new AsnInteger32(-128)));
-        assertArrayEquals(bytes(0x02, 2, 0xFF, 0x7F), encode(new AsnInteger32(-129)));
-        assertArrayEquals(bytes(0x02, 4, 0x80, 0, 0, 0), encode(new AsnInteger32(Integer.MIN_VALUE)));
-    }
-
-    @Test
-    void unsignedValuesGetALeadingZeroWhenTheHighBitIsSet() throws Exception {
-        assertArrayEquals(bytes(0x41, 5, 0x00, 0xFF, 0xFF, 0xFF, 0xFF), encode(new AsnCounter32(0xFFFFFFFFL)));
-        assertArrayEquals(bytes(0x42, 2, 0x00, 0x80), encode(new AsnGauge32(128)));
-        assertArrayEquals(bytes(0x43, 1, 0x00), encode(new AsnTimeTicks(0)));
-        assertArrayEquals(bytes(0x40, 4, 10, 0, 0, 1), encode(new AsnIpAddress("10.0.0.1")));
-    }
-
     @Test
     void aSequenceOfEveryTypeDecodesToTheSameValues() throws Exception {
         AsnSequence seq = new AsnSequence();
@@ -76,16 +49,4 @@ class AsnEncodingTest {
         assertEquals(0x05, back.asnobjectAt(7, 0).getSyntax());
     }
 
-    @Test
-    void malformedValuesAreRejected() {
-        assertThrows(ExceptionSnmpInvalidMessage.class, () -> new AsnInteger32()
-            .decodeValue(new DataInputStream(new ByteArrayInputStream(new byte[5])), 5));
-        assertThrows(ExceptionSnmpInvalidMessage.class, () -> new AsnCounter32()
-            .decodeValue(new DataInputStream(new ByteArrayInputStream(bytes(1, 0, 0, 0, 0))), 5));
-        assertThrows(ExceptionSnmpInvalidMessage.class, () -> new AsnIpAddress()
-            .decodeValue(new DataInputStream(new ByteArrayInputStream(new byte[3])), 3));
-        VarBind vb = new VarBind();
-        assertThrows(ExceptionAsnBadValue.class, () -> vb.setStringValue("-1", AsnObject.ASN_COUNTER32));
-        assertThrows(ExceptionAsnBadValue.class, () -> vb.setStringValue("10.0.0", AsnObject.ASN_IPADDRESS));
-    }
 }

@@ -214,9 +214,10 @@ class AcsStatusEnrolToolTest extends ApplianceTestBase {
         assertEquals("4222", state.serverProperties.get("sshPort"));
 
         Map holder = new HashMap(unit);
-        holder.putAll(enrolled);
+        holder.putAll(enrolled2048);
         config().deenroll(holder);
         assertTrue(state.knownHosts.isEmpty());
+        holder.putAll(enrolled);
         config().deenroll(holder);
 
         assertTrue(config().discoveryByRange(map("AvctClassification", "avctUnit", "AvctAddress", ADDRESS), new HashMap()).isEmpty(),

@@ -163,37 +163,10 @@ public abstract class BaseConfigManagement implements ConfigManagementInterface
         X509Certificate cert = (X509Certificate) map.get("AvctUnitCertificate");
         // notify subclasses that the de-enroll is about to happen.
         Object context = this.preCertDeEnroll(map);
-        X509Certificate applianceGlobalCert = null;
-        int keysize = AcsDsviewConstants.DSVIEW_BITS_SIZE_1024;
+        DSViewHelper dsvh = DSViewHelper.getInstance();
 
-        // get the dsview version
-        String dsverStr = DSViewHelper.getInstance().getDSViewVersion();
-        int verNum = DSViewHelper.getInstance().getDSViewVersionNumber(dsverStr);
-
-        // if dsview version is lower than the 2048 support version, choose key size of 1024
-        // set certificate to the Appliance Global Certificate
-        if (verNum < AcsDsviewConstants.DSVIEW_MIN_VERSION_2048_SUPPORT)
-        {
-            keysize = AcsDsviewConstants.DSVIEW_BITS_SIZE_1024;
-        }
-        else
-        // dsview supports 2048, choose key size of 2048
-        // set certificate to the 2048bit Appliance Global Certificate
-        {
-            keysize = AcsDsviewConstants.DSVIEW_BITS_SIZE_2048;
-        }
-
-        if (keysize == AcsDsviewConstants.DSVIEW_BITS_SIZE_1024)
-        {
-            applianceGlobalCert = DSViewHelper.getInstance().getApplianceGlobalCertificate();
-        }
-        else if (keysize == AcsDsviewConstants.DSVIEW_BITS_SIZE_2048)
-        {
-            applianceGlobalCert = DSViewHelper.getInstance().getApplianceGlobalCertificate2048();
-        }
-
-        // if its not the global cert then remove the cert.
-        if (!applianceGlobalCert.equals(cert))
+        // a unit holding either shared certificate keeps it; any other certificate is removed.
+        if (!dsvh.getApplianceGlobalCertificate().equals(cert) && !dsvh.getApplianceGlobalCertificate2048().equals(cert))
         {
             removeCert(map);
             map.remove("AvctUnitCertificate");

@@ -160,15 +160,15 @@ class AcsStatusEnrolToolTest extends ApplianceTestBase {
         assertEquals("user logged in", login.get("AvctTrapConfigLabel"));
         assertEquals(".1.3.6.1.4.1.10418.17.1", login.get("AvctTrapConfigEnterpriseOid"));
 
-        fault().configureTraps(unit, Arrays.asList(trapConfig("50", "Enabled"), trapConfig("51", "Enabled"),
-                trapConfig("1", "Disabled"), trapConfig("100", "Disabled")));
+        fault().configureTraps(unit, Arrays.asList(trapConfig("50", "Enabled"), trapConfig("999", "Enabled"),
+                trapConfig("51", "Enabled"), trapConfig("1", "Disabled"), trapConfig("100", "Disabled")));
         assertTrue(state.events.get("50").send.get("trap") && state.events.get("51").send.get("trap"));
         assertFalse(state.events.get("1").send.get("trap") || state.events.get("100").send.get("trap"));
         assertTrue(state.events.get("50").send.get("syslog"), "the other destinations stay");
 
         state.appVersion = "1.9.0.0";
         state.events.get("101").send.put("email", true);
-        fault().configureTraps(unit, Arrays.asList(trapConfig("101", "Enabled")));
+        fault().configureTraps(unit, Arrays.asList(trapConfig("999", "Enabled"), trapConfig("101", "Enabled")));
         state.appVersion = "3.1.0.5";
         assertEquals(map("trap", true, "syslog", true, "dsview", true, "email", true, "sms", false), state.events.get("101").send);
 

@@ -703,8 +703,8 @@ public class PmhdFaultManagementImpl implements FaultManagementInterface
                     // requested state is sent as a disable.
                     String trap_config_state = (String) trapConfig.get ("AvctTrapConfigState");
 
-                    // only traps whose requested state differs from the current one are changed
-                    if (trap_config_state != null &&
+                    // only traps in the appliance's events table whose requested state differs from the current one are changed
+                    if (trap_config_state != null && trap_config_original_state != null &&
                         (trap_config_state.compareTo ("AvctTrapConfigStateEnabled") != 0 || 
                          trap_config_original_state.compareToIgnoreCase ("tick.yes") != 0) &&
                         (trap_config_state.compareTo ("AvctTrapConfigStateDisabled") != 0 || 
@@ -752,8 +752,8 @@ public class PmhdFaultManagementImpl implements FaultManagementInterface
                     // state is not saved again.
                     String trap_config_state = (String) trapConfig.get ("AvctTrapConfigState");
 
-                    // only traps whose requested state differs from the current one are changed
-                    if (trap_config_state != null &&
+                    // only traps in the appliance's events table whose requested state differs from the current one are changed
+                    if (trap_config_state != null && trap_config_original_state != null &&
                         (trap_config_state.compareTo ("AvctTrapConfigStateEnabled") != 0 || 
                          trap_config_original_state.compareToIgnoreCase ("tick.yes") != 0) &&
                         (trap_config_state.compareTo ("AvctTrapConfigStateDisabled") != 0 || 

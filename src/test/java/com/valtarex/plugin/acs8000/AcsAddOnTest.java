@@ -260,6 +260,7 @@ class AcsAddOnTest extends ApplianceTestBase {
         assertTrue(saved.contains("port.2.name=db-2"));
         assertFalse(state.files.keySet().stream().anyMatch(f -> f.startsWith("1/")), "backup removed from the appliance");
 
+        operations().performOperation(unit, unit, "avctReboot");
         Map restored = config().pushFile(unit, unit, file("avctConfig", saved.replace("db-2", "db-two")));
         assertEquals(Boolean.FALSE, restored.get("AvctReboot"));
         assertEquals("db-two", state.port(2).name);

@@ -8,6 +8,7 @@ import com.valtarex.plugin.utils.parser.AvTransDocument;
 import com.valtarex.plugin.utils.parser.AvTransDocumentHelper;
 import com.valtarex.plugin.utils.parser.exception.ParseException;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -17,7 +18,8 @@ import java.util.logging.Logger;
 /**
  * The session layer over ApplianceCommunication: keeps one session id per appliance address,
  * opens it with a "dsview.login" exchange when there is none, and logs in again and repeats an
- * exchange once when the appliance answers that the session id is invalid (error code 1).
+ * exchange once when the appliance answers that the session id is invalid (error code 1), or a
+ * file transfer once when the appliance refuses it (HTTP 403).
  */
 public class ApplianceSession
 {
@@ -67,14 +69,28 @@ public class ApplianceSession
             ApplianceCommunicationInterface.FileType type, int timeoutMs)
         throws IOException, TimeoutException
     {
-        return getCommunication().downloadFile(unit, getSessionId(unit, timeoutMs), fileName, type, timeoutMs);
+        try {
+            return getCommunication().downloadFile(unit, getSessionId(unit, timeoutMs), fileName, type, timeoutMs);
+        } catch (IOException ex) {
+            dropRefusedSession(unit, ex);
+            return getCommunication().downloadFile(unit, getSessionId(unit, timeoutMs), fileName, type, timeoutMs);
+        }
     }
 
     public void uploadFile(Map unit, String fileName, ApplianceCommunicationInterface.FileType type,
             InputStream in, int timeoutMs)
         throws IOException, TimeoutException
     {
-        getCommunication().uploadFile(unit, getSessionId(unit, timeoutMs), fileName, type, in, timeoutMs);
+        // kept to be sent again after a refused session
+        byte[] data = in.readAllBytes();
+        try {
+            getCommunication().uploadFile(unit, getSessionId(unit, timeoutMs), fileName, type,
+                new ByteArrayInputStream(data), timeoutMs);
+        } catch (IOException ex) {
+            dropRefusedSession(unit, ex);
+            getCommunication().uploadFile(unit, getSessionId(unit, timeoutMs), fileName, type,
+                new ByteArrayInputStream(data), timeoutMs);
+        }
     }
 
     private String getSessionId(Map unit, int timeoutMs) throws IOException, TimeoutException
@@ -110,6 +126,16 @@ public class ApplianceSession
         synchronized (sessions) {
             sessions.remove(unit.get("AvctAddress"));
         }
+    }
+
+    /** A file transfer the appliance refused (403) drops the session; any other failure is thrown. */
+    private void dropRefusedSession(Map unit, IOException ex) throws IOException
+    {
+        if (!String.valueOf(ex.getMessage()).contains(" 403 ")) {
+            throw ex;
+        }
+        logger.info("file transfer with " + unit.get("AvctAddress") + " refused, logging in again");
+        dropSession(unit);
     }
 
     private boolean isInvalidSession(AvTransDocument response)

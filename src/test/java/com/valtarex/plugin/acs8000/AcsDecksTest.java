@@ -126,7 +126,11 @@ class AcsDecksTest extends ApplianceTestBase {
         s.show();
         FormData f = s.getCardForm();
         assertEquals("4122", f.getPropertyValue("sshPort"));
+        s.press("save");
+        assertEquals(Arrays.asList("dsviewServer: dsviewServer is required"), s.getErrors());
+        assertFalse(appliance.getState().knownHosts.containsKey(""));
         f.setPropertyValue("dsviewServer", "127.0.0.1");
+        f.setPropertyValue("sshPort", "4222");
         f.setPropertyValue("syslogPort", "70000");
         s.press("save");
         assertEquals(Arrays.asList("syslogPort: Enter a port number from 1 to 65535.", ": Enter a port number from 1 to 65535."),
@@ -135,7 +139,7 @@ class AcsDecksTest extends ApplianceTestBase {
         f.setPropertyValue("syslogPort", "5514");
         s.press("save");
         assertTrue(s.isFinished(), s.getErrors().toString());
-        assertEquals("5514", settings.server.get("syslogPort"));
+        assertEquals(map("dsviewServer", "127.0.0.1", "sshPort", "4222", "syslogPort", "5514"), settings.server);
         assertTrue(appliance.getState().knownHosts.get("127.0.0.1").startsWith("ssh-rsa "));
     }
 

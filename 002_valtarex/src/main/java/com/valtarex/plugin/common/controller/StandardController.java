@@ -96,6 +96,10 @@ public class StandardController extends DeckController
     {
         ControllerData cd = getControllerData();
         FormData form = cd.getCardForm();
+        if (cd.getErrorCount() != 0) {
+            // a refused save: the card keeps what the user typed
+            return;
+        }
         try {
             List names = new ArrayList(form.getPropertyNames());
             Map values = ParserGateway.getValues(cd.getControllerEntityMap(), getCardPath(), names, new HashMap(), new HashMap());
@@ -112,11 +116,15 @@ public class StandardController extends DeckController
     }
 
     /**
-     * The page's save control: execute(), which a page's controller may extend.
+     * The page's save control: the card's default validation, then execute(), which a page's
+     * controller may extend.
      */
     public void executeSave()
     {
-        execute();
+        getControllerData().performDefaultCardValidation();
+        if (getControllerData().getErrorCount() == 0) {
+            execute();
+        }
     }
 
     /**

@@ -224,6 +224,19 @@ class AcsStatusEnrolToolTest extends ApplianceTestBase {
     }
 
     @Test
+    void anApplianceAddedThroughTheHostOutsideSecureModeIsEnrolledAndStored() throws Exception {
+        state.secureMode = true;
+        System.setProperty("host.secureMode", "false");
+        try {
+            Map added = host.addUnit(addOn, map("AvctClassification", "avctUnit", "AvctAddress", ADDRESS));
+            assertNotNull(added.get("AvctUnitCertificate"));
+        } finally {
+            System.clearProperty("host.secureMode");
+        }
+        assertFalse(state.secureMode);
+    }
+
+    @Test
     void toolsOfTheApplianceAndItsPorts() throws Exception {
         ToolInterface tools = addOn.getToolInterface();
         List names = new ArrayList();

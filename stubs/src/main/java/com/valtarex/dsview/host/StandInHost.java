@@ -40,7 +40,8 @@ import org.w3c.dom.Element;
 
 /**
  * Settings (system properties): host.address (this host's address, 127.0.0.1), host.version (what
- * SystemInfo.getVersion answers), host.dialupPool (the PPP address pool, comma separated).
+ * SystemInfo.getVersion answers), host.dialupPool (the PPP address pool, comma separated),
+ * host.secureMode (false: the add-unit step enrolls units non-secure; default true).
  * An add-on's descriptor is addon.properties in the package of its root class: "resources" names
  * its resource bundle, the deck.* and card.* entries its decks (see DeckSession). An add-on's
  * DialupManagementInterface is handed each dial-up setting stored.
@@ -131,7 +132,9 @@ public class StandInHost implements DSViewInterface {
             Long added = repository.addJoiningByName((Map) unit);
             oid = oid == null ? added : oid;
         }
-        Map enrolled = config.enroll(unit(oid), new HashMap());
+        Map enrollConfig = new HashMap();
+        enrollConfig.put("avctSecureMode", Boolean.valueOf(System.getProperty("host.secureMode", "true")));
+        Map enrolled = config.enroll(unit(oid), enrollConfig);
         if (enrolled != null) {
             Map update = new HashMap(enrolled);
             update.put("AvctOid", oid);

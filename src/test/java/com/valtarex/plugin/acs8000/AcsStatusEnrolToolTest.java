@@ -59,11 +59,9 @@ class AcsStatusEnrolToolTest extends ApplianceTestBase {
         return target;
     }
 
-    /** A trap from the appliance, as the host passes it. */
-    static Map trap(int event, Object... bindings) {
-        Map source = map("AvctClassification", "avctUnit", "AvctOid", unit.get("AvctOid"), "AvctAddress", ADDRESS);
-        return map("AvctClassification", "avctTrap", "AvctSpecificId", event, "AvctUnit", source,
-                "AvctSnmpVarBindings", map(bindings));
+    /** A trap from the appliance, handed to the host's trap receiver; the status the add-on returned. */
+    static Map trap(int event, Object... bindings) throws DSViewException {
+        return host.trap("pmEvent", (Long) unit.get("AvctOid"), event, map(bindings));
     }
 
     /** A status entry as a trap gives it. */
@@ -104,30 +102,40 @@ class AcsStatusEnrolToolTest extends ApplianceTestBase {
     }
 
     @Test
-    void eachTrapIsDecodedIntoStatus() throws Exception {
-        Map reboot = fault().getStatusInformation(trap(1));
+    void eachTrapIsDecodedIntoStatusAndStored() throws Exception {
+        Map reboot = trap(1);
         assertEquals(status("avctNotResponding", map("avctSerial", "avctIdle"), "avctOff"), reboot.get("avctRoot"));
         assertEquals(status("avctNotAvailable", map("avctSerial", "avctIdle"), "avctUnknown"), reboot.get("avctRoot|5,avctSerial,ttyS5"));
         assertEquals(1 + 6, reboot.size(), "the root and each target, not the PDUs");
 
-        assertEquals(status("avctResponding", map("avctSerial", "avctActive"), "avctOn"), fault().getStatusInformation(trap(50)).get("avctRoot"));
-        assertEquals(status("avctResponding", map("avctSerial", "avctIdle"), "avctOn"), fault().getStatusInformation(trap(51)).get("avctRoot"));
+        assertEquals(status("avctResponding", map("avctSerial", "avctActive"), "avctOn"), trap(50).get("avctRoot"));
+        assertEquals(status("avctResponding", map("avctSerial", "avctIdle"), "avctOn"), trap(51).get("avctRoot"));
 
-        Map on = fault().getStatusInformation(trap(100, PORT, 3));
+        Map on = trap(100, PORT, 3);
         assertEquals(status("avctResponding", null, "avctOn"), on.get("avctRoot|3,avctSerial,ttyS3"));
         assertEquals(status("avctResponding", null, "avctOn"), on.get("avctRoot"));
-        assertEquals(status("avctNotResponding", null, "avctOff"),
-                fault().getStatusInformation(trap(101, PORT, 3)).get("avctRoot|3,avctSerial,ttyS3"));
+        assertEquals(status("avctNotResponding", null, "avctOff"), trap(101, PORT, 3).get("avctRoot|3,avctSerial,ttyS3"));
 
         Object[] outlet = { PORT, 7, PDU_NUMBER, 1, PDU_ID, "pdu1", SOCKET, 2 };
-        assertEquals(status("avctResponding", null, "avctOn"),
-                fault().getStatusInformation(trap(352, outlet)).get("avctRoot|7,avctSpc,pdu1|102,avctPower,2"));
-        assertEquals(status("avctNotResponding", null, "avctOff"),
-                fault().getStatusInformation(trap(354, outlet)).get("avctRoot|7,avctSpc,pdu1|102,avctPower,2"));
+        assertEquals(status("avctResponding", null, "avctOn"), trap(352, outlet).get("avctRoot|7,avctSpc,pdu1|102,avctPower,2"));
+        assertEquals(status("avctNotResponding", null, "avctOff"), trap(354, outlet).get("avctRoot|7,avctSpc,pdu1|102,avctPower,2"));
+        Map pdu1 = repo.getElement(query("AvctName", "pdu1"));
+        Map outlet2 = repo.getElement(map("AvctClassification", "avctQueryFilter", "AvctQueryClassification", "avctConnection",
+                "AvctQueryAttributes", map("AvctAEnd", pdu1.get("AvctOid"), "AvctAEndPort", 102)));
+        assertEquals("avctOff", outlet2.get("AvctPowerStatus"), "stored on the outlet's connection");
 
-        Map noUnit = trap(1);
-        noUnit.remove("AvctUnit");
+        assertNull(host.trap("pmEvent", (Long) pdu1.get("AvctOid"), 352, map(outlet)), "a PDU's model: nobody subscribed");
+        assertEquals("avctOff", repo.getElement(query("avctConnection", "AvctOid", outlet2.get("AvctOid"))).get("AvctPowerStatus"));
+
+        Map noUnit = map("AvctClassification", "avctTrap", "AvctSpecificId", 1);
         assertThrows(DSViewException.class, () -> fault().getStatusInformation(noUnit));
+    }
+
+    @Test
+    void serverPropertiesChangesArePushedToTheAppliances() throws Exception {
+        state.knownHosts.put("127.0.0.1", "ssh-rsa AAAA");
+        host.setServerProperties("127.0.0.1", "4322", "4614");
+        assertEquals(map("dsviewIp", "127.0.0.1", "sshPort", "4322", "syslogPort", "4614"), state.serverProperties);
     }
 
     @Test

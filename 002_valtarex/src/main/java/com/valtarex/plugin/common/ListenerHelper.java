@@ -1,15 +1,17 @@
 package com.valtarex.plugin.common;
 
+import com.valtarex.dsview.external.nmmapi.DSViewException;
+import com.valtarex.plugin.common.utils.DSViewHelper;
+
 /**
- * Holds the handlers the add-on registers for DSView events and for changes of the DSView
- * server's properties.
+ * Holds the handler the add-on registers for DSView events, and passes DSView the one for changes
+ * of the DSView server's properties.
  */
 public class ListenerHelper
 {
     private static ListenerHelper instance = new ListenerHelper();
 
     private PlugInEventHandler eventHandler;
-    private NmmServerPropertiesHandler serverHandler;
 
     private ListenerHelper()
     {
@@ -25,8 +27,8 @@ public class ListenerHelper
         eventHandler = handler;
     }
 
-    public synchronized void setNmmServerHandler(NmmServerPropertiesHandler handler)
+    public synchronized void setNmmServerHandler(NmmServerPropertiesHandler handler) throws DSViewException
     {
-        serverHandler = handler;
+        DSViewHelper.getInstance().getDSViewInterface().setNmmServerHandler(handler);
     }
 }

@@ -1,6 +1,7 @@
 package com.valtarex.plugin.common;
 
 import com.valtarex.dsview.external.nmmapi.DSViewException;
+import com.valtarex.dsview.external.nmmapi.NmmServerHandler;
 import com.valtarex.plugin.common.utils.LoggerUtil;
 import com.valtarex.plugin.utils.parser.AvTransFacade;
 
@@ -11,9 +12,9 @@ import java.util.logging.Logger;
 
 /**
  * Tells appliances where the DSView server receives their data: its address, its SSH port (serial
- * data capture) and its syslog port.
+ * data capture) and its syslog port: at enrolment, and as DSView's server handler when they change.
  */
-public class NmmServerPropertiesHandler
+public class NmmServerPropertiesHandler implements NmmServerHandler
 {
     private static Logger logger = LoggerUtil.getLogger();
     private static NmmServerPropertiesHandler instance = new NmmServerPropertiesHandler();

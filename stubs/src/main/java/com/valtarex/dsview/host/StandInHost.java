@@ -1,7 +1,8 @@
 // Stand-in of the management server (the host) that loads the add-ons: it is not rebuilt. This
 // plain stand-in offers its services (DSViewInterface) in memory, serves the add-on context to
 // every thread, always refuses licences, loads add-ons, runs their decks and their VPN
-// certificate upload feature, and hands them web requests. See README "Host stand-in".
+// certificate upload feature, and hands them web requests, traps and server changes. See README
+// "Host stand-in".
 package com.valtarex.dsview.host;
 
 import com.valtarex.dsview.external.nmmapi.ClientInfo;
@@ -14,6 +15,7 @@ import com.valtarex.dsview.external.nmmapi.LicenseManagerService;
 import com.valtarex.dsview.external.nmmapi.NmmAddOnInterface;
 import com.valtarex.dsview.external.nmmapi.NmmAddonContext;
 import com.valtarex.dsview.external.nmmapi.NmmAddonContextFactory;
+import com.valtarex.dsview.external.nmmapi.NmmServerHandler;
 import com.valtarex.dsview.external.nmmapi.SystemInfo;
 import com.valtarex.dsview.external.nmmapi.UtilityService;
 import com.valtarex.dsview.external.nmmapi.controller.DeckSession;
@@ -31,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +59,10 @@ public class StandInHost implements DSViewInterface {
     private final ClassLoader loader = StandInHost.class.getClassLoader();
     private final Nmm nmm = new Nmm() { };
     private volatile Context context = new Context(-1, null, 1, Locale.getDefault());
+    /** each add-on's subscriptions: event type to the models of the units whose events it takes */
+    private final Map<NmmAddOnInterface, Map<String, List<String>>> subscriptions =
+            new HashMap<NmmAddOnInterface, Map<String, List<String>>>();
+    private volatile NmmServerHandler serverHandler;
 
     /** Installs the context factory at once, so the add-ons find it before their first call. */
     public StandInHost() throws DSViewException {
@@ -100,9 +107,22 @@ public class StandInHost implements DSViewInterface {
             }
             decks.putAll(descriptor);
         }
-        NmmAddOnInterface addOn = (NmmAddOnInterface) root.getDeclaredConstructor().newInstance();
+        final NmmAddOnInterface addOn = (NmmAddOnInterface) root.getDeclaredConstructor().newInstance();
         Map setup = new HashMap();
-        setup.put("dsviewInterface", this);
+        // the add-on's own view of this host: what it subscribes to through it is its own
+        setup.put("dsviewInterface", Proxy.newProxyInstance(loader, new Class[] { DSViewInterface.class }, new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                if (m.getName().equals("registerListeners")) {
+                    subscribe(addOn, (String) args[0], (String[]) args[1]);
+                    return null;
+                }
+                try {
+                    return m.invoke(StandInHost.this, args);
+                } catch (InvocationTargetException ex) {
+                    throw ex.getCause();
+                }
+            }
+        }));
         addOn.setup(setup);
         DialupManagementInterface dialupPart = addOn.getDialupManagementInterface();
         if (dialupPart != null) {
@@ -194,15 +214,113 @@ public class StandInHost implements DSViewInterface {
         return new String(written.toByteArray(), StandardCharsets.UTF_8);
     }
 
+    /**
+     * The host's trap receiver: a trap of that event type and specific id from the stored unit of
+     * that oid, with its variable bindings (trap object OID to value), goes as an avctTrap map to
+     * the add-on subscribed to that event type for the unit's model, and the status the add-on
+     * returns is stored. Returns that status, or null when no add-on is subscribed.
+     */
+    public Map trap(String eventType, Long unitOid, int specificId, Map varBindings) throws DSViewException {
+        Map unit = unit(unitOid);
+        NmmAddOnInterface addOn = subscriber(eventType, model(unit));
+        if (addOn == null) {
+            return null;
+        }
+        unit.remove("AvctZConnections");   // a trap names its unit, not the unit's connections
+        unit.remove("AvctAConnections");
+        Map trap = new HashMap();
+        trap.put("AvctClassification", "avctTrap");
+        trap.put("AvctSpecificId", Integer.valueOf(specificId));
+        trap.put("AvctUnit", unit);
+        trap.put("AvctSnmpVarBindings", varBindings);
+        Map status = addOn.getFaultManagementInterface().getStatusInformation(trap);
+        storeStatus(unitOid, status);
+        return status;
+    }
+
+    /**
+     * Stores each entry of a unit's status map on what its key names: "avctRoot" the unit, each
+     * "|port,type,id" step after it the connection at that A-end port of the unit reached so far.
+     */
+    private void storeStatus(Long unitOid, Map status) throws DSViewException {
+        for (Object o : status.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            String[] steps = ((String) e.getKey()).split("\\|");
+            Map element = unit(unitOid);
+            for (int i = 1; i < steps.length && element != null; i++) {
+                Object from = i == 1 ? unitOid : ((Map) element.get("AvctZEnd")).get("AvctOid");
+                element = repository.getElement(query("avctConnection", "AvctAEnd", from,
+                        "AvctAEndPort", Integer.valueOf(steps[i].split(",")[0])));
+            }
+            if (element != null && e.getValue() != null) {
+                Map update = new HashMap((Map) e.getValue());
+                update.put("AvctOid", element.get("AvctOid"));
+                repository.updateElement(update);
+            }
+        }
+    }
+
+    /**
+     * Changes this server's address and SSH (data capture) and syslog ports, and hands them to the
+     * server handler for each unit of a model an add-on subscribed to.
+     */
+    public void setServerProperties(String address, String sshPort, String syslogPort) throws DSViewException {
+        Map server = repository.getElement(query("avctServer", "AvctAddress", "localhost"));
+        Map update = new HashMap();
+        update.put("AvctOid", server.get("AvctOid"));
+        update.put("AvctIPAddress", address);
+        update.put("AvctSshPort", sshPort);
+        update.put("AvctSyslogPort", syslogPort);
+        repository.updateElement(update);
+        NmmServerHandler handler = serverHandler;
+        for (Object unit : handler == null ? Collections.EMPTY_LIST : repository.getElements(query("avctUnit"))) {
+            if (subscriber(null, model((Map) unit)) != null) {
+                handler.pushServerPropertiesIfServerMatches((Map) unit, address, sshPort, syslogPort);
+            }
+        }
+    }
+
+    private synchronized void subscribe(NmmAddOnInterface addOn, String eventType, String[] models) {
+        if (!subscriptions.containsKey(addOn)) {
+            subscriptions.put(addOn, new HashMap<String, List<String>>());
+        }
+        subscriptions.get(addOn).put(eventType, new ArrayList<String>(Arrays.asList(models)));
+    }
+
+    /** The add-on subscribed to events of that type (of any type: null) from units of that model, or null. */
+    private synchronized NmmAddOnInterface subscriber(String eventType, String model) {
+        for (Map.Entry<NmmAddOnInterface, Map<String, List<String>>> s : subscriptions.entrySet()) {
+            for (Map.Entry<String, List<String>> t : s.getValue().entrySet()) {
+                if ((eventType == null || eventType.equals(t.getKey())) && t.getValue().contains(model)) {
+                    return s.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A unit's model: its type without the "avct" prefix (avctACS8000: ACS8000). */
+    private static String model(Map unit) {
+        String type = (String) unit.get("AvctType");
+        return type != null && type.startsWith("avct") ? type.substring(4) : type;
+    }
+
     /** The stored unit of that oid, or null. */
     public Map unit(Long oid) throws DSViewException {
+        return repository.getElement(query("avctUnit", "AvctOid", oid));
+    }
+
+    /** A query of that classification for elements with these attributes (name, value, ...). */
+    private static Map query(String classification, Object... attributes) {
         Map filter = new HashMap();
-        filter.put("AvctOid", oid);
+        for (int i = 0; i < attributes.length; i += 2) {
+            filter.put(attributes[i], attributes[i + 1]);
+        }
         Map query = new HashMap();
         query.put("AvctClassification", "avctQueryFilter");
-        query.put("AvctQueryClassification", "avctUnit");
+        query.put("AvctQueryClassification", classification);
         query.put("AvctQueryAttributes", filter);
-        return repository.getElement(query);
+        return query;
     }
 
     public MemoryRepository getRepositoryService() { return repository; }
@@ -214,6 +332,13 @@ public class StandInHost implements DSViewInterface {
     public MemoryCredentialCache getCachedCredentialService() { return credentials; }
 
     public DialupManagerService getDialupManagerService() { return dialup; }
+
+    /** An add-on subscribes through the interface it was given at setup, which names it; this one names none. */
+    public void registerListeners(String eventType, String[] models) throws DSViewException {
+        throw new DSViewException("an add-on subscribes through the DSViewInterface it was given at setup");
+    }
+
+    public void setNmmServerHandler(NmmServerHandler handler) { serverHandler = handler; }
 
     public SystemInfo getSystemInfo() {
         return new SystemInfo() {

@@ -21,7 +21,7 @@ public class ApplianceState {
     static final String CONFIG_HEADER = "# appliance configuration";
 
     public String model = "ACS8000";
-    public String unitType = "avctAcs8000";
+    public String unitType = "avctACS8000";
     public String name = "acs-standin";
     public String appVersion = "3.1.0.5";
     public String bootVersion = "1.0.4";

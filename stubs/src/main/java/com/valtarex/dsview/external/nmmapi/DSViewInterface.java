@@ -8,4 +8,8 @@ public interface DSViewInterface {
     CachedCredentialService getCachedCredentialService() throws DSViewException;
     DialupManagerService getDialupManagerService() throws DSViewException;
     SystemInfo getSystemInfo() throws DSViewException;
+    /** Subscribes the add-on given this interface at setup to events of that type from units of these models. */
+    void registerListeners(String eventType, String[] models) throws DSViewException;
+    /** The handler the host hands a change of its server's address or SSH/syslog port, unit by unit. */
+    void setNmmServerHandler(NmmServerHandler handler) throws DSViewException;
 }

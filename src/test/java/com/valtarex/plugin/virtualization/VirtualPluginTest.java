@@ -166,12 +166,17 @@ class VirtualPluginTest {
         NmmManagementInterface m = addOn.getNmmManagementInterface();
         add(vCenter());
         add(esx9());
+        // the add-ons of other test classes in this JVM are subscribed too
+        int subscribed = VsiPortal.countEventObservers(202);
         m.stop();
         assertEquals("avctNmmInactive", status(m));
         assertFalse(VsiPortal.isSystemAvailable(system("127.0.0.21")));
+        await(() -> VsiPortal.countEventObservers(202) == subscribed - 1, 10);
 
         assertEquals("avctNmmActive", m.start().get("AvctNmmOperationalStatus"));
-        await(() -> VsiPortal.isSystemAvailable(system("127.0.0.21")) && VsiPortal.isSystemAvailable(system("127.0.0.25")), 10);
+        // registration and subscription run on threads of their own
+        await(() -> VsiPortal.isSystemAvailable(system("127.0.0.21")) && VsiPortal.isSystemAvailable(system("127.0.0.25"))
+                && VsiPortal.countEventObservers(202) == subscribed, 10);
         // an ESX host of the vCenter is reached through it, not registered on its own
         assertFalse(VsiPortal.isSystemAvailable(system("127.0.0.22")));
         Inventory.set("vm-902", "power", "poweredOn");

@@ -85,9 +85,9 @@ public final class VsiPortal {
         TOPICS.put(topic, blocks);
     }
 
-    /** An Observable per observer code. */
+    /** An Observable per observer code; one lock over marking and notifying, so no event is dropped. */
     private static final class Observers extends Observable {
-        void fire(VsiEvent event) {
+        synchronized void fire(VsiEvent event) {
             setChanged();
             notifyObservers(event);
         }
@@ -595,6 +595,14 @@ public final class VsiPortal {
     public static void registerEventObserver(int code, Observer observer) {
         synchronized (s_observers) {
             s_observers.computeIfAbsent(code, c -> new Observers()).addObserver(observer);
+        }
+    }
+
+    /** How many observers are registered under the code. */
+    public static int countEventObservers(int code) {
+        synchronized (s_observers) {
+            Observers observers = s_observers.get(code);
+            return observers == null ? 0 : observers.countObservers();
         }
     }
 

@@ -113,6 +113,23 @@ class SecurityDecksTest extends DeckTestBase {
     }
 
     @Test
+    void credentialsOfAHyperVServerWhichHoldsNoPort() throws Exception {
+        Map ext = access("hv", "", "", "Administrator", "hv-secret");
+        ext.put("AvctDomain", "LAB");
+        repo.add(unit("virtualHyperV", "hyperv-a", "127.0.0.95", ext));
+        Inventory.set("hv", "password", "hv-new");   // changed on the server
+        DeckSession s = open("updateCredential", "hyperv-a");
+        s.show();
+        enter(s, "AvctPassword", "hv-old", "AvctPasswordConfirm", "hv-old");
+        s.press("save");
+        assertEquals(Arrays.asList(": The server refused the user name or password."), s.getErrors());
+        enter(s, "AvctPassword", "hv-new", "AvctPasswordConfirm", "hv-new");
+        s.press("save");
+        assertTrue(s.getErrors().isEmpty());
+        assertEquals("hv-new", ext("hyperv-a").get("AvctPassword"));
+    }
+
+    @Test
     void serverCertificateViewAndUpdate() throws Exception {
         KeyPair keys = host.getUtilityService().generateKeyPair();
         X509Certificate stored = host.getUtilityService().generateSignedCertificate("127.0.0.81", keys, null);

@@ -468,7 +468,8 @@ public class VirtualSecurityDeckController extends VirtualDeckController {
 
     /**
      * Combines the credentials just typed in the deck form with the target's stored address, type,
-     * port and protocol. A missing or non-numeric AvctPort makes this throw.
+     * port and protocol. A missing or empty AvctPort (Hyper-V, VMM) leaves the default port; a
+     * non-numeric one makes this throw.
      */
     private QueryObject getVSIQueryObject() {
         FormData deckFd = getControllerData().getDeckForm();
@@ -479,7 +480,8 @@ public class VirtualSecurityDeckController extends VirtualDeckController {
         String ip = (String) targetMap.get("AvctAddress");
         int iUnitType = VirtualizationUtils.getIntUnitType((String) targetMap.get("AvctType"));
         Map extendedMap = (Map) targetMap.get("AvctExtendedProperties");
-        int iPort = Integer.parseInt((String) extendedMap.get("AvctPort"));
+        String port = (String) extendedMap.get("AvctPort");
+        int iPort = (port != null) && !port.isEmpty() ? Integer.parseInt(port) : 0;
         int iProtocol = VirtualizationUtils.getIntProtocol((String) extendedMap.get("AvctUnitProtocol"));
 
         return new QueryObject(iUnitType, iPort, ip, iProtocol, userName, password);

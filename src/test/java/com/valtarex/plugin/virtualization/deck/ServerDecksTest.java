@@ -135,7 +135,8 @@ class ServerDecksTest extends DeckTestBase {
         assertEquals(Arrays.asList("app-a2", "No", "esx-a1"), ((List) rows.get(app2)).subList(0, 3));
         assertEquals(3, rows.size());
 
-        s.getDeckForm().setPropertyValues("newhostedVMList", Arrays.asList(app2, app1));   // app-a1 is managed already
+        // app-b1 is not added (its row is keyed by the server's id), app-a1 is managed already
+        s.getDeckForm().setPropertyValues("newhostedVMList", Arrays.asList("vb1", app2, app1));
         s.press("manage");
         assertFalse(categories("app-a2").contains("avctCategoryUnmanaged"));
         List events = repo.getElements(map("AvctClassification", "avctQueryFilter", "AvctQueryClassification", "avctEvent",

@@ -1926,8 +1926,8 @@ public class VirtualizationUtils {
         return szRetVal;
     }
     /**
-     * Same as getHostedVmStatus, but matches on AvctOid. szVmOID must parse as a long, and each
-     * entry needs a non-null AvctOid.
+     * Same as getHostedVmStatus, but matches on AvctOid. A key that is no oid (a VM not added has
+     * its backend id) matches none, and each entry needs a non-null AvctOid.
      */
     public static String getHostedVmStatusfromOID(String szVmOID, List vmList) {
         String szRetVal = getResourceValue( "virtual.plugin.hostedVms.available.na" );
@@ -1940,7 +1940,7 @@ public class VirtualizationUtils {
                 //Get the VM oid from the unit map
                 Long OID = (Long) vmMap.get("AvctOid");
                 
-                if (OID.equals(Long.parseLong(szVmOID)))
+                if (OID.toString().equals(szVmOID))
                 {
                     // If the VM oid matches and the AvctCategory is "Unmanaged Device",
                     // return status NO, otherwise, return status YES. 

@@ -39,6 +39,9 @@ class ServerDecksTest extends DeckTestBase {
         s.show("vSwitchDrillVSwitchPortGroups");
         assertEquals(Arrays.asList("Backup Network", "Backup VLAN 12"),
                 Arrays.asList(((List) options(s, "portList").get("0")).get(0), ((List) options(s, "portList").get("1")).get(0)));
+        s.setTargetResourceList(Arrays.asList("vSwitch0"));
+        s.show("vSwitchDrillVSwitchPortGroups");
+        assertEquals(Arrays.asList("0"), new ArrayList(options(s, "portList").keySet()));   // vSwitch1's rows are gone
 
         DeckSession gone = open("serverConfigHardware", "esx-gone");
         gone.show();
@@ -175,10 +178,18 @@ class ServerDecksTest extends DeckTestBase {
         s.press("applyFilterEvents");
         assertEquals("virtualEvents", s.getCardId());
         assertEquals("esx-a2 not responding", ((List) options(s, "virtualEventsList").get("0")).get(0));   // the 2023 event is left out
+        assertEquals(1, options(s, "virtualEventsList").size());
         s.press("dateFilterEvents");
         s.press("cancelFilterEvents");
         assertEquals("virtualEvents", s.getCardId());
         assertTrue(s.getErrors().isEmpty());
+
+        s.show("tasks");
+        s.press("dateFilterTasks");
+        s.getDeckForm().setPropertyValue("dateField", "12/5/2024");
+        s.press("applyFilterTasks");
+        assertEquals("tasks", s.getCardId());
+        assertTrue(options(s, "tasksList").isEmpty());   // both tasks are older
     }
 
     @Test

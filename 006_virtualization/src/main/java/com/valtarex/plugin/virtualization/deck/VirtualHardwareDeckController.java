@@ -568,6 +568,7 @@ public class VirtualHardwareDeckController extends VirtualDeckController {
                 tempMap.emptyPropertyMap();
             }
 
+            deckFd.getPropertyOptionsMap(FormPropEnum.PORT_LIST.getId()).clear();
             if (!VirtualizationUtils.isMapEmpty(pgMap)) {
                 deckFd.getPropertyOptionsMap(FormPropEnum.PORT_LIST.getId()).putAll(pgMap);
             }
@@ -619,6 +620,7 @@ public class VirtualHardwareDeckController extends VirtualDeckController {
                 tempMap.emptyPropertyMap();
             }
 
+            deckFd.getPropertyOptionsMap(FormPropEnum.ADAPTER_LIST.getId()).clear();
             if (!VirtualizationUtils.isMapEmpty(adapterMap)) {
                 deckFd.getPropertyOptionsMap(FormPropEnum.ADAPTER_LIST.getId()).putAll(adapterMap);
             }
@@ -666,6 +668,7 @@ public class VirtualHardwareDeckController extends VirtualDeckController {
                 tempMap.emptyPropertyMap();
             }
 
+            deckFd.getPropertyOptionsMap(FormPropEnum.VIRTUALMACHINE_LIST.getId()).clear();
             if (!VirtualizationUtils.isMapEmpty(vmMap)) {
                 deckFd.getPropertyOptionsMap(FormPropEnum.VIRTUALMACHINE_LIST.getId()).putAll(vmMap);
             }

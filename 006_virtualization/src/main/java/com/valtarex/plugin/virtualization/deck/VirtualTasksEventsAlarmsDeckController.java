@@ -431,7 +431,8 @@ public class VirtualTasksEventsAlarmsDeckController extends VirtualDeckControlle
                     tempMap.emptyPropertyMap();
                 }
             }
-            // Rows are added to the list options only when at least one entry produced a row.
+            // The list is emptied, then given the rows when at least one entry produced a row.
+            deckFd.getPropertyOptionsMap(VirtualizationConstants.FormPropEnum.VIRTUAL_EVENTS_LIST.getId()).clear();
             if (!VirtualizationUtils.isMapEmpty(eventsMap)) {
                 deckFd.getPropertyOptionsMap(VirtualizationConstants.FormPropEnum.VIRTUAL_EVENTS_LIST.getId()).putAll(eventsMap);
             }
@@ -498,6 +499,7 @@ public class VirtualTasksEventsAlarmsDeckController extends VirtualDeckControlle
                     tempMap.emptyPropertyMap();
                 }
             }
+            deckFd.getPropertyOptionsMap(VirtualizationConstants.FormPropEnum.TASKS_LIST.getId()).clear();
             if (!VirtualizationUtils.isMapEmpty(eventsMap)) {
                 deckFd.getPropertyOptionsMap(VirtualizationConstants.FormPropEnum.TASKS_LIST.getId()).putAll(eventsMap);
             }

@@ -451,6 +451,8 @@ class VirtualPluginTest {
         Map web = unit("web-01");
         list = tools.getToolList(esx1, web);
         assertEquals(Arrays.asList("vmwareViewer", "html5VmwareViewer"), Arrays.asList(list.get(0).get("avctTool"), list.get(1).get("avctTool")));
+        // the console of a VM of a host the vCenter manages opens with the vCenter's account
+        assertNotNull(tools.performToolSetup(esx1, web, map("avctToolSetupVmConsole", "true")).get("avctTicket"));
         assertTrue(tools.isToolSupported("viClient", vc));
         assertTrue(tools.isToolSupportedByTarget("avctSshTool", vc, esx1, new HashMap()));
 

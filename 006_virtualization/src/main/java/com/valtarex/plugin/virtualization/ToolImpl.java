@@ -202,8 +202,11 @@ public class ToolImpl implements ToolInterface, DSViewConstantsInterface
 					}
 					Map unitExtMap = (Map)controllerMap.get("AvctExtendedProperties");
 					Trace.logInfo(TRACE_CONTEXT, "performToolSetup() About to get username and pw from unit map");
-					mksInfo.setUserName(unitExtMap.get("AvctUserName") + "");
-					mksInfo.setPassword(unitExtMap.get("AvctPassword") + "");
+					// a host of a vCenter holds no account: the vCenter's, taken above, stays
+					if (unitExtMap.get("AvctUserName") != null) {
+						mksInfo.setUserName(unitExtMap.get("AvctUserName") + "");
+						mksInfo.setPassword(unitExtMap.get("AvctPassword") + "");
+					}
 					Map targetExtMap = (Map) targetMap.get("AvctExtendedProperties");
 					Trace.logInfo(TRACE_CONTEXT, "performToolSetup() About to get hostServer target map " + targetExtMap);
 					// vm parent name

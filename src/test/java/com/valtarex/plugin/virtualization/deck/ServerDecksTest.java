@@ -120,6 +120,7 @@ class ServerDecksTest extends DeckTestBase {
         assertEquals(Arrays.asList("Datastore: ds-1", "Capacity: 1 GB; Free: 512 MB"), rows.get("Datastore: ds-1"));
         assertEquals(Arrays.asList("Datastore: ds-2", "Capacity: 2 GB; Free: 1 GB"), rows.get("Datastore: ds-2"));
         assertFalse(rows.containsKey("HOST_HW_CPU_MHZ"));
+        assertFalse(rows.containsKey("VM_UUID"));   // a host has none
 
         DeckSession gone = open("newGeneral", "esx-gone");
         gone.show();

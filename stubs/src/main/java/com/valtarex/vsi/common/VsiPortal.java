@@ -388,11 +388,11 @@ public final class VsiPortal {
                 }
             }
         }
-        for (int i = 0; i < list.size(); i++) {   // each object carries its id and the id of what it belongs to
+        for (int i = 0; i < list.size(); i++) {   // each object carries its id, the rows of a virtual machine its VM_UUID
             if (!list.get(i).containsKey("VIRTUALIZATION_UNIT_GUID")) {
                 list.get(i).setProperty("VIRTUALIZATION_UNIT_GUID", node.id + "/" + block + "/" + i);
             }
-            if (!list.get(i).containsKey("VM_UUID")) {
+            if (node.isVm() && !list.get(i).containsKey("VM_UUID")) {
                 list.get(i).setProperty("VM_UUID", node.id);
             }
         }

@@ -32,10 +32,10 @@ abstract class DeckTestBase {
     /** The host's units of the servers added before (see the class comment). */
     static void addServers() throws Exception {
         Map esx = server("virtualEsx", "esx-a1", "127.0.0.73", child("ha"),
-                conn("virtualConnection", unit("virtualMachine", "app-a1", "127.0.0.75", child("va1"), "avctCategorySoftware")),
-                conn("virtualConnection", unit("virtualMachine", "app-a2", "127.0.0.76", child("va2"), "avctCategorySoftware",
+                conn("virtualConnection", unit("virtualMachine", "app-a1", "127.0.0.75", vm("va1"), "avctCategorySoftware")),
+                conn("virtualConnection", unit("virtualMachine", "app-a2", "127.0.0.76", vm("va2"), "avctCategorySoftware",
                         "avctCategoryUnmanaged")),
-                conn("virtualConnection", unit("virtualMachine", "app-a3", "127.0.0.77", child("va3"), "avctCategorySoftware")),
+                conn("virtualConnection", unit("virtualMachine", "app-a3", "127.0.0.77", vm("va3"), "avctCategorySoftware")),
                 conn("avctKvm", unit("avctGenericTargetDevice", "console-a1", "", map(), "avctCategoryTargetDevice")));
         repo.add(server("virtualCenter", "vcenter-a", "127.0.0.72", access("vc", "http", "80", "administrator", "vc-secret"),
                 conn("virtualManagedConnection", esx), conn("virtualManagedConnection",
@@ -83,9 +83,14 @@ abstract class DeckTestBase {
         return map("AvctType", type, "AvctZEnd", zEnd);
     }
 
-    /** The extended properties of a unit reached through the vCenter: its object id and its server. */
+    /** The extended properties of a host reached through the vCenter: its object id and its server. */
     static Map child(String guid) {
         return map("AvctParentServer", "127.0.0.72", "AvctUnitGuid", guid);
+    }
+
+    /** The extended properties of a virtual machine: its object id; its host is at its connection's A end. */
+    static Map vm(String guid) {
+        return map("AvctUnitGuid", guid);
     }
 
     /** A server's object id, access method and account, as the add-server wizard stores them. */
@@ -98,10 +103,17 @@ abstract class DeckTestBase {
         return element("avctUnit", name);
     }
 
-    /** The host opens a deck on a unit, which is both the controller entity and the target. */
+    /**
+     * The host opens a deck on a unit: a virtual machine is the target with its host (the A end of
+     * its connection) as controller entity; any other unit is both.
+     */
     static DeckSession open(String deck, String unitName) throws Exception {
         Map unit = named(unitName);
-        return host.openDeck(deck, unit, unit, new HashMap());
+        Map controller = unit;
+        if ("virtualMachine".equals(unit.get("AvctType"))) {
+            controller = named((String) ((Map) ((Map) ((List) unit.get("AvctAConnections")).get(0)).get("AvctAEnd")).get("AvctName"));
+        }
+        return host.openDeck(deck, controller, unit, new HashMap());
     }
 
     static Map options(DeckSession s, String field) {

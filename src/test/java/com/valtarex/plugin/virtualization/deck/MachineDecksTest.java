@@ -44,7 +44,8 @@ class MachineDecksTest extends DeckTestBase {
             assertTrue(new String(Files.readAllBytes(key.toPath())).startsWith("-----BEGIN"));
             assertNotNull(named("app-a1").get("AvctUnitCertificate"));   // the key stays the unit's
 
-            repo.add(unit("virtualMachine", "../app-a1", "127.0.0.75", child("va1"), "avctCategorySoftware"));
+            repo.add(map("AvctClassification", "avctConnection", "AvctType", "virtualConnection", "AvctAEnd", named("esx-a1").get("AvctOid"),
+                    "AvctZEnd", unit("virtualMachine", "../app-a1", "127.0.0.75", vm("va1"), "avctCategorySoftware")));
             DeckSession outside = open("virtualMachine", "../app-a1");
             outside.show();
             outside.press("exportDLSKey");

@@ -137,7 +137,8 @@ class SecurityDecksTest extends DeckTestBase {
                 "AvctUnitCertificatePrivateKey", keys.getPrivate()));
         String text = host.getUtilityService().encodeAsBase64(stored.getEncoded());
 
-        // nothing answers TLS at the host's address, so only the stored certificate is shown
+        // the server's certificate is not read, even where TLS answers: the SSLContext name is empty
+        // (SSLHelper.java:170), so only the stored certificate is shown
         DeckSession s = open("serverCertificates", "esx-s");
         s.show();
         assertEquals("AvctViewServerDownCertificate", s.getCardId());
@@ -146,7 +147,7 @@ class SecurityDecksTest extends DeckTestBase {
         http.show();
         assertEquals("AvctNotHttpsRequest", http.getCardId());
 
-        // updating from this card reads the certificate the host presents: there is none
+        // updating from this card reads the certificate the server presents, which fails the same way
         s.press("update");
         assertEquals(Arrays.asList(": The certificate is not a valid X.509 certificate."), s.getErrors());
         assertEquals(stored, named("esx-s").get("AvctUnitCertificate"));

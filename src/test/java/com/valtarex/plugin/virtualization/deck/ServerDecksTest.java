@@ -215,8 +215,8 @@ class ServerDecksTest extends DeckTestBase {
 
     @Test
     void flexUnitPassesTheTabsOfEachUnitType() throws Exception {
-        repo.add(unit("virtualHyperV", "hyperv-a", "127.0.0.95", access("hv", "https", "443", "Administrator", "hv-secret")));
-        repo.add(unit("virtualMachine", "happ-1", "", map("AvctParentServer", "127.0.0.95", "AvctUnitGuid", "h1"), "avctCategorySoftware"));
+        repo.add(server("virtualHyperV", "hyperv-a", "127.0.0.95", access("hv", "https", "443", "Administrator", "hv-secret"),
+                conn("virtualConnection", unit("virtualMachine", "happ-1", "", vm("h1"), "avctCategorySoftware"))));
         String labels = "&commErr=The information could not be retrieved from the server.&closelabel=Close&progressLabel=Please wait...";
         String[][] expected = { { "esx-a1", "Tabs=0,1,2,3,11,4" }, { "app-a1", "Tabs=13,12,11,4" }, { "happ-1", "Tabs=13,12,11" } };
         for (String[] unit : expected) {

@@ -106,7 +106,8 @@ class VirtualWizardControllerTest extends DeckTestBase {
         vmm.show();
         assertEquals("vmmDiscoveryFailed", vmm.getCardId());
 
-        // over https the wizard first reads the server's certificate; nothing answers TLS at this address
+        // over https the wizard first reads the server's certificate, which fails even where TLS
+        // answers: the SSLContext name is empty (SSLHelper.java:170)
         DeckSession esx = wizard("virtualEsx");
         esx.show();
         enter(esx, "AvctAddress", "127.0.0.81");

@@ -166,12 +166,17 @@ class VirtualPluginTest {
         NmmManagementInterface m = addOn.getNmmManagementInterface();
         add(vCenter());
         add(esx9());
+        // the add-ons of other test classes in this JVM are subscribed too
+        int subscribed = VsiPortal.countEventObservers(202);
         m.stop();
         assertEquals("avctNmmInactive", status(m));
         assertFalse(VsiPortal.isSystemAvailable(system("127.0.0.21")));
+        await(() -> VsiPortal.countEventObservers(202) == subscribed - 1, 10);
 
         assertEquals("avctNmmActive", m.start().get("AvctNmmOperationalStatus"));
-        await(() -> VsiPortal.isSystemAvailable(system("127.0.0.21")) && VsiPortal.isSystemAvailable(system("127.0.0.25")), 10);
+        // registration and subscription run on threads of their own
+        await(() -> VsiPortal.isSystemAvailable(system("127.0.0.21")) && VsiPortal.isSystemAvailable(system("127.0.0.25"))
+                && VsiPortal.countEventObservers(202) == subscribed, 10);
         // an ESX host of the vCenter is reached through it, not registered on its own
         assertFalse(VsiPortal.isSystemAvailable(system("127.0.0.22")));
         Inventory.set("vm-902", "power", "poweredOn");
@@ -446,6 +451,8 @@ class VirtualPluginTest {
         Map web = unit("web-01");
         list = tools.getToolList(esx1, web);
         assertEquals(Arrays.asList("vmwareViewer", "html5VmwareViewer"), Arrays.asList(list.get(0).get("avctTool"), list.get(1).get("avctTool")));
+        // the console of a VM of a host the vCenter manages opens with the vCenter's account
+        assertNotNull(tools.performToolSetup(esx1, web, map("avctToolSetupVmConsole", "true")).get("avctTicket"));
         assertTrue(tools.isToolSupported("viClient", vc));
         assertTrue(tools.isToolSupportedByTarget("avctSshTool", vc, esx1, new HashMap()));
 

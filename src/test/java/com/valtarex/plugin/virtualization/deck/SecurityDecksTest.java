@@ -113,6 +113,23 @@ class SecurityDecksTest extends DeckTestBase {
     }
 
     @Test
+    void credentialsOfAHyperVServerWhichHoldsNoPort() throws Exception {
+        Map ext = access("hv", "", "", "Administrator", "hv-secret");
+        ext.put("AvctDomain", "LAB");
+        repo.add(unit("virtualHyperV", "hyperv-a", "127.0.0.95", ext));
+        Inventory.set("hv", "password", "hv-new");   // changed on the server
+        DeckSession s = open("updateCredential", "hyperv-a");
+        s.show();
+        enter(s, "AvctPassword", "hv-old", "AvctPasswordConfirm", "hv-old");
+        s.press("save");
+        assertEquals(Arrays.asList(": The server refused the user name or password."), s.getErrors());
+        enter(s, "AvctPassword", "hv-new", "AvctPasswordConfirm", "hv-new");
+        s.press("save");
+        assertTrue(s.getErrors().isEmpty());
+        assertEquals("hv-new", ext("hyperv-a").get("AvctPassword"));
+    }
+
+    @Test
     void serverCertificateViewAndUpdate() throws Exception {
         KeyPair keys = host.getUtilityService().generateKeyPair();
         X509Certificate stored = host.getUtilityService().generateSignedCertificate("127.0.0.81", keys, null);
@@ -120,7 +137,8 @@ class SecurityDecksTest extends DeckTestBase {
                 "AvctUnitCertificatePrivateKey", keys.getPrivate()));
         String text = host.getUtilityService().encodeAsBase64(stored.getEncoded());
 
-        // nothing answers TLS at the host's address, so only the stored certificate is shown
+        // the server's certificate is not read, even where TLS answers: the SSLContext name is empty
+        // (SSLHelper.java:170), so only the stored certificate is shown
         DeckSession s = open("serverCertificates", "esx-s");
         s.show();
         assertEquals("AvctViewServerDownCertificate", s.getCardId());
@@ -129,7 +147,7 @@ class SecurityDecksTest extends DeckTestBase {
         http.show();
         assertEquals("AvctNotHttpsRequest", http.getCardId());
 
-        // updating from this card reads the certificate the host presents: there is none
+        // updating from this card reads the certificate the server presents, which fails the same way
         s.press("update");
         assertEquals(Arrays.asList(": The certificate is not a valid X.509 certificate."), s.getErrors());
         assertEquals(stored, named("esx-s").get("AvctUnitCertificate"));

@@ -39,6 +39,9 @@ class ServerDecksTest extends DeckTestBase {
         s.show("vSwitchDrillVSwitchPortGroups");
         assertEquals(Arrays.asList("Backup Network", "Backup VLAN 12"),
                 Arrays.asList(((List) options(s, "portList").get("0")).get(0), ((List) options(s, "portList").get("1")).get(0)));
+        s.setTargetResourceList(Arrays.asList("vSwitch0"));
+        s.show("vSwitchDrillVSwitchPortGroups");
+        assertEquals(Arrays.asList("0"), new ArrayList(options(s, "portList").keySet()));   // vSwitch1's rows are gone
 
         DeckSession gone = open("serverConfigHardware", "esx-gone");
         gone.show();
@@ -117,6 +120,7 @@ class ServerDecksTest extends DeckTestBase {
         assertEquals(Arrays.asList("Datastore: ds-1", "Capacity: 1 GB; Free: 512 MB"), rows.get("Datastore: ds-1"));
         assertEquals(Arrays.asList("Datastore: ds-2", "Capacity: 2 GB; Free: 1 GB"), rows.get("Datastore: ds-2"));
         assertFalse(rows.containsKey("HOST_HW_CPU_MHZ"));
+        assertFalse(rows.containsKey("VM_UUID"));   // a host has none
 
         DeckSession gone = open("newGeneral", "esx-gone");
         gone.show();
@@ -135,7 +139,8 @@ class ServerDecksTest extends DeckTestBase {
         assertEquals(Arrays.asList("app-a2", "No", "esx-a1"), ((List) rows.get(app2)).subList(0, 3));
         assertEquals(3, rows.size());
 
-        s.getDeckForm().setPropertyValues("newhostedVMList", Arrays.asList(app2, app1));   // app-a1 is managed already
+        // app-b1 is not added (its row is keyed by the server's id), app-a1 is managed already
+        s.getDeckForm().setPropertyValues("newhostedVMList", Arrays.asList("vb1", app2, app1));
         s.press("manage");
         assertFalse(categories("app-a2").contains("avctCategoryUnmanaged"));
         List events = repo.getElements(map("AvctClassification", "avctQueryFilter", "AvctQueryClassification", "avctEvent",
@@ -174,10 +179,18 @@ class ServerDecksTest extends DeckTestBase {
         s.press("applyFilterEvents");
         assertEquals("virtualEvents", s.getCardId());
         assertEquals("esx-a2 not responding", ((List) options(s, "virtualEventsList").get("0")).get(0));   // the 2023 event is left out
+        assertEquals(1, options(s, "virtualEventsList").size());
         s.press("dateFilterEvents");
         s.press("cancelFilterEvents");
         assertEquals("virtualEvents", s.getCardId());
         assertTrue(s.getErrors().isEmpty());
+
+        s.show("tasks");
+        s.press("dateFilterTasks");
+        s.getDeckForm().setPropertyValue("dateField", "12/5/2024");
+        s.press("applyFilterTasks");
+        assertEquals("tasks", s.getCardId());
+        assertTrue(options(s, "tasksList").isEmpty());   // both tasks are older
     }
 
     @Test
@@ -202,8 +215,8 @@ class ServerDecksTest extends DeckTestBase {
 
     @Test
     void flexUnitPassesTheTabsOfEachUnitType() throws Exception {
-        repo.add(unit("virtualHyperV", "hyperv-a", "127.0.0.95", access("hv", "https", "443", "Administrator", "hv-secret")));
-        repo.add(unit("virtualMachine", "happ-1", "", map("AvctParentServer", "127.0.0.95", "AvctUnitGuid", "h1"), "avctCategorySoftware"));
+        repo.add(server("virtualHyperV", "hyperv-a", "127.0.0.95", access("hv", "https", "443", "Administrator", "hv-secret"),
+                conn("virtualConnection", unit("virtualMachine", "happ-1", "", vm("h1"), "avctCategorySoftware"))));
         String labels = "&commErr=The information could not be retrieved from the server.&closelabel=Close&progressLabel=Please wait...";
         String[][] expected = { { "esx-a1", "Tabs=0,1,2,3,11,4" }, { "app-a1", "Tabs=13,12,11,4" }, { "happ-1", "Tabs=13,12,11" } };
         for (String[] unit : expected) {

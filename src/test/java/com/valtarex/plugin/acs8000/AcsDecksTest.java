@@ -223,5 +223,14 @@ class AcsDecksTest extends ApplianceTestBase {
         aidp.setPropertyValue("AvctSubnetMask", "255.255.255.0");
         a.press("next");
         assertEquals("addressAlreadyInUse", a.getCardId());
+
+        // with no unit type the AIDP search asks for any model; no appliance answers (README)
+        a = host.openDeck("avctAddUnitDiscoverExtension", null, null, new HashMap());
+        a.getCardForm().setPropertyValue("addressMode", "aidp");
+        a.press("next");
+        a.getCardForm().setPropertyValue("AvctAddress", "127.0.0.48");
+        a.getCardForm().setPropertyValue("AvctSubnetMask", "255.255.255.0");
+        a.press("next");
+        assertEquals("noApplianceFound", a.getCardId());
     }
 }

@@ -47,7 +47,7 @@ public class AidpHelper
         try {
             List<String> codes = Arrays.asList(NMMProperties.getInstance().getProperty("models.codes").split(","));
             // the add-appliance wizard passes the unit type ("avctACS8000"), discovery by range the model
-            int i = codes.indexOf(model.startsWith("avct") ? model.substring(4) : model);
+            int i = codes.indexOf(model != null && model.startsWith("avct") ? model.substring(4) : model);
             return i >= 0 && i % 2 == 0 && i + 1 < codes.size() ? codes.get(i + 1).trim() : null;
         } catch (ApplicationException ex) {
             throw new AidpException("no model codes", ex);

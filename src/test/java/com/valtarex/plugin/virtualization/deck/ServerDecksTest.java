@@ -33,6 +33,10 @@ class ServerDecksTest extends DeckTestBase {
         assertEquals("Connected", value(s, "state"));
         assertEquals("2", value(s, "noOfVMs"));
         assertEquals(2, options(s, "networkList").size());
+        s.show("serverConfigNetworking");   // the networking card lists vSwitches in the same list, without the networks
+        assertEquals(new HashSet(Arrays.asList("vSwitch0", "vSwitch1")), options(s, "networkList").keySet());
+        s.show("serverPropsGeneral");
+        assertEquals(new HashSet(Arrays.asList("0", "1")), options(s, "networkList").keySet());
         s.show("serverConfigStorage");
         assertEquals(Arrays.asList("ds-2", null, "2 GB", "1 GB", null), options(s, "storageList").get("1"));
         s.setTargetResourceList(Arrays.asList("vSwitch1"));

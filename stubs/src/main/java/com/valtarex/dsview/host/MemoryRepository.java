@@ -34,7 +34,7 @@ public class MemoryRepository implements RepositoryService {
         return add(element, false);
     }
 
-    /** Adds the element as add does, but an end unit of a nested connection joins the stored unit of its name. */
+    /** Adds the element as add does, but an end unit of a nested connection joins the stored unit of its name and address. */
     public synchronized Long addJoiningByName(Map element) throws DSViewException {
         return add(element, true);
     }
@@ -106,6 +106,7 @@ public class MemoryRepository implements RepositoryService {
                 return toLong(unit.get("AvctOid"));
             }
             Map same = mergeByName ? find("avctUnit", "AvctName", unit.get("AvctName")) : null;
+            same = same != null && same.get("AvctAddress") != null && same.get("AvctAddress").equals(unit.get("AvctAddress")) ? same : null;
             return same != null ? (Long) same.get("AvctOid") : add(unit, mergeByName);
         }
         Long oid = toLong(end);

@@ -138,7 +138,7 @@ public class StandInHost implements DSViewInterface {
 
     /**
      * The host's add-unit step: the add-on discovers the entity, the host stores the units found
-     * (a unit found that it already holds by name is joined, not doubled), then enrolls the first
+     * (a unit found that it already holds by name and address is joined, not doubled), then enrolls the first
      * one and stores what enrollment returns on it. Returns that unit.
      */
     public Map addUnit(NmmAddOnInterface addOn, Map entity) throws DSViewException {
@@ -153,7 +153,7 @@ public class StandInHost implements DSViewInterface {
             oid = oid == null ? added : oid;
         }
         Map enrollConfig = new HashMap();
-        enrollConfig.put("avctSecureMode", Boolean.valueOf(System.getProperty("host.secureMode", "true")));
+        enrollConfig.put("avctSecureMode", Boolean.valueOf(!"false".equals(System.getProperty("host.secureMode"))));
         Map enrolled = config.enroll(unit(oid), enrollConfig);
         if (enrolled != null) {
             Map update = new HashMap(enrolled);
@@ -218,11 +218,11 @@ public class StandInHost implements DSViewInterface {
      * The host's trap receiver: a trap of that event type and specific id from the stored unit of
      * that oid, with its variable bindings (trap object OID to value), goes as an avctTrap map to
      * the add-on subscribed to that event type for the unit's model, and the status the add-on
-     * returns is stored. Returns that status, or null when no add-on is subscribed.
+     * returns is stored. Returns that status, or null when no add-on is subscribed or no unit has that oid.
      */
     public Map trap(String eventType, Long unitOid, int specificId, Map varBindings) throws DSViewException {
         Map unit = unit(unitOid);
-        NmmAddOnInterface addOn = subscriber(eventType, model(unit));
+        NmmAddOnInterface addOn = unit == null ? null : subscriber(eventType, model(unit));
         if (addOn == null) {
             return null;
         }
@@ -262,7 +262,7 @@ public class StandInHost implements DSViewInterface {
 
     /**
      * Changes this server's address and SSH (data capture) and syslog ports, and hands them to the
-     * server handler for each unit of a model an add-on subscribed to.
+     * server handler for each unit of a model an add-on subscribed to (a unit that fails is logged).
      */
     public void setServerProperties(String address, String sshPort, String syslogPort) throws DSViewException {
         Map server = repository.getElement(query("avctServer", "AvctAddress", "localhost"));
@@ -274,8 +274,12 @@ public class StandInHost implements DSViewInterface {
         repository.updateElement(update);
         NmmServerHandler handler = serverHandler;
         for (Object unit : handler == null ? Collections.EMPTY_LIST : repository.getElements(query("avctUnit"))) {
-            if (subscriber(null, model((Map) unit)) != null) {
-                handler.pushServerPropertiesIfServerMatches((Map) unit, address, sshPort, syslogPort);
+            try {
+                if (subscriber(null, model((Map) unit)) != null) {
+                    handler.pushServerPropertiesIfServerMatches((Map) unit, address, sshPort, syslogPort);
+                }
+            } catch (Exception e) {   // each unit on its own: one that fails keeps none of the others from theirs
+                System.err.println("server properties not pushed to " + ((Map) unit).get("AvctName") + ": " + e);
             }
         }
     }

@@ -283,9 +283,9 @@ public class VirtualHardwareDeckController extends VirtualDeckController {
                 tempMap.emptyPropertyMap();
             }
 
+            // The form's options map is emptied first, so no row of another card is kept.
+            deckFd.getPropertyOptionsMap(FormPropEnum.NETWORK_LIST.getId()).clear();
             if (!VirtualizationUtils.isMapEmpty(netMap)) {
-                // Merges into the form's existing options map. Existing rows with the same index
-                // key are replaced and other rows are kept.
                 deckFd.getPropertyOptionsMap(FormPropEnum.NETWORK_LIST.getId()).putAll(netMap);
             }
         }
@@ -519,9 +519,10 @@ public class VirtualHardwareDeckController extends VirtualDeckController {
                 tempMap.emptyPropertyMap();
             }
 
+            // NETWORK_LIST is the form property the general card uses for its network names too,
+            // so it is emptied first.
+            deckFd.getPropertyOptionsMap(FormPropEnum.NETWORK_LIST.getId()).clear();
             if (!VirtualizationUtils.isMapEmpty(networkingMap)) {
-                // Writes into NETWORK_LIST, the same form property the general card uses for its
-                // network names.
                 deckFd.getPropertyOptionsMap(FormPropEnum.NETWORK_LIST.getId()).putAll(networkingMap);
             }
         }

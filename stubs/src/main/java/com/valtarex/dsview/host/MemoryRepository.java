@@ -105,8 +105,7 @@ public class MemoryRepository implements RepositoryService {
             if (unit.get("AvctOid") != null) {
                 return toLong(unit.get("AvctOid"));
             }
-            Map same = mergeByName ? find("avctUnit", "AvctName", unit.get("AvctName")) : null;
-            same = same != null && same.get("AvctAddress") != null && same.get("AvctAddress").equals(unit.get("AvctAddress")) ? same : null;
+            Map same = mergeByName ? find("avctUnit", "AvctName", unit.get("AvctName"), "AvctAddress", unit.get("AvctAddress")) : null;
             return same != null ? (Long) same.get("AvctOid") : add(unit, mergeByName);
         }
         Long oid = toLong(end);
@@ -278,9 +277,14 @@ public class MemoryRepository implements RepositoryService {
         return m;
     }
 
-    private Map find(String cls, String key, Object value) {
+    /** The first element of that classification holding each attribute (name, value, ...); a null value matches nothing. */
+    private Map find(String cls, Object... attributes) {
         for (Map rec : elements.values()) {
-            if (cls.equals(rec.get("AvctClassification")) && value != null && value.equals(rec.get(key))) {
+            boolean match = cls.equals(rec.get("AvctClassification"));
+            for (int i = 0; i < attributes.length; i += 2) {
+                match &= attributes[i + 1] != null && attributes[i + 1].equals(rec.get(attributes[i]));
+            }
+            if (match) {
                 return rec;
             }
         }
@@ -294,7 +298,7 @@ public class MemoryRepository implements RepositoryService {
      * way from the discovered one. AvctRemoveOfflineConnections drops the stored connections the
      * discovery no longer reports, AvctDeleteUnitsNoConnections then deletes the units those left
      * without any connection once the whole topology is in, and AvctMergeUnitsByName joins a new
-     * end unit to a stored unit of the same name.
+     * end unit to a stored unit of the same name and address.
      */
     public synchronized void updateTopology(Map elementMap, Map propertiesMap) throws DSViewException {
         Set<Long> ends = new HashSet<Long>();

@@ -41,6 +41,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -1743,6 +1744,9 @@ logger.fine("exchangeDoc complete -- install");
                             lastException = (DSViewException) ex.getCause();
                         }
                         logger.log(java.util.logging.Level.SEVERE, "error in discoveryByRange", ex);
+                        continue;
+                    } catch (CancellationException ex) {
+                        logger.log(java.util.logging.Level.SEVERE, "discovery timed out in discoveryByRange", ex);
                         continue;
                     } catch (InterruptedException ex) {
                         logger.log(java.util.logging.Level.SEVERE,"discoveryByRange interrupted",ex);

@@ -263,7 +263,11 @@ public class Ids
             String port = ((Integer) map.get("AvctPort")).toString();
             String type = (String) map.get("AvctType");
             Utils.logger.info("fixAvctIds: (" + connId + "," + port + "," + type + ")");
-            map.put("avctId", convertConnectionPath(connId, port, type));
+            String newId = convertConnectionPath(connId, port, type);
+            if (!"error".equals(newId))
+            {
+                map.put("avctId", newId);
+            }
         }
     }
 }

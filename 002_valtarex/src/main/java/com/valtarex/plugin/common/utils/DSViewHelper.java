@@ -76,7 +76,7 @@ public class DSViewHelper
         int number = 0;
         int[] weights = {100, 10, 1};
         for (int i = 0; i < weights.length && i < parts.length; i++) {
-            number += weights[i] * Integer.parseInt(parts[i].replaceAll("[^0-9].*", "0"));
+            number += weights[i] * Integer.parseInt("0" + parts[i].replaceAll("[^0-9].*", ""));
         }
         return number;
     }

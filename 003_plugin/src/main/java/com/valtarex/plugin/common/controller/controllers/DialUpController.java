@@ -359,7 +359,7 @@ public class DialUpController extends DeckController
       // An unchanged local address is skipped, so nothing is released or reallocated.
       if (!newLocalIP.equals(oldLocalIP)) {
          if (isIpAddressAvailable(newLocalIP, oldRemoteIP, oldLocalIP)) {
-            if (oldLocalIP != null) {
+            if (oldLocalIP != null && !oldLocalIP.equals(form.getPropertyValue("remoteAddressInfo"))) {
                // The previous address goes back to the DSView pool only after the new one is
                // confirmed available.
                releaseIPAddress(oldLocalIP);
@@ -379,7 +379,7 @@ public class DialUpController extends DeckController
 
       if (!newRemoteIP.equals(oldRemoteIP)) {
          if (isIpAddressAvailable(newRemoteIP, oldRemoteIP, oldLocalIP)) {
-            if (oldRemoteIP != null) {
+            if (oldRemoteIP != null && !oldRemoteIP.equals(config.get("AvctUnitModemSessionIp"))) {
                releaseIPAddress(oldRemoteIP);
             }
 

@@ -796,6 +796,7 @@ public class PmhdFaultManagementImpl implements FaultManagementInterface
         catch (Exception e)
         {
             e.printStackTrace ();
+            throw new DSViewException ("Unable to configure traps", e);
         }
     }
 

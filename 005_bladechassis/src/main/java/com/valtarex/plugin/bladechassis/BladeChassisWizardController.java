@@ -549,6 +549,9 @@ public class BladeChassisWizardController extends WizardController {
 
         }
         catch (com.valtarex.dsview.external.nmmapi.DSViewException dex) {
+            cd.addError(null, BladesHelper.getResourceValue("wizard.mesg.unitupdate.error"));
+            cd.setCardId("kvmFailed");
+            return;
         }
         catch (Exception ex) {
         }
@@ -786,18 +789,16 @@ public class BladeChassisWizardController extends WizardController {
                     unitConnMap.put("AvctOid", lConnOid);
                     unitConnMap.put("AvctZEnd", new Long(-1));
                     updateList.add(unitConnMap);
-                    // This update is applied immediately, before the blade check further down. If
-                    // that check later fails, this detachment has already been stored.
-                    m_dsview.getRepositoryService().updateElements(Collections.unmodifiableList(updateList));
+                    // This update is applied with the others, only after the blade check further
+                    // down passes.
                     break;
                 }
             }
 
             // Detach every KVM connection of the chassis and attach the chosen one to it.
             List<Map> elementList = new ArrayList<Map>();
-            // The connections are queried again after the first update, so the list reflects the
-            // detachment just written. Every remaining KVM connection from the chassis is then
-            // cleared as well.
+            // The connections are queried again, and every KVM connection from the chassis is
+            // then cleared as well.
             connectionList = BladesHelper.getAendConnections(lChassisID);
             for (Map entry : connectionList) {
                 String connType = (String) entry.get("AvctType");
@@ -855,6 +856,9 @@ public class BladeChassisWizardController extends WizardController {
                     return;
                 }
                 // perform the updates
+                if (!updateList.isEmpty()) {
+                    m_dsview.getRepositoryService().updateElements(Collections.unmodifiableList(updateList));
+                }
                 m_dsview.getRepositoryService().updateElements(elementList);
             }
 

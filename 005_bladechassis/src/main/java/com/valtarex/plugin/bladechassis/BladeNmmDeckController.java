@@ -268,7 +268,7 @@ public class BladeNmmDeckController extends DeckController
 
         // Reached only when no early return was taken, so a card that returned early is populated
         // again on the next visit.
-        m_beenHereBefore = true;
+        m_beenHereBefore = m_beenHereBefore || "keystrokesManagement".equals(szCardID);
       
     }
 
@@ -580,7 +580,7 @@ public class BladeNmmDeckController extends DeckController
         Map<String, String> kvmDataMap = new HashMap<String, String>();
         Map entityMap = cd.getTargetEntityMap();
         String szUnitType = (String) entityMap.get("AvctType");
-        LinkedHashMap<String, String> kvmMap = 
+        LinkedHashMap<String, String> kvmMap = (szUnitType == null) ? null :
                 (LinkedHashMap) BladeChassisConstants.CHASSIS_TO_KVMSEQUENCE.get(szUnitType.toLowerCase().trim());
 
         Map configuredMap = fd.getPropertyOptionsMap("configuredList");

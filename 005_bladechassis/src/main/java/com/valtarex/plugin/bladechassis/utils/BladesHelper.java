@@ -439,6 +439,7 @@ public class BladesHelper
 		catch(DSViewException dse)
         {
         	System.out.println(TRACE_CONTEXT+"setCategories() = "+dse.getMessage());
+        	throw dse;
         }
 	}
 	

@@ -1834,9 +1834,8 @@ public class ConfigManagementImpl
 
                 String key = (String) iter.next();
                 if (!"AvctVirtualConnectionIds".equals(key)) {
-                    if (((Map) vmConnIdMap.get(key))
-                            .get("AvctUnitGuid")
-                            .equals(t_virtualMachine.getID())) {
+                    if (t_virtualMachine.getID().equals(((Map) vmConnIdMap.get(key))
+                            .get("AvctUnitGuid"))) {
                         // A VM already connected keeps its stored port.
                         return Integer.parseInt(((Map) vmConnIdMap.get(key))
                                 .get("AvctZEndPort").toString());

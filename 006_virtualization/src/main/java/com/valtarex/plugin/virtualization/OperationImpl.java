@@ -106,7 +106,7 @@ public class OperationImpl implements OperationInterface, DSViewConstantsInterfa
     /**
      * If the first call fails and DSView credentials were requested, it is retried once without
      * them. A failure on the retry propagates to the caller. When credentials were not requested,
-     * the exception is swallowed and null is returned.
+     * the exception propagates to the caller.
      */
     private QueryObject getOperationQueryObject(VirtualPlugin nmm, Map controllerMap, Map targetMap, boolean useDsviewCredentials) throws DSViewException
     {
@@ -135,9 +135,13 @@ public class OperationImpl implements OperationInterface, DSViewConstantsInterfa
                     Trace.logError("virtualizationPlugin:getOperationQueryObject", "got exception trying to log impersonation event: " + e);
                 }
             }
+            else
+            {
+                throw de;
+            }
         }
         
-        return qo; // null if we couldn't get it
+        return qo;
     }
 
     /**

@@ -143,8 +143,13 @@ public class VirtualManager extends VirtualDeckController {
 					// For managing, the update is sent before the event is logged; the category is
 					// put back temporarily so the managedEvent sees the unit's prior unmanaged
 					// state, then removed again. Because unitCategory is the same list held in the
-					// cached VM map, the cache ends up matching what was sent.
-					UpdateVMs(elements);
+					// cached VM map, the cache ends up matching what was sent. If the update fails the
+					// category is restored, the unit is dropped from elements and no event is logged.
+					if (!UpdateVMs(elements)) {
+						unitCategory.add("avctCategoryUnmanaged");
+						elements.remove(unitMap);
+						continue;
+					}
 
 					unitCategory.add("avctCategoryUnmanaged");
 					unitMap
@@ -190,8 +195,14 @@ public class VirtualManager extends VirtualDeckController {
 							.getInstance(), locales);
 					arrayOfArgs[1] = szDate;
 
-					// For unmanaging, the event is logged before the update; a logging failure is
-					// only traced and the update still runs.
+					// For unmanaging, the update is sent before the event is logged; if it fails the
+					// category is restored, the unit is dropped from elements and no event is logged.
+					// A logging failure is only traced.
+					if (!UpdateVMs(elements)) {
+						unitCategory.remove("avctCategoryUnmanaged");
+						elements.remove(unitMap);
+						continue;
+					}
 					try {
 						VirtualizationUtils.logEvent("unmanagedEvent", VmName,
 								unitMap, arrayOfArgs);
@@ -199,7 +210,6 @@ public class VirtualManager extends VirtualDeckController {
 						Trace.logError("virtualizationPlugin:logEvent",
 								"got error logging event = " + e);
 					}
-					UpdateVMs(elements);					
 				}				
 
 			}
@@ -229,10 +239,9 @@ public class VirtualManager extends VirtualDeckController {
 		return hostedVmMap;
 	}
 
-	private void UpdateVMs(List elements) {
+	private boolean UpdateVMs(List elements) {
 
-		// An empty list sends nothing. A repository failure is only traced, so callers carry on as
-		// if the update succeeded.
+		// An empty list sends nothing. A repository failure is traced and reported as false.
 		if (elements.size() > 0) {
 			try {				
 				// send the update request to the repository
@@ -242,8 +251,10 @@ public class VirtualManager extends VirtualDeckController {
 						+ "setHostVmsManagedType",
 						"Unable to update database elements \nError Message="
 								+ dse.getMessage());
+				return false;
 			}
 		}
+		return true;
 	}
 
 }

@@ -528,7 +528,7 @@ public class VirtualizationConstants
 
 		// sub tabs in Alarms
 				ALARMS_TRIGGERED_TAB("plugin.alarms.triggered", ALARMS_TRIGGERED_INDEX), ALARMS_DEFINITIONS_TAB(
-						"plugin.alarms.triggered", ALARMS_DEFINITIONS_INDEX);
+						"plugin.alarms.definitions", ALARMS_DEFINITIONS_INDEX);
 
 		private String m_TabId;
 		private int m_TabValue;

@@ -196,16 +196,14 @@ public class FlexUnitDeckController extends VirtualDeckController {
 		// Matches the first "Tabs=" anywhere, including inside a longer name.
 		int startTabIndex = flashVars.indexOf("Tabs=");
 		if (startTabIndex != -1) {
-			// The result is startTabIndex plus the offset of "&" after the value. When there is no
-			// "&", that is startTabIndex minus 1, so the test below never passes and the string
-			// comes back unchanged.
-			int nextParam = startTabIndex
-			+ flashVars.substring(startTabIndex + TABS_PARAMETER.length() + 1).indexOf("&");
-			if (nextParam >= flashVars.length()) { // Tabs param is last so get the beginging of the next param
-				// Just get from start of string to the beginning of the previous param
-				// from Tabs param
-				return flashVars.substring(0, startTabIndex) + flashVars.substring(nextParam - 1);
+			// The result is the index of the "&" after the Tabs value, or -1 when Tabs is last.
+			int nextParam = flashVars.indexOf("&", startTabIndex + TABS_PARAMETER.length() + 1);
+			if (nextParam == -1) { // Tabs param is last so drop it with the separator before it
+				// Just get from start of string to the end of the previous param
+				// before Tabs param
+				return flashVars.substring(0, Math.max(startTabIndex - 1, 0));
 			}
+			return flashVars.substring(0, startTabIndex) + flashVars.substring(nextParam + 1);
 		}
 		return flashVars;
 	}

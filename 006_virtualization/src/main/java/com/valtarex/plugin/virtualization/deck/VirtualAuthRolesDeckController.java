@@ -334,9 +334,12 @@ public class VirtualAuthRolesDeckController extends VirtualDeckController
                 for (int i = 0; i < rolePrivList.size(); i++)
                 {
                     String privId = (String) rolePrivList.get(i);
+                    // A privilege id with no description in the privilege map is not listed.
+                    if (hPrivMap.get(privId) == null)
+                    {
+                        continue;
+                    }
                     List pList = new ArrayList();
-                    // Each privilege id must be present in the privilege map; an id with no
-                    // description makes this get return null and the call throws.
                     pList.add(VirtualizationUtils.getRolePrivilegeLabel(privId, hPrivMap.get(privId).getName()));
                     pList.add(hPrivMap.get(privId).getGroup());
                     pList.add(VirtualizationUtils.getRolePrivilegeSummary(privId, hPrivMap.get(privId).getSummary()));
@@ -610,10 +613,12 @@ public class VirtualAuthRolesDeckController extends VirtualDeckController
             }
             catch (DSViewException dse)
             {
-                // just trace the failure
-                Trace.logInfo(TRACE_CONTEXT + "executeSaveOnAuthRoles",
-                        "Unable to find unit map for \nError Message="
+                Trace.logError(TRACE_CONTEXT + "executeSaveOnAuthRoles",
+                        "Unable to save role mappings. Error Message="
                                 + dse.getMessage());
+                VirtualDiscoverHelper.createErrorPage(cd, null,
+                        "virtual.plugin.authRoles.save.error",
+                        cd.getCardId(), dse.getMessage());
             }
         }
     }

@@ -180,15 +180,18 @@ public class VirtualTasksEventsAlarmsDeckController extends VirtualDeckControlle
 
             Calendar currentDate = Calendar.getInstance();
             currentDate.setTime(new Date());
-            // Only month and day are compared with today, never the year, so a month later than
-            // the current month is rejected in any year.
-            if (dateFilter.get(Calendar.MONTH) > currentDate.get(Calendar.MONTH)) {
+            // Year, month and day are compared with today, so only a date later than today is
+            // rejected.
+            int filterYear = dateFilter.get(Calendar.YEAR);
+            int currentYear = currentDate.get(Calendar.YEAR);
+            if ((filterYear > currentYear) || ((filterYear == currentYear)
+                    && (dateFilter.get(Calendar.MONTH) > currentDate.get(Calendar.MONTH)))) {
                 // invalid date
                 VirtualDiscoverHelper.createErrorPage(getControllerData(), null, "virtual.plugin.dateFilter.invalidDate.error",
                         getControllerData().getCardId(), "");
                 return null;
             }
-            else if ((dateFilter.get(Calendar.DATE) > currentDate.get(Calendar.DATE))
+            else if ((filterYear == currentYear) && (dateFilter.get(Calendar.DATE) > currentDate.get(Calendar.DATE))
                     && (dateFilter.get(Calendar.MONTH) >= currentDate.get(Calendar.MONTH))) {
                 VirtualDiscoverHelper.createErrorPage(getControllerData(), null, "virtual.plugin.dateFilter.invalidDate.error",
                         getControllerData().getCardId(), "");
@@ -553,6 +556,7 @@ public class VirtualTasksEventsAlarmsDeckController extends VirtualDeckControlle
                     tempMap.emptyPropertyMap();
                 }
             }
+            deckFd.getPropertyOptionsMap(VirtualizationConstants.FormPropEnum.TRIGGERED_LIST.getId()).clear();
             if (!VirtualizationUtils.isMapEmpty(alarmMap)) {
                 deckFd.getPropertyOptionsMap(VirtualizationConstants.FormPropEnum.TRIGGERED_LIST.getId()).putAll(alarmMap);
             }
@@ -599,6 +603,7 @@ public class VirtualTasksEventsAlarmsDeckController extends VirtualDeckControlle
                     tempMap.emptyPropertyMap();
                 }
             }
+            deckFd.getPropertyOptionsMap(VirtualizationConstants.FormPropEnum.DEFINITIONS_LIST.getId()).clear();
             if (!VirtualizationUtils.isMapEmpty(alarmMap)) {
                 deckFd.getPropertyOptionsMap(VirtualizationConstants.FormPropEnum.DEFINITIONS_LIST.getId()).putAll(alarmMap);
             }

@@ -74,7 +74,7 @@ public class DataCentersTab
             }
             
             // Process the DATACENTER set if the PropertyMap contains it
-            if(propMap.containsKey("DATACENTER"))
+            if(propMap != null && propMap.containsKey("DATACENTER"))
             {
                 Trace.logInfo(TRACE_CONTEXT + "DataCentersTab", "PropertyMap contains key: KEY_DATACENTER");
                 ArrayList<PropertyMap> vmDataStore = (ArrayList) propMap.get("DATACENTER");
@@ -147,14 +147,17 @@ public class DataCentersTab
             try{
                 Trace.logInfo(TRACE_CONTEXT + "getLayout", "Get datagrid element");
                 elementDG = getDataGridElement();
-                Trace.logFine(TRACE_CONTEXT + "getLayout", "Appending datagrid element: " + elementDG.toString());
+                Trace.logFine(TRACE_CONTEXT + "getLayout", "Appending datagrid element: " + elementDG);
             }catch(Exception e){
                 Trace.logError(TRACE_CONTEXT + "getLayout", "Exception creating/appending datagrid.  Error :" + e.getMessage());
             }
             // The grid element belongs to another document, so it has to be adopted before
             // appendChild, which would otherwise throw WRONG_DOCUMENT_ERR.
-            doc.adoptNode(elementDG);
-            elementLayout.appendChild(elementDG);
+            if(elementDG != null)
+            {
+                doc.adoptNode(elementDG);
+                elementLayout.appendChild(elementDG);
+            }
         }
         catch(Exception e)
         {

@@ -195,7 +195,7 @@ public class DataLoggingTab
                 // Connections without a Z-end, or whose Z-end is categorized unmanaged, are
                 // skipped; AvctCategory is cast to ArrayList, so it must be that type when
                 // present.
-                if (zEndMap != null && !((ArrayList)((Map)zEndMap).get("AvctCategory")).contains("avctCategoryUnmanaged"))
+                if (zEndMap != null && (((Map)zEndMap).get("AvctCategory") == null || !((ArrayList)((Map)zEndMap).get("AvctCategory")).contains("avctCategoryUnmanaged")))
                 {    
                     propMap.setProperty(DATALOG_CONNECTION, ((Map)zEndMap).get("AvctName"));
                 

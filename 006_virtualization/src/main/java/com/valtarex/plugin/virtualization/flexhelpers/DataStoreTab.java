@@ -79,7 +79,7 @@ public class DataStoreTab
             }
             
             // Process the DATASTORE set
-            ArrayList<PropertyMap> vmDataStore = (ArrayList) propMap.get("DATASTORE");
+            ArrayList<PropertyMap> vmDataStore = (propMap == null) ? new ArrayList<PropertyMap>() : (ArrayList) propMap.get("DATASTORE");
             Trace.logInfo(TRACE_CONTEXT + "DataStoreTab", "vmDataStore array list size is : " +vmDataStore.size());
                 
             // Unit values are converted in place before the grid copies them, so capacity and free

@@ -395,9 +395,9 @@ public class GeneralTab
                 Float totalMem = Float.parseFloat(propMap.get(VSIConstantsInterface.KeyNamesEnum.HOST_HW_PHY_MEM_TOTAL_BY.getKey()).toString());
 
                 Float usedMem = Float.parseFloat(propMap.get(VSIConstantsInterface.KeyNamesEnum.HOST_HW_MEM_USAGE_MB.getKey()).toString());
-                // The megabyte usage is divided by 1024 and then scaled by 10^9 to match the
-                // byte-based total. For example, 2048 becomes 2 and then 2,000,000,000.
-                usedMem = (usedMem/1024)*1000000000;
+                // The megabyte usage is multiplied by 1024 twice to match the byte-based total.
+                // For example, 2048 becomes 2,147,483,648.
+                usedMem = usedMem * 1024 * 1024;
                 Float freeMem = totalMem - usedMem;
                 // The derived free and used values are written back into the map before unit
                 // conversion, so they are formatted like the collected values.

@@ -430,10 +430,9 @@ public class HardwareTab
 					cpuPropMap.setProperty(VSIConstantsInterface.KeyNamesEnum.HOST_HW_CPU_NO.getKey(), cpuLabel + " " + count++);
 					VirtualizationUtils.convertPropertyMapUnits(cpuPropMap, m_UnitConverter);
                     if(cpuPropMap.containsKey(VSIConstantsInterface.KeyNamesEnum.HOST_HW_CPU_USAGE_MHZ.getKey())){
-						// The usage is read from the host-level map mPropMap, not from the CPU
-						// row, so every row that has the key gets the same figure. The value is
-						// scaled by 100 and rounded, so 0.374 becomes "37 %".
-						Float cpuUsage = Float.parseFloat(mPropMap.getProperty(VSIConstantsInterface.KeyNamesEnum.HOST_HW_CPU_USAGE_MHZ.getKey()).toString());
+						// The usage is read from the CPU row itself, so each row shows its own
+						// figure. The value is scaled by 100 and rounded, so 0.374 becomes "37 %".
+						Float cpuUsage = Float.parseFloat(cpuPropMap.getProperty(VSIConstantsInterface.KeyNamesEnum.HOST_HW_CPU_USAGE_MHZ.getKey()).toString());
 						cpuUsage = cpuUsage*100;
                     	cpuPropMap.setProperty(VSIConstantsInterface.KeyNamesEnum.HOST_HW_CPU_USAGE_MHZ.getKey(), Math.round(cpuUsage)+" "+VirtualizationUtils.getResourceValue("virtual.plugin.percentage.label", m_Locale));
                     }
@@ -456,9 +455,9 @@ public class HardwareTab
                     cpuPropMap.setProperty(VSIConstantsInterface.KeyNamesEnum.HOST_HW_CPU_NO.getKey(), cpuLabel + " " + count++);
                     VirtualizationUtils.convertPropertyMapUnits(cpuPropMap, m_UnitConverter);
                     if(cpuPropMap.containsKey(VSIConstantsInterface.KeyNamesEnum.HOST_HW_CPU_USAGE.getKey())){
-                        // Here the usage from the host map is appended with a percent label as is,
+                        // Here the row's own usage is appended with a percent label as is,
                         // without scaling, unlike the branch for type 200.
-                        String cpuUsage = mPropMap.getProperty(VSIConstantsInterface.KeyNamesEnum.HOST_HW_CPU_USAGE.getKey()).toString();
+                        String cpuUsage = cpuPropMap.getProperty(VSIConstantsInterface.KeyNamesEnum.HOST_HW_CPU_USAGE.getKey()).toString();
                         cpuPropMap.setProperty(VSIConstantsInterface.KeyNamesEnum.HOST_HW_CPU_USAGE.getKey(), cpuUsage+" "+VirtualizationUtils.getResourceValue("virtual.plugin.percentage.label", m_Locale));
                     }
                 }

@@ -83,7 +83,7 @@ public class HostedVmTab {
 				
 				// Power state is replaced by its localized text before units are converted and
 				// before the grid is built, so both show the translated value.
-				if(vmPropMap.containsKey(KeyNamesEnum.VM_POWER_STATE.getKey())) {
+				if(vmPropMap.containsKey(KeyNamesEnum.VM_POWER_STATE.getKey()) && vmPropMap.getProperty(KeyNamesEnum.VM_POWER_STATE.getKey()) != null) {
 					vmPropMap.setProperty(KeyNamesEnum.VM_POWER_STATE.getKey(), VirtualizationUtils.getTranslatedResourceValue(vmPropMap.getProperty(KeyNamesEnum.VM_POWER_STATE.getKey()).toString(), m_Locale));
 				}
 				//Make sure there are no null values

@@ -146,7 +146,7 @@ public class ResourcePoolsTab
                 VirtualizationUtils.getResourceValue("virtual.plugin.form.resourcePools.list.cpuMaxReservUsed.label",locale)));
 
         m_ResourcePoolsDetails.add(
-            new Detail(VSIConstantsInterface.KeyNamesEnum.RESOURCE_POOL_MAX_CPU_USAGE_MHZ.getKey(),
+            new Detail(VSIConstantsInterface.KeyNamesEnum.RESOURCE_POOL_VMRES_CPU_USAGE_MHZ.getKey(),
                 0,"",
                 VirtualizationUtils.getResourceValue("virtual.plugin.form.resourcePools.list.cpuReservUsedForVM.label",locale)));
 

@@ -41,7 +41,17 @@ public class VirtualAuthRolesHelper
 			m_AuthorizationRoles = getAuthorizationRoles(qo);
 			
 			// initialize from the user groups known to dsview
-			m_UserGroupHelper.initialize(getDSViewUserGroups(dsview));
+			List dsviewUserGroups;
+			try
+			{
+				dsviewUserGroups = queryDSViewUserGroups(dsview);
+			}
+			catch (DSViewException dse)
+			{
+				Trace.logInfo(TRACE_CONTEXT + "createRolesMap", "Unable to load user groups, no roles mapped. Error Message=" + dse.getMessage());
+				return rolesTblMap;
+			}
+			m_UserGroupHelper.initialize(dsviewUserGroups);
 							
 			for (int i = 0; i < roleList.size(); i++) 
 			{
@@ -229,20 +239,7 @@ public class VirtualAuthRolesHelper
 		
 		try
 		{
-			// create a filter to grab everything in my active zone
-			Map<String, Object> filterMap = new HashMap<String, Object>();
-			
-			// Only groups in the user's active zone are returned, so the duplicate-name check in
-			// createRolesMap covers only that zone.
-			filterMap.put("AvctDomain", new Long(VirtualizationUtils.getUserActiveZone()));
-
-			Map queryMap = new HashMap();
-			queryMap.put("AvctClassification", "avctQueryFilter");
-			queryMap.put("AvctQueryClassification", "avctUserGroupService");
-			queryMap.put("AvctQueryAttributes",filterMap);
-			
-			return m_dsview.getRepositoryService().getElements(queryMap);
-			
+			return queryDSViewUserGroups(m_dsview);
 		}
 		catch (DSViewException dse)
 		{
@@ -252,5 +249,22 @@ public class VirtualAuthRolesHelper
 			// group.
 			return new ArrayList();
 		}
+	}
+
+	private static List queryDSViewUserGroups(DSViewInterface m_dsview) throws DSViewException
+	{
+		// create a filter to grab everything in my active zone
+		Map<String, Object> filterMap = new HashMap<String, Object>();
+		
+		// Only groups in the user's active zone are returned, so the duplicate-name check in
+		// createRolesMap covers only that zone.
+		filterMap.put("AvctDomain", new Long(VirtualizationUtils.getUserActiveZone()));
+
+		Map queryMap = new HashMap();
+		queryMap.put("AvctClassification", "avctQueryFilter");
+		queryMap.put("AvctQueryClassification", "avctUserGroupService");
+		queryMap.put("AvctQueryAttributes",filterMap);
+		
+		return m_dsview.getRepositoryService().getElements(queryMap);
 	}
 }

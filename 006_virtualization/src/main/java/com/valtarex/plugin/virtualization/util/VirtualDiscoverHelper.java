@@ -425,7 +425,7 @@ public class VirtualDiscoverHelper{
 		if(VirtualizationUtils.isStringEmpty(serverAddress)){
 			Trace.logError("Virtualization.VirtualDiscoverHelper.isServerAddressInvalid",
 			"Server address is null or empty string.");
-			return false;
+			return true;
 		}
 		
 		try{

@@ -96,7 +96,9 @@ public class XmlHelper {
     }
 
     public static Document readDocument(Reader reader) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(reader));
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        return factory.newDocumentBuilder().parse(new InputSource(reader));
     }
 
     public static void writeDocument(Document doc, Writer writer) throws IOException {

@@ -145,9 +145,8 @@ public class EventsTab
 			}
 		
 			ArrayList<PropertyMap> eventsList = null;
-			// propMap stays null if getPropertyMap threw above, and this line then throws
-			// NullPointerException.
-			eventsList =(ArrayList<PropertyMap>) propMap.get("EVENTS");
+			// propMap stays null if getPropertyMap threw above, and the grid is then empty.
+			eventsList = (propMap == null) ? new ArrayList<PropertyMap>() : (ArrayList<PropertyMap>) propMap.get("EVENTS");
 			
 			// convert the units into something more readable
 			VirtualizationUtils.convertPropertyMapUnits(eventsList, m_UnitConverter);

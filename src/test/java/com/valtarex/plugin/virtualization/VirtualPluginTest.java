@@ -506,6 +506,7 @@ class VirtualPluginTest {
         add(entity("virtualVmm", "127.0.0.61", "Administrator", "vmm-secret"));
         String names = host.webRequest(addOn, map("requestType", "getTabResources"), null);
         assertTrue(names.contains("<tab><idx>3</idx><label>Hosted Virtual Machines</label></tab>"), names);
+        assertTrue(names.contains("<tab><idx>402</idx><label>Definitions</label></tab>"), names);
 
         String[][] tabs = { { "vcenter-lab", "7", "Lab" }, { "vcenter-lab", "8", "lab-cluster" }, { "vcenter-lab", "9", "esx-02.lab" },
                 { "vcenter-lab", "10", "Resources" }, { "vcenter-lab", "4", "web-01 on esx-01.lab is powered on" },

@@ -195,6 +195,10 @@ class ServerDecksTest extends DeckTestBase {
         s.press("applyFilterTasks");
         assertEquals("tasks", s.getCardId());
         assertTrue(options(s, "tasksList").isEmpty());   // both tasks are older
+        s.press("dateFilterTasks");   // a day of last year later in the year than today
+        s.getDeckForm().setPropertyValue("dateField", "12/31/" + (Calendar.getInstance().get(Calendar.YEAR) - 1));
+        s.press("applyFilterTasks");
+        assertEquals("tasks", s.getCardId());
     }
 
     @Test
@@ -233,5 +237,7 @@ class ServerDecksTest extends DeckTestBase {
         s.getDeckForm().setPropertyValue("flashvars", "userLocale=de&commErr=Fehler&closelabel=Schliessen");
         s.show();
         assertEquals("userLocale=de&commErr=Fehler&closelabel=Schliessen&Tabs=0,1,2,3,11,4&progressLabel=Please wait...", value(s, "flashvars"));
+        s.show();   // shown again, the card passes its own Tabs once
+        assertEquals("userLocale=de&commErr=Fehler&closelabel=Schliessen&progressLabel=Please wait...&Tabs=0,1,2,3,11,4", value(s, "flashvars"));
     }
 }

@@ -722,7 +722,7 @@ public class Trace
       StringBuffer sb = new StringBuffer();
       for ( int i = 0; i < buffer.length(); i++ )
       {
-      	int val = (int)(buffer.charAt( i ) & 0xff); 
+      	int val = buffer.charAt( i ) & 0xff; 
          // if the character is within the ascii printable range, just pass it on
          if ( val >= 32 && val < 127 )
          {

@@ -87,7 +87,7 @@ public class VersionInfo
 	{
 		Trace.logInfo(strings[8], strings[10]);
 
-		String sValue = (String) properties.get(sKey);
+		String sValue = properties.get(sKey);
 
 		if (sValue == null) {
 			Trace.logError(strings[8], strings[9] + sKey);

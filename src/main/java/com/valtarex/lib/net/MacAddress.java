@@ -18,7 +18,7 @@ public class MacAddress
     {
         if (address == null || address.length != 6)
             throw new ExceptionInvalidArgument();
-        bytes = (byte[]) address.clone();
+        bytes = address.clone();
     }
 
     public MacAddress(String address) throws ExceptionInvalidArgument
@@ -43,7 +43,7 @@ public class MacAddress
 
     public byte[] getBytes()
     {
-        return (byte[]) bytes.clone();
+        return bytes.clone();
     }
 
     public String getString()

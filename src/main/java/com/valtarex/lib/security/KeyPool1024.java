@@ -86,7 +86,7 @@ class KeyPool1024 implements Runnable {
 
     //////////////////// STRING DECODING METHODS ///////////////////////////
     private static char[] xorChars(String bits) {
-        char[] chs = (char[]) bits.toCharArray();
+        char[] chs = bits.toCharArray();
         if (chs.length == 1)
             chs[0] ^= '\f';
         return chs;

@@ -85,7 +85,7 @@ class KeyPool2048 implements Runnable {
 
     //////////////////// STRING DECODING METHODS ///////////////////////////
     private static char[] xorChars(String bits) {
-        char[] chs = (char[]) bits.toCharArray();
+        char[] chs = bits.toCharArray();
         if (chs.length == 1)
             chs[0] ^= 49;
         return chs;

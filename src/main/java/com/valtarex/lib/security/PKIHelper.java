@@ -390,7 +390,7 @@ public class PKIHelper {
 
     //////////////////// STRING DECODING METHODS ///////////////////////////
     private static char[] xorChars(String bits) {
-        char[] chs = (char[]) bits.toCharArray();
+        char[] chs = bits.toCharArray();
         if (chs.length == 1)
             chs[0] ^= 'o';
         return chs;

@@ -84,7 +84,7 @@ public class RSAEncodedPublicKeySpec implements KeySpec {
 
     //////////////////// STRING DECODING METHODS ///////////////////////////
     private static char[] xorChars(String bits) {
-        char[] chs = (char[]) bits.toCharArray();
+        char[] chs = bits.toCharArray();
         if (chs.length == 1)
             chs[0] ^= 20;
         return chs;

@@ -67,7 +67,7 @@ public class Credentials
 
       for (Enumeration e = attributes.keys(); e.hasMoreElements();)
       {
-         Object key = (Object) e.nextElement();
+         Object key = e.nextElement();
          Object value = attributes.get(key);
 
          if ((value != null) && (value instanceof String))
@@ -165,7 +165,7 @@ public class Credentials
     */
    public String getAttributeAsString(String strAttribute, String strDefault)
    {
-      String strValue = (String) getAttributeAsString(strAttribute);
+      String strValue = getAttributeAsString(strAttribute);
 
       if (strValue == null)
       {

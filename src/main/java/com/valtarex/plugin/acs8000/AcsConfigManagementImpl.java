@@ -197,7 +197,7 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
           &&  (infoMap.containsKey("portStatus"))
           && ("enabled".equals((String) infoMap.get("portStatus"))))
         {
-            return (String) (String) infoMap.get("portProtocol");
+            return (String) infoMap.get("portProtocol");
         }
         // Returns a single space, never null or empty, when the port is not enabled or infoMap is
         // null.

@@ -734,7 +734,7 @@ public class BladeChassisWizardController extends WizardController {
                         Map unitMap = null;
                         unitMap = new HashMap();
                         unitMap.put("AvctClassification", "avctConnection");
-                        unitMap.put("AvctOid", (Long) ((Long) entry.get("AvctOid")));
+                        unitMap.put("AvctOid", (Long) entry.get("AvctOid"));
                         unitMap.put("AvctAEnd", lChassisID);
                         updateList.add(unitMap);
 
@@ -744,7 +744,7 @@ public class BladeChassisWizardController extends WizardController {
                             // Mark the unit behind the enclosure as a card.
                             unitMap = new HashMap();
                             unitMap.put("AvctClassification", "avctUnit");
-                            unitMap.put("AvctOid", (Long) ((Long) unitObj.get("AvctOid")));
+                            unitMap.put("AvctOid", (Long) unitObj.get("AvctOid"));
                             unitMap.put("AvctCategory", "avctCategoryCard");
                             updateList.add(unitMap);
                         }

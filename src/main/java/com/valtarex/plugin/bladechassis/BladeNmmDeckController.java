@@ -490,7 +490,7 @@ public class BladeNmmDeckController extends DeckController
             {
                 String szCardId = null;
                 Long lUnitKey = -1L;
-                Object unitData = ((Map)connectionList.get(i)).get("AvctZEnd");
+                Object unitData = connectionList.get(i).get("AvctZEnd");
                 Long unitZone = userZoneOid;
 
                 if (unitData !=  null)

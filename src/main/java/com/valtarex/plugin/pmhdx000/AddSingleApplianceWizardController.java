@@ -394,7 +394,7 @@ public class AddSingleApplianceWizardController extends WizardController
         // The first four characters of the unit type are dropped, and what remains is the model
         // name used for pre-discovery and the model check. A type shorter than four characters, or
         // a missing one, throws here.
-        String modelType = ((String) ((String) cd.getAuxDataMap().get("AvctUnitType"))).substring(4);
+        String modelType = ((String) cd.getAuxDataMap().get("AvctUnitType")).substring(4);
         unitMap.put("AvctClassification", "avctConfiguredDiscovery");
         Map infoMap = new HashMap();
         // A handshake error leads to the error card only when preDiscovery returns true. When it

@@ -619,7 +619,7 @@ public class PmhdFaultManagementImpl implements FaultManagementInterface
             Iterator<String> itr = set.iterator ();
             while (itr.hasNext ())
             {
-                String row_id = (String) itr.next ();
+                String row_id = itr.next ();
                 if (row_id != null)
                 {
                     // The hidden metadata row is not an event and is left out of the configurable
@@ -813,7 +813,7 @@ public class PmhdFaultManagementImpl implements FaultManagementInterface
 
 		while (itr.hasNext ())
 		{
-			String row_id = (String) itr.next ();
+			String row_id = itr.next ();
 			if (row_id != null)
 			{
 				// The "com.valtarex.hidden" row carries form metadata rather than an event, so it

@@ -21,7 +21,7 @@ public class AsnIpAddress extends AsnObject
         super(AsnObject.ASN_IPADDRESS);
         if (byAddress == null || byAddress.length != 4)
             throw new IllegalArgumentException();
-        m_byAddress = (byte[]) byAddress.clone();
+        m_byAddress = byAddress.clone();
     }
 
     /**
@@ -44,7 +44,7 @@ public class AsnIpAddress extends AsnObject
 
     public byte[] getIpAddressValue()
     {
-        return (byte[]) m_byAddress.clone();
+        return m_byAddress.clone();
     }
 
     public String getStringValue()

@@ -247,7 +247,7 @@ public class AsnObjectIdentifier extends AsnObject
             int[] iArcs = new int[2];
 
             iArcs[1] = by[0] % 40;
-            iArcs[0] = (int) (by[0] - iArcs[1]) / 40;
+            iArcs[0] = (by[0] - iArcs[1]) / 40;
 
             int iNum = 0;
 

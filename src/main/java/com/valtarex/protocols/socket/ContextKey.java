@@ -29,7 +29,7 @@ class ContextKey
     {
         int reuseCounter = SSLHelper.reuseCounter;
 
-        this.hash = (int) 0x55555555;
+        this.hash = 0x55555555;
         this.privateKey = privateKey;
         this.certificateChain = certificateChain;
         this.caCertificates = caCertificates;

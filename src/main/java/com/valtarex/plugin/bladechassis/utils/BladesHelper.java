@@ -585,7 +585,7 @@ public class BladesHelper
     		queryMap.put("AvctQueryAttributes", filterMap);
     		// May return null when the repository finds no match; only a DSViewException produces
     		// the empty map.
-    		return (Map)dsvi.getRepositoryService().getElement(queryMap);
+    		return dsvi.getRepositoryService().getElement(queryMap);
     	}
     	catch(DSViewException dse)
     	{

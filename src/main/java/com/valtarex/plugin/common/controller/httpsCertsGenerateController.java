@@ -92,7 +92,7 @@ public class httpsCertsGenerateController extends WizardController
 	{
 		ControllerData cd = getControllerData();
 		cd.getCardId();
-		FormData fd = (FormData)cd.getCardForm();
+		FormData fd = cd.getCardForm();
         Iterator iter = null;
 		String fieldName = null;
 		List valueList = null;

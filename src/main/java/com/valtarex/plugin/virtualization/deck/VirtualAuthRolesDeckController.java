@@ -121,7 +121,7 @@ public class VirtualAuthRolesDeckController extends VirtualDeckController
             ArrayList<Role> roleList = m_AuthorizationRoles.getRoles();
             for (int i = 0; i < roleList.size(); i++)
             {
-                Role role = (Role) roleList.get(i);
+                Role role = roleList.get(i);
                 String szRoleName = role.getName();
                 String szKey = szRoleName;
 
@@ -333,7 +333,7 @@ public class VirtualAuthRolesDeckController extends VirtualDeckController
                 deckFd.setPropertyValue(VirtualizationConstants.FormPropEnum.PROP_IMPORTED_ROLE_NAME.getId(), szRoleName);
                 for (int i = 0; i < rolePrivList.size(); i++)
                 {
-                    String privId = (String) rolePrivList.get(i);
+                    String privId = rolePrivList.get(i);
                     // A privilege id with no description in the privilege map is not listed.
                     if (hPrivMap.get(privId) == null)
                     {

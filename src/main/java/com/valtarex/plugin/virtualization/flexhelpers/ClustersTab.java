@@ -228,7 +228,7 @@ public class ClustersTab
         {
             // A missing name stores null as the GUID; a non-String value throws ClassCastException
             // out of the constructor.
-            String szClusterName = (String) ((PropertyMap)clustersList.get(i)).getProperty(KeyNamesEnum.CLUSTER_NAME.getKey());
+            String szClusterName = (String) clustersList.get(i).getProperty(KeyNamesEnum.CLUSTER_NAME.getKey());
             clustersList.get(i).setProperty(KeyNamesEnum.VIRTUALIZATION_UNIT_GUID.getKey(), szClusterName);
         }
     }
@@ -255,7 +255,7 @@ public class ClustersTab
             
             for (int i = 0; i < clustersList.size(); i++)
             {
-                PropertyMap propMap = (PropertyMap) clustersList.get(i);
+                PropertyMap propMap = clustersList.get(i);
                 
                 // Rows for which createDetails returns null are skipped, so the panel count can be
                 // lower than the cluster count.

@@ -1103,7 +1103,7 @@ public class HardwareTab
             
 			for(int i=0;i< vmList.size();i++)
 			{ 
-				PropertyMap propMap = (PropertyMap)vmList.get(i);
+				PropertyMap propMap = vmList.get(i);
 					
 				if(propMap.containsKey(VSIConstantsInterface.KeyNamesEnum.HOST_HW_DATASTORE_FREE_SPACE_BY.getKey()) &&
 						propMap.containsKey(VSIConstantsInterface.KeyNamesEnum.HOST_HW_DATASTORE_CAPACITY_BY.getKey()) && 
@@ -1384,7 +1384,7 @@ public class HardwareTab
 	        Title resTitle = new Title(VirtualizationUtils.getResourceValue("virtual.plugin.infopanel.info.label", m_Locale), "nodisplay");
 	        for(int i=0;i< netAdpList.size();i++)
 	        {
-	        	PropertyMap propMap = (PropertyMap)netAdpList.get(i);
+	        	PropertyMap propMap = netAdpList.get(i);
 	        	// Units are converted per row before the details are built, so the panels show the
 	        	// converted values.
 	        	VirtualizationUtils.convertPropertyMapUnits(propMap, m_UnitConverter);

@@ -95,7 +95,7 @@ public class HostedVmTab {
 					// detail panels sees a string for every key present.
 					if(value == null) {
 						value = "";
-						vmPropMap.setProperty(key, (Object) value );
+						vmPropMap.setProperty(key, value );
 					}
 				}
 			}
@@ -110,7 +110,7 @@ public class HostedVmTab {
 					Object value = hostPropMap.getProperty(key);
 					if(value == null) {
 						value = "";
-						hostPropMap.setProperty(key, (Object) value );
+						hostPropMap.setProperty(key, value );
 					}
 				}
 			}

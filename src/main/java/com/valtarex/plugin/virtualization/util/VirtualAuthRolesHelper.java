@@ -55,7 +55,7 @@ public class VirtualAuthRolesHelper
 							
 			for (int i = 0; i < roleList.size(); i++) 
 			{
-				Map map = (Map) roleList.get(i);
+				Map map = roleList.get(i);
 				// A null role id throws NullPointerException here, and that exception is not
 				// caught by this method.
 				String szRoleId = (String) map.get("AvctRoleId");

@@ -39,7 +39,7 @@ public class VirtualDiscoverHelper{
 		// the resource lookup always has a fallback. When a key is given, the caller's default is
 		// kept as is.
 		if (VirtualizationUtils.isStringEmpty(szDefaultValue) && VirtualizationUtils.isStringEmpty(szErrorKey)){
-			Trace.logError((String)TRACE_CONTEXT+"createErrorPage", szDefaultValue);
+			Trace.logError(TRACE_CONTEXT+"createErrorPage", szDefaultValue);
 			szDefaultValue = VirtualizationUtils.getResourceValue("virtual.plugin.error.general.label");
 		} else if (VirtualizationUtils.isStringEmpty(szErrorKey)){
 			szDefaultValue = VirtualizationUtils.getResourceValue("virtual.plugin.error.general.label");

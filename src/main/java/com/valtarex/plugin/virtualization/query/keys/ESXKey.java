@@ -257,41 +257,41 @@ public class ESXKey extends BaseKey {
       // on get() returning the one registered instance, so all three maps share a key object.
       // Putting the same key twice replaces the earlier value rather than adding a second entry.
       KEYNAMES.put(get("avctVirtualCpuMHZ"),
-         (HashMap<String, String>)HOST_HW_CPU_MHZ);
+         HOST_HW_CPU_MHZ);
       KEYNAMES.put(get("avctVirtualNumberVms"),
-         (HashMap<String, String>)HOST_HW_NUM_VMS);
+         HOST_HW_NUM_VMS);
       KEYNAMES.put(get("avctVirtualNumberNics"),
-         (HashMap<String, String>)HOST_HW_NUM_NICS);
+         HOST_HW_NUM_NICS);
       // "avctVirtualNumberPhysicalCpu" is paired with HOST_HW_NUM_CPU_CORES, not
       // HOST_HW_NUM_PHY_CPU, and HOST_HW_NUM_PHY_CPU is not put into KEYNAMES here.
       KEYNAMES.put(get("avctVirtualNumberPhysicalCpu"),
-         (HashMap<String, String>)HOST_HW_NUM_CPU_CORES);
+         HOST_HW_NUM_CPU_CORES);
       KEYNAMES.put(get("avctVirtualNumberDataStores"),
-         (HashMap<String, String>)HOST_HW_NUM_DATASTORES);
+         HOST_HW_NUM_DATASTORES);
       KEYNAMES.put(get("avctVirtualCpuUsageMHZ"),
-         (HashMap<String, String>)HOST_HW_CPU_USAGE_MHZ);
+         HOST_HW_CPU_USAGE_MHZ);
       KEYNAMES.put(get("avctVirtualPhysicalMemoryUsageMB"),
-         (HashMap<String, String>)HOST_HW_MEM_USAGE_MB);
+         HOST_HW_MEM_USAGE_MB);
       KEYNAMES.put(get("avctVirtualPhysicalMemoryAvailMB"),
-         (HashMap<String, String>)HOST_HW_MEM_FREE_MB);
+         HOST_HW_MEM_FREE_MB);
       KEYNAMES.put(get("avctVirtualPhysicalMemorySystemMB"),
-         (HashMap<String, String>)HOST_HW_MEM_SYSTEM);
+         HOST_HW_MEM_SYSTEM);
       // Two definitions share the HOST_HW_NUM_NICS map object: "avctVirtualNumberNics" and
       // "avctVirtualPhyNetAdapters". A change to that map affects both.
       KEYNAMES.put(get("avctVirtualPhyNetAdapters"),
-         (HashMap<String, String>)HOST_HW_NUM_NICS);
+         HOST_HW_NUM_NICS);
       KEYNAMES.put(get("avctVirtualNetAdapterSpeedMBS"),
-         (HashMap<String, String>)HOST_HW_NET_ADAPTERS_SPEED);
+         HOST_HW_NET_ADAPTERS_SPEED);
       KEYNAMES.put(get("avctVirtualDeviceStatus"),
-         (HashMap<String, String>)HOST_HW_CONN_STATE);
+         HOST_HW_CONN_STATE);
       KEYNAMES.put(get("avctVirtualPhysicalMemoryTotalMB"),
-         (HashMap<String, String>)HOST_HW_PHY_MEM_TOTAL_BY);
+         HOST_HW_PHY_MEM_TOTAL_BY);
       KEYNAMES.put(get("avctVirtualDatastoreCapacityMB"),
-         (HashMap<String, String>)HOST_HW_DATASTORE_CAPACITY_BY);
+         HOST_HW_DATASTORE_CAPACITY_BY);
       KEYNAMES.put(get("avctVirtualDatastoreFreeMB"),
-         (HashMap<String, String>)HOST_HW_DATASTORE_FREE_SPACE_BY);
+         HOST_HW_DATASTORE_FREE_SPACE_BY);
       KEYNAMES.put(get("avctVirtualNumberLogicalCPU"),
-         (HashMap<String, String>)HOST_HW_NUM_LOG_CPU);
+         HOST_HW_NUM_LOG_CPU);
 
       /* KEYS */
       Trace.logInfo("VirtualPlugin.BaseKey::ESXKey.map()",

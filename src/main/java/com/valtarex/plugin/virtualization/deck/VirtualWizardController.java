@@ -129,9 +129,8 @@ public class VirtualWizardController extends WizardController
 		    String serverAddress = cd.getDeckForm().getPropertyValue("AvctAddress");
 		    
 		    //Check if server address is invalid, fail it
-		    boolean bValid = VirtualDiscoverHelper.isServerAddressInvalid(serverAddress);
-		    // Despite its name, bValid is true when the address is invalid.
-		    if(bValid)
+		    boolean bInvalid = VirtualDiscoverHelper.isServerAddressInvalid(serverAddress);
+		    if(bInvalid)
 		    {
 			    VirtualDiscoverHelper.createErrorPage(cd,
 			            "AvctAddress",
@@ -178,8 +177,8 @@ public class VirtualWizardController extends WizardController
 		    String serverAddress = cd.getDeckForm().getPropertyValue("AvctAddress");
 		    
 		    //Check if server address is invalid, fail it
-		    boolean bValid = VirtualDiscoverHelper.isServerAddressInvalid(serverAddress);
-		    if(bValid)
+		    boolean bInvalid = VirtualDiscoverHelper.isServerAddressInvalid(serverAddress);
+		    if(bInvalid)
 		    {
 			    VirtualDiscoverHelper.createErrorPage(cd,
 			            "AvctAddress",
@@ -223,8 +222,8 @@ public class VirtualWizardController extends WizardController
 		    String serverAddress = cd.getDeckForm().getPropertyValue("AvctAddress");
 		    
 		    //Check if server address is invalid, fail it
-		    boolean bValid = VirtualDiscoverHelper.isServerAddressInvalid(serverAddress);
-		    if(bValid)
+		    boolean bInvalid = VirtualDiscoverHelper.isServerAddressInvalid(serverAddress);
+		    if(bInvalid)
 		    {
 			    VirtualDiscoverHelper.createErrorPage(cd,
 			            "AvctAddress",
@@ -267,8 +266,8 @@ public class VirtualWizardController extends WizardController
             String serverAddress = cd.getDeckForm().getPropertyValue("AvctAddress");
             
             //Check if server address is invalid, fail it
-            boolean bValid = VirtualDiscoverHelper.isServerAddressInvalid(serverAddress);
-            if(bValid)
+            boolean bInvalid = VirtualDiscoverHelper.isServerAddressInvalid(serverAddress);
+            if(bInvalid)
             {
                 VirtualDiscoverHelper.createErrorPage(cd,
                         "AvctAddress",

@@ -204,7 +204,7 @@ public class IpAddress {
 	{
 		try
 		{
-			IpAddress test = new IpAddress(address);
+			new IpAddress(address);
 			return true;
 		}
 		catch (ExceptionInvalidArgument e)
@@ -419,15 +419,9 @@ public class IpAddress {
     public static void main(String[] args)
     {
     	IpAddress test = null;
-    	String testString = null;
-    	byte[] testBytes = null;
-    	long testLong = 0;
     	try
     	{
     		test = new IpAddress(TEXT);
-    		testString = test.toString();
-    		testBytes = test.getBytes();
-    		testLong = test.getLong();
     	}
     	catch (Exception e)
     	{

@@ -465,7 +465,6 @@ public class AcsOperationImpl implements OperationInterface {
                 keyPair = utilityService.generateKeyPair(newKeySize);
                 key = keyPair.getPrivate();
                 Map extensions = new HashMap();
-                Long oid = (Long) entityMap.get("AvctOid");
 
                 // The known-hosts value is embedded in the new certificate under extension OID
                 // "1.2.3".

@@ -647,7 +647,6 @@ private List parseNamesMap(Map namesMap, Map mangledToOrig)
             AvTransFacade avtf = AvTransFacade.getInstance();
             ApplianceSession comm = ApplianceSession.getInstance();
             String dsviewIp = comm.getLocalIPAddress(applianceMap);
-            Long oid = (Long) applianceMap.get("AvctOid");
             String dsviewKey = DSViewHelper.getInstance().generateKnownHostsKey(applianceMap);
             String applianceIp = (String) applianceMap.get("AvctAddress");
 
@@ -690,7 +689,6 @@ private List parseNamesMap(Map namesMap, Map mangledToOrig)
     private void configureAllPorts(Map applianceMap, Map configMap) throws DSViewException
     {
         String authenticationTypeField = null;
-        X509Certificate applianceCert = (X509Certificate)applianceMap.get("AvctUnitCertificate");
         String ipAddress = (String) applianceMap.get("AvctAddress");
         String certSize = "2048";
 
@@ -831,9 +829,7 @@ private List parseNamesMap(Map namesMap, Map mangledToOrig)
     @Override
     protected Object preCertEnroll(Map entityMap, Map configMap) throws DSViewException {
         
-        Map defMap=null;
         String ipAddress = (String) entityMap.get("AvctAddress");
-        X509Certificate applianceCert = (X509Certificate)entityMap.get("AvctUnitCertificate");
         String certSize = "2048";
         Map unitMap = new HashMap();
         unitMap.put("AvctAddress",ipAddress);
@@ -948,7 +944,7 @@ private List parseNamesMap(Map namesMap, Map mangledToOrig)
 			params.put("localFilename", filename);
 			logger.info("specifiying ["+filename+"] as the filename");
 			params.put("AvctAddress", controllerMap.get("AvctAddress"));
-			Map rspMap = facade.exchangeDocument(controllerMap, "dsview.backupRestore_saveconf","exec",params,60000);
+			facade.exchangeDocument(controllerMap, "dsview.backupRestore_saveconf","exec",params,60000);
 			try {
 				ApplianceSession comm = ApplianceSession.getInstance();
 				finputStream = comm.downloadFile(controllerMap, filename,
@@ -967,7 +963,7 @@ private List parseNamesMap(Map namesMap, Map mangledToOrig)
 			}
 			// Reached only after a successful download. A download failure throws before this
 			// step, so the file stays on the appliance.
-			rspMap = facade.exchangeDocument(controllerMap,"dsview.backupRestore_removeconf", "exec", params, 60000);
+			facade.exchangeDocument(controllerMap,"dsview.backupRestore_removeconf", "exec", params, 60000);
 
 
 			// isConfig is always true here, so the type is always AcsConfig.
@@ -1253,10 +1249,10 @@ logger.fine("exchangeDoc complete -- install");
 		params.put("AvctAddress", controllerMap.get("AvctAddress"));
 
         logger.info("about to exchangeDoc");
-        Map rspMap = avtf.exchangeDocument(controllerMap, "dsview.backupRestore_restoreconf","exec",params,60000);
+        avtf.exchangeDocument(controllerMap, "dsview.backupRestore_restoreconf","exec",params,60000);
         logger.info("exchangeDoc complete");
 		logger.info("about to exchangeDoc");
-        rspMap = avtf.exchangeDocument(controllerMap, "dsview.backupRestore_removeconf", "exec", params, 60000);
+        avtf.exchangeDocument(controllerMap, "dsview.backupRestore_removeconf", "exec", params, 60000);
         logger.info("exchangeDoc complete");
 		
 	
@@ -1282,7 +1278,6 @@ logger.fine("exchangeDoc complete -- install");
 
 		Map payload = new HashMap();
         String action = null;
-        String ipAddress = (String)targetMap.get("AvctAddress");
 		InputStream templateStream = (InputStream)fileMap.get("AvctFileDataInputstream");
 		payload.put("template", templateStream);
 
@@ -1311,7 +1306,6 @@ logger.fine("exchangeDoc complete -- install");
      */
     private Map pushConfigurationFile(Map controllerMap, Map targetMap, Map fileMap, boolean userOnly) throws DSViewException {
 
-        String ipAddress = (String)targetMap.get("AvctAddress");
         uploadAndRestoreConfig(controllerMap, targetMap, fileMap,userOnly);
 
         Map returnMap = new HashMap();

@@ -640,7 +640,6 @@ public class AcsOperationImpl implements OperationInterface
 				keyPair = utilityService.generateKeyPair(newKeySize);
 				key = keyPair.getPrivate();
 				Map extensions = new HashMap();
-				Long oid = (Long) entityMap.get("AvctOid");
 				extensions.put("1.2.3", dsvh.generateKnownHostsKey(entityMap));
 				cert = utilityService.generateSignedCertificate(
 						(String) entityMap.get("AvctAddress"), keyPair, extensions);
@@ -861,7 +860,6 @@ public class AcsOperationImpl implements OperationInterface
     private void performClearTokenOperation(Map entityMap) throws DSViewException
     {
         AvTransFacade avtf = AvTransFacade.getInstance();
-        Map rspMap = null;
        
         Map payload = new HashMap();
         payload.put("token", "unknown");
@@ -870,7 +868,7 @@ public class AcsOperationImpl implements OperationInterface
         payload.put("serverlist", "unknown");
  
         try{
-         rspMap = avtf.exchangeDocument(entityMap,"dsview.ipchange", "cleartoken", payload, 60000);
+         avtf.exchangeDocument(entityMap,"dsview.ipchange", "cleartoken", payload, 60000);
         }catch(DSViewException dsve){
                 dsve.printStackTrace();
         }catch(Exception e){

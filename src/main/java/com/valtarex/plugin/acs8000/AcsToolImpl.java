@@ -57,9 +57,6 @@ public class AcsToolImpl implements ToolInterface
 	public List getToolList(Map applianceInfo,
 			Map targetInfo)
 	{
-		Long applianceOid = (Long)applianceInfo.get("AvctOid");
-		Long targetOid = (Long)targetInfo.get("AvctOid");
-
 		List toolList = Collections.EMPTY_LIST;
 		// Whole-map equality is the test for "the appliance itself", so both maps must hold
 		// identical entries, not just the same AvctOid.
@@ -82,8 +79,6 @@ public class AcsToolImpl implements ToolInterface
 	private List getApplianceTools()
 	{
 		ArrayList toolList = new ArrayList();
-
-		String url = "";
 
 		// Manage Power Devices
 		HashMap toolInfo1 = new HashMap();
@@ -313,8 +308,6 @@ public class AcsToolImpl implements ToolInterface
 				// Each failure above returns early with avctUnavailable, so certAndKey is always
 				// set when this point is reached.
 				X509Certificate applianceCert = (X509Certificate)controllerMap.get("AvctUnitCertificate");
-
-				Long oid = (Long)controllerMap.get("AvctOid");
 
 				CertificatesAndKey certAndKey;
 				try

@@ -51,7 +51,6 @@ public class BladeChassisConfigManagementInterface implements ConfigManagementIn
 
         try {
             Map unit = new HashMap();
-            String szClassification = (String)entityMap.get("AvctClassification");
             String szUnitType = (String)entityMap.get("AvctType");
 
             unit.put("AvctClassification", "avctUnit");
@@ -104,7 +103,6 @@ public class BladeChassisConfigManagementInterface implements ConfigManagementIn
         Map enrollMap = null;
         LinkedHashMap kvmMap = null;
         String szUnitType = (String)entityMap.get("AvctType");
-        int sequenceLength = -1;
         if (szUnitType == null) {
             throw new DSViewException(BladesHelper.getResourceValue("general.mesg.missing.unittype"));
         }
@@ -113,8 +111,6 @@ public class BladeChassisConfigManagementInterface implements ConfigManagementIn
         // KVM sequence; every other type returns null.
         if (szUnitType.startsWith("IBMBladeCenter") || szUnitType.startsWith("GenericBladeChassis")) {
         	kvmMap = (LinkedHashMap) BladeChassisConstants.CHASSIS_TO_KVMSEQUENCE.get("IBMBladeCenter".toLowerCase());
-        	// sequenceLength is set here but never read afterwards.
-        	sequenceLength = 4;
         } else {
             return null;
         }

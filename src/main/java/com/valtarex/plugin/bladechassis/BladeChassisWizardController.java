@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Wizard controller used for adding and managing blade chassis units and attaching them to
@@ -132,11 +131,6 @@ public class BladeChassisWizardController extends WizardController {
                     cd.addError(null, BladesHelper.getResourceValue("wizard.mesg.dsr.listnotfound"));
                 }
 
-                Set propNames = fd.getPropertyNames();
-                for (Iterator iter = propNames.iterator(); iter.hasNext();) {
-                    String szPropertyName = (String) iter.next();
-                }
-
                 String szDsrName = null;
                 Long lDsrKey = null;
                 try {
@@ -214,8 +208,6 @@ public class BladeChassisWizardController extends WizardController {
 
                 String szTargetName = null;
                 String szKey = null;
-                String szConnOid = null;
-                int idx = 0;
 
                 try {
                     // The target list is cleared before refilling so that a repeated visit does
@@ -232,7 +224,6 @@ public class BladeChassisWizardController extends WizardController {
                     Map entry = (Map) it.next();
                     szKey = Long.toString(((Long) entry.get("AvctOid")).longValue());
                     szTargetName = (String) entry.get("AvctName");
-                    szConnOid = Long.toString(((Long) entry.get("AvctOid")).longValue());
                     // Each target is keyed by its oid string. ChooseTargets parses this key back
                     // with Long.valueOf.
                     fd.getPropertyOptionsMap("targetUnits").put(szKey, szTargetName);
@@ -297,15 +288,12 @@ public class BladeChassisWizardController extends WizardController {
 
                 String szTargetName = null;
                 String szKey = null;
-                String szConnOid = null;
-                int idx = 0;
                 // Unlike the other lists, "enclosureUnits" is not cleared first, so options from a
                 // previous visit remain alongside the new ones.
                 for (Iterator it = enclosureUnits.iterator(); it.hasNext();) {
                     Map entry = (Map) it.next();
                     szKey = Long.toString(((Long) entry.get("AvctOid")).longValue());
                     szTargetName = (String) entry.get("AvctName");
-                    szConnOid = Long.toString(((Long) entry.get("AvctOid")).longValue());
                     fd.getPropertyOptionsMap("enclosureUnits").put(szKey, szTargetName);
                 }
             }
@@ -354,11 +342,9 @@ public class BladeChassisWizardController extends WizardController {
         Map blades = new HashMap();
         try {
 
-            List<Map> elementList = new ArrayList<Map>();
             // Lists the units at the Z-end of the chassis's connections, keyed by oid string. Any
             // failure is swallowed, and the list is then left with whatever was gathered.
             List<Map> connectionList = BladesHelper.getZendConnections((Long) controller.get("AvctOid"));
-            boolean found = false;
             for (Map entry : connectionList) {
                 Map unitObj = (Map) entry.get("AvctZEnd");
                 if (unitObj != null) {
@@ -384,7 +370,6 @@ public class BladeChassisWizardController extends WizardController {
         // default validate - validate controls by widgetId
         cd.performDefaultCardValidation();
         String ip = cd.getDeckForm().getPropertyValue("AvctAddress");
-        String unitName = cd.getDeckForm().getPropertyValue("AvctName");
 
         // The duplicate lookup uses the entered address together with the unit type. It runs
         // before the error check, but its result is only acted on when validation passed.
@@ -518,7 +503,6 @@ public class BladeChassisWizardController extends WizardController {
         try {
             List<Map> elementList = new ArrayList<Map>();
             List<Map> connectionList = BladesHelper.getZendConnections((Long) controller.get("AvctOid"));
-            boolean found = false;
             for (Map entry : connectionList) {
                 Map unitObj = (Map) entry.get("AvctZEnd");
                 if (unitObj != null) {
@@ -526,8 +510,6 @@ public class BladeChassisWizardController extends WizardController {
                     // are kept. Only KVMConnectionRedirect is added or overwritten.
                     Map tgtMap = BladesHelper.getCurrentUnitMap((Long) unitObj.get("AvctOid"));
                     if ((tgtMap != null) && (!tgtMap.isEmpty())) {
-                        found = true;
-
                         Map unitExtensionMap = (Map) tgtMap.get("AvctExtendedProperties");
                         if (unitExtensionMap == null) {
                             unitExtensionMap = new HashMap();
@@ -623,7 +605,6 @@ public class BladeChassisWizardController extends WizardController {
             Map connData = null;
             for (Map entry : connectionList) {
                 Object connectedUnit = entry.get("AvctZEnd");
-                Map unitInfo = null;
 
                 if (connectedUnit == null) {
                     continue;
@@ -663,9 +644,6 @@ public class BladeChassisWizardController extends WizardController {
             List<Map> connList = null;
             List updateList = new ArrayList();
             if ("dell".equals(szChassisType)) {
-                String szChassisAddr = null;
-                String szChassisName = null;
-                String szUnitType = null;
                 try {
                     List<Map> unitList = null;
 

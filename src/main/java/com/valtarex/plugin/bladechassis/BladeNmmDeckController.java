@@ -322,7 +322,6 @@ public class BladeNmmDeckController extends DeckController
      */
     private void displayDefaultSequence(ControllerData cd, FormData fd)
     {
-        List<String> kvmSequenceList = new ArrayList<String>();
         Map entityMap = cd.getTargetEntityMap();
         String szUnitType = (String) entityMap.get("AvctType");        
         
@@ -448,8 +447,6 @@ public class BladeNmmDeckController extends DeckController
      */
     private void populateDiscoveredCards(FormData deckFd, ControllerData cd, boolean isNewUnit)
     {
-        Object[] args = {szUnitType};
-        List derivedClassNames = new ArrayList(0);
         Map controllerMap = cd.getControllerEntityMap();
 
         if (controllerMap == null || controllerMap.isEmpty())
@@ -475,8 +472,6 @@ public class BladeNmmDeckController extends DeckController
         queryMap.put("AvctClassification", "avctQueryFilter");
         queryMap.put("AvctQueryClassification", "avctConnection");
         queryMap.put("AvctQueryAttributes", filterMap);
-
-        derivedClassNames = new ArrayList(0);
 
         try
         {
@@ -578,10 +573,6 @@ public class BladeNmmDeckController extends DeckController
     private void saveKVMSequence(FormData fd, ControllerData cd, Long unitOid)
     {        
         Map<String, String> kvmDataMap = new HashMap<String, String>();
-        Map entityMap = cd.getTargetEntityMap();
-        String szUnitType = (String) entityMap.get("AvctType");
-        LinkedHashMap<String, String> kvmMap = (szUnitType == null) ? null :
-                (LinkedHashMap) BladeChassisConstants.CHASSIS_TO_KVMSEQUENCE.get(szUnitType.toLowerCase().trim());
 
         Map configuredMap = fd.getPropertyOptionsMap("configuredList");
 
@@ -620,7 +611,6 @@ public class BladeNmmDeckController extends DeckController
         }
 
         Map<String, String> bladesDataMap = new HashMap<String, String>();
-        String szUnitType = (String) cd.getTargetEntityMap().get("AvctType");
         List<String> unitOidsEnabled = null;
         List<String> unitOidsDisabled = null;
           
@@ -897,7 +887,6 @@ public class BladeNmmDeckController extends DeckController
     {
         ControllerData cd = getControllerData();
         FormData fd = cd.getCardForm();
-        List selectedList = fd.getPropertyValues("configuredList");
         Map configuredMap = fd.getPropertyOptionsMap("configuredList");
 
         // The options map is emptied in place, so the following putAll adds nothing and the

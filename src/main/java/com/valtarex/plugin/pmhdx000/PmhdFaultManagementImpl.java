@@ -568,8 +568,6 @@ public class PmhdFaultManagementImpl implements FaultManagementInterface
         {
             Map connMap = (Map)connList.get (i);
             String connId = (String)connMap.get ("AvctIdentifier");
-            // Not used afterwards; the entry key comes only from AvctIdentifier.
-            String connType = Integer.toString (((Integer)connMap.get ("AvctAEndPort")).intValue ());
 
             String relationShipId = Ids.getInstance ().convertConnectionPath (connId);
             logger.fine ("**>status info from EVENT 1=>" + relationShipId + " - " + connPowerStatus +

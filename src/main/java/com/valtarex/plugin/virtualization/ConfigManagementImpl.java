@@ -466,7 +466,6 @@ public class ConfigManagementImpl
 
     private String getESXServerID(List selectedVMs, int index) {
         // local variables
-        Map esxVMMap = new HashMap();
         // esx$$vm
         String esxID = (String) selectedVMs.get(index);
         // split on the '$' delimiter characters
@@ -518,7 +517,6 @@ public class ConfigManagementImpl
      */
     private String getXENServerID(List selectedVMs, int index) {
         // local variables
-        Map esxVMMap = new HashMap();
         // xen$$vm
         String xenID = (String) selectedVMs.get(index);
         // split on the '$' delimiter characters
@@ -1457,8 +1455,6 @@ public class ConfigManagementImpl
 
         // connections get no indicators
         if (!"avctUnit".equals(entityMap.get("AvctClassification"))) {
-            Integer eventid = (Integer) entityMap.get("AvctSpecificId");
-
             return indicatorsMap;
         }
 
@@ -1476,7 +1472,6 @@ public class ConfigManagementImpl
                 // vCenter, Xen and VMM units get indicators only when they have a parent server.
                 // ESX and Hyper-V units always do.
                 if (!extProps.containsKey("AvctParentServer")) {
-                    Integer eventid = (Integer) entityMap.get("AvctSpecificId");
                     return indicatorsMap;
                 }
             }
@@ -1527,9 +1522,6 @@ public class ConfigManagementImpl
         Map pushNameResultsMap = new HashMap();
         // get vm extended map
         Map extMap = (Map) entityMap.get("AvctExtendedProperties");
-
-        // the VM server address
-        String szServerAddress = (String) entityMap.get("AvctAddress");
 
         String szClassification = (String) entityMap.get("AvctClassification");
 
@@ -1821,8 +1813,6 @@ public class ConfigManagementImpl
 
         List portList = (List) vmConnIdMap.get("AvctVirtualConnectionIds");
 
-        String test = vmConnIdMap.keySet().toString();
-
         // see if there is an entry in vmConnIdMap with a Name equals to t_virtualMachine
 
         if (vmConnIdMap.keySet().toString().indexOf(t_virtualMachine.getName()) != -1) {
@@ -1961,7 +1951,6 @@ public class ConfigManagementImpl
         // local variables
         Map parentMap = new HashMap();
         String szParentType = "";
-        String szParentName = "";
         QueryObject queryObject = null;
         Map powerSettingsMap = new HashMap();
 
@@ -1972,7 +1961,6 @@ public class ConfigManagementImpl
             Trace.logInfo(TRACE_CONTEXT + "getPowerSettingsInfo()",
                     "parent map is :" + parentMap);
             szParentType = (String) parentMap.get("AvctType");
-            szParentName = (String) parentMap.get("AvctName");
 
             // check if it is an esx/ESXi server else return.
             if (!szParentType.equalsIgnoreCase("virtualEsx")) {
@@ -2028,10 +2016,6 @@ public class ConfigManagementImpl
 
                     // Only the first host system entry of the start/stop topic is read.
                     PropertyMap vmPropMap = (PropertyMap) startStopList.get(0);
-
-                    ArrayList<String> vmHeader = new ArrayList<String>();
-
-                    ArrayList<Map> vmData = new ArrayList<Map>();
 
                     String szStartDelay = "", szStopDelay = "";
 

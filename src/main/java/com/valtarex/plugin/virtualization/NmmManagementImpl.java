@@ -49,7 +49,6 @@ public class NmmManagementImpl implements com.valtarex.dsview.external.nmmapi.Nm
     logger.setLoggingOutFile( VirtualizationUtils.getResourceValue("virtual.nmm.name",
 					"virtualizationPlugin" ).replaceAll( " ", "_" ) + ".log");
     logger.start();
-    String systemName = "DSView 3";
 	Trace.logInfo("NmmManagementImpl", ":: start() on System Name : " + " Version: "+ m_Nmm.getDSViewInterface().getSystemInfo().getVersion());
 	
     // Reference initialisation runs on its own thread so start() returns without waiting for

@@ -188,14 +188,6 @@ public class OperationImpl implements OperationInterface, DSViewConstantsInterfa
         else
         {
             // for VM get its parent and check for the operation
-            Map extProps = (Map)targetMap.get("AvctExtendedProperties");
-            String parentUnitType = null;
-            // parentUnitType is read but never used by the checks below.
-            if ((extProps != null) && extProps.containsKey("AvctVmParentUnitType"))
-            {
-                parentUnitType = (String)extProps.get("AvctVmParentUnitType");
-            }
-
             if (unitType.equals("virtualMachine"))
             {
                 Map parentMap = null;

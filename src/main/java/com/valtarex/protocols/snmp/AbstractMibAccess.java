@@ -78,7 +78,6 @@ public abstract class AbstractMibAccess {
     private void populateBindings(AsnObjectIdentifier oid, MibNode oidNode, Map map, VarBindList varbinds) throws ExceptionUnknownMibName {
         boolean enabled = AsnObject.loopBreakDisabled;
         boolean usesMibNodes = oidNode!=null;
-        int[] oidValues = oid==null?new int[0]:oid.getOidValue();
         Iterator displayNames = map.entrySet().iterator();
         while(displayNames.hasNext()) {
             Map.Entry entry = (Map.Entry) displayNames.next();

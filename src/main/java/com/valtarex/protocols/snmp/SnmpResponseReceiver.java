@@ -82,10 +82,8 @@ class SnmpResponseReceiver extends ThreadContinuous
                 // decode Sequence containing SNMP message
                 AsnSequence responseSequence = new AsnSequence();
                 responseSequence.decodeValue(dis, sizeOfMessage);
-                AsnInteger32 snmpVersion =
-                        (AsnInteger32) responseSequence.asnobjectAt(0, 2);
-                AsnOctetString community =
-                        (AsnOctetString) responseSequence.asnobjectAt(1, 4);
+                responseSequence.asnobjectAt(0, 2);
+                responseSequence.asnobjectAt(1, 4);
                 // GetResponse tag has a value of 0xA2
                 AsnSequence response =
                         (AsnSequence) responseSequence.asnobjectAt(2, 162);

@@ -217,7 +217,6 @@ public static SSLSocket createSSLSocket(String host, int port, int timeout, bool
         };
 
     }
-    SSLContext sslContext = null;
 
     // Get default socket factory
     Trace.logInfo(strings[11],strings[20]);
@@ -384,7 +383,6 @@ public static SSLSocket createSSLSocket(Socket unencryptedSocket, String host,
                                 || (trustedCert != null));
     SSLSocket sslSocket = null;
     SSLSocketFactory sslSocketFactory = null;
-    SSLSession sslSession = null;
     Trace.logInfo(strings[11],strings[7]);
     externalCyphers = cipherSuitesFor(useStrongCyphers);
 

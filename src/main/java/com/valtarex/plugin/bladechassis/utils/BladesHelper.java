@@ -114,7 +114,6 @@ public class BladesHelper
 
 		try
 		{
-			String name = "";
 			long userZoneOid = BladesHelper.getUserActiveZone();
 			List searchFieldList = new ArrayList();
 			searchFieldList.add("AvctAddress");
@@ -141,7 +140,6 @@ public class BladesHelper
 				return false;
 			}
 
-			name = (String)resultMap.get("AvctName");
 			return true;
 		}
 		catch(DSViewException dse)
@@ -283,7 +281,6 @@ public class BladesHelper
      */
     public static String getBladeChassisURL(Map unitMap)
     {
-        Map unitExtensionMap = (Map)unitMap.get("AvctExtendedProperties");
         
         String serverAddress = "http://" + (String)unitMap.get("AvctAddress");
         
@@ -468,8 +465,6 @@ public class BladesHelper
 
     	connectionList = dsvi.getRepositoryService().getElements(queryMap);
 
-    	boolean found = false;
-		Map connData  = null;
 		for (Map connection : connectionList)
 		{
 			String type = (String)connection.get("AvctType");

@@ -4,7 +4,6 @@ import com.valtarex.dsview.external.nmmapi.DSViewException;
 import com.valtarex.dsview.external.nmmapi.DSViewInterface;
 import com.valtarex.dsview.external.nmmapi.NmmAddonContext;
 import com.valtarex.dsview.external.nmmapi.NmmAddonContextFactory;
-import com.valtarex.dsview.external.nmmapi.RepositoryService;
 import com.valtarex.dsview.external.nmmapi.UtilityService;
 import com.valtarex.lib.exceptions.ExceptionRequestFailed;
 import com.valtarex.plugin.common.ssl.ApplianceCommunication;

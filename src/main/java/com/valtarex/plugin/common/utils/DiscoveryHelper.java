@@ -249,7 +249,6 @@ public class DiscoveryHelper
 	
 
 	public Map<String, String> isApplianceHandShakeErrorDesc() {
-		boolean result = false;
 		Map<String, String> resultMap = new HashMap<String, String>();
 		// At most one key is set, and the replacement failure takes priority. The map is empty
 		// when neither failure is recorded.
@@ -604,9 +603,6 @@ public class DiscoveryHelper
 	private String preDiscoveryNew(Map entityMap) {
 		String model = "ACS";
 		AvTransFacade avtf = AvTransFacade.getInstance();
-		// newMap is the same object as entityMap, not a copy. Every change below is made to the
-		// caller's map.
-		Map newMap = entityMap;
 		try {
 			
 			// Recorded before the exchange, so 1024 stays the default for this address even if the

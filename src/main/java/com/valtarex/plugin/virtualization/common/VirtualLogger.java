@@ -73,7 +73,6 @@ public class VirtualLogger extends VirtualDeckController
 		// handled.
 		unitMap = (Map)aL.get(0);
 
-		List elements = new ArrayList();
 		for (int i = 0; i < managedList.size(); i++)
 		{
 			String szVmName = (String) managedList.get(i);

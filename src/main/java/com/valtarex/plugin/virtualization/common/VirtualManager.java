@@ -116,7 +116,6 @@ public class VirtualManager extends VirtualDeckController {
 				Long unitOid = (Long) hostedVmMap.get("AvctOid");
 				List unitCategory = (List) hostedVmMap.get("AvctCategory");
 
-				String status = null;
 				if (type == HOSTED_VM_MANAGED
 						&& unitCategory.contains("avctCategoryUnmanaged")) {
 					unitCategory.remove("avctCategoryUnmanaged");

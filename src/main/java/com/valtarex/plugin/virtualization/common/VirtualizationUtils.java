@@ -540,7 +540,6 @@ public class VirtualizationUtils {
      * gets currently running DSView
      */
     public static Map getDsviewServerMap() throws DSViewException {
-        Map unit = new HashMap();
         Map filterMap = new HashMap();
         filterMap.put("AvctAddress", "localhost");
         
@@ -1755,7 +1754,6 @@ public class VirtualizationUtils {
                 Map connectionMap = (Map) connIter.next();
                 if (connectionMap != null)
                 {
-                    List zEndUnitList = new ArrayList();
                     Object zEndMap = connectionMap.get("AvctZEnd");
                     
                     if (zEndMap == null) continue;
@@ -2069,7 +2067,6 @@ public class VirtualizationUtils {
             // both routes and returns the empty map.
             if(unitExtMap.containsKey("AvctParentServer"))
             {
-                String parentType = null;
                 String parentAddress = (String)unitExtMap.get("AvctParentServer");
                 if((parentAddress != null) && (parentAddress.trim().length() > 0) ) {
                     Trace.logInfo("virtualizationUtils::", "getUnitParentMap()parent address = " + parentAddress);

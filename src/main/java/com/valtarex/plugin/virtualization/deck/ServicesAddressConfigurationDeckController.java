@@ -135,7 +135,6 @@ public class ServicesAddressConfigurationDeckController extends VirtualDeckContr
         Trace.logInfo("ServicesAddressConfigurationDeckControllerpopulateEvents", " populateEvents called ");
      
         String szValue = null;
-        String szTemp1 = null;
         Boolean nicConnected = null;
         int count = 0;
 

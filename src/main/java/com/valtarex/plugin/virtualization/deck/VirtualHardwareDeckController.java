@@ -302,7 +302,6 @@ public class VirtualHardwareDeckController extends VirtualDeckController {
      */
     private void populateHostProcessors(FormData deckFd, PropertyMap propMap) {
         String szValue = null;
-        String szTemp1 = null;
 
         // Fill out "Processor" section
         if(propMap.containsKey("HOSTSYSTEM")) {
@@ -382,7 +381,6 @@ public class VirtualHardwareDeckController extends VirtualDeckController {
      */
     private void populateHostMemory(FormData deckFd, PropertyMap propMap) {
         String szValue = null;
-        String szTemp1 = null;
 
         if (propMap.containsKey("HOSTSYSTEM")) {
             // A fixed en-US locale keeps the number format of memory sizes independent of the
@@ -421,7 +419,6 @@ public class VirtualHardwareDeckController extends VirtualDeckController {
      */
     private void populateHostStorage(FormData deckFd, PropertyMap propMap) {
         String szValue = null;
-        String szTemp1 = null;
 
         if(propMap.containsKey("DATASTORE")) {
             ArrayList tempList = (ArrayList) propMap.getProperty("DATASTORE");

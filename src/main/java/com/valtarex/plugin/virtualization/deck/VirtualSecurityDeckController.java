@@ -37,7 +37,6 @@ public class VirtualSecurityDeckController extends VirtualDeckController {
         ControllerData cd = getControllerData();
         cd.performDefaultCardValidation();
 
-        String szErrorMessge = null;
         QueryObject qoOld = null, qoNew = null;
         boolean newServiceCreated = false;
 
@@ -52,8 +51,6 @@ public class VirtualSecurityDeckController extends VirtualDeckController {
             Trace.logInfo(TRACE_CONTEXT + "executeSave", "executeSave DEBUG unit oid is null ");
             return;
         }
-
-        String szAddress = (String) controllerData.get("AvctAddress");
 
         Map unitExtensionMap = new HashMap();
 
@@ -495,7 +492,6 @@ public class VirtualSecurityDeckController extends VirtualDeckController {
         QueryObject qo = getVSIQueryObject();
         int errorCode;
         ControllerData cd = getControllerData();
-        String cardId = null;
 
         try {
             VsiPortal.testLogin(qo);

@@ -353,7 +353,6 @@ public class VirtualServerSettingsDeckController extends VirtualDeckController
         Trace.logInfo(TRACE_CONTEXT + "populateDatacenters", "populating datacenters");
 
         String szValue = null;
-        int iValue = 0;
 
         if (propMap.containsKey("DATACENTER")) {
             ArrayList tempList = (ArrayList)propMap.getProperty("DATACENTER");

@@ -544,7 +544,6 @@ public class VirtualSoftwareDeckController extends VirtualDeckController
         Trace.logInfo(TRACE_CONTEXT + "populateSysResourceAllocation",
                       " populateCard called ");
         String szValue = null;
-        long lValue = 0;
         String szUnlimitedValue = VirtualizationUtils.getResourceValue("virtual.plugin.usage.unlimited");
         String szExpandableYes = VirtualizationUtils.getResourceValue("virtual.plugin.expandable.yes");
         String szExpandableNo = VirtualizationUtils.getResourceValue("virtual.plugin.expandable.no");

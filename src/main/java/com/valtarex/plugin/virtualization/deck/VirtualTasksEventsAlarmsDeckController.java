@@ -84,12 +84,12 @@ public class VirtualTasksEventsAlarmsDeckController extends VirtualDeckControlle
     public void executeApplyFilterEvents() {
         Trace.logInfo(TRACE_CONTEXT + "executeApplyFilterOnDateFilter", " executeApplyFilterOnDateFilter called ");
         ControllerData cd = getControllerData();
-        FormData fd = cd.getCardForm();
+        cd.getCardForm();
         // Default validation runs first so its error count decides below whether to leave the date
         // filter card.
         cd.performDefaultCardValidation();
         if (cd.getCardId().equals(VirtualizationConstants.CardEnum.DATE_FILTER.getCardId())) {
-            Calendar dateFilter = getDateFilter();
+            getDateFilter();
         }
         // The card switches back only when validation found no errors; otherwise the date filter
         // card stays showing.
@@ -105,10 +105,10 @@ public class VirtualTasksEventsAlarmsDeckController extends VirtualDeckControlle
     public void executeApplyFilterTasks() {
         Trace.logInfo(TRACE_CONTEXT + "executeApplyFilterOnDateFilter", " executeApplyFilterOnDateFilter called ");
         ControllerData cd = getControllerData();
-        FormData fd = cd.getCardForm();
+        cd.getCardForm();
         cd.performDefaultCardValidation();
         if (cd.getCardId().equals(VirtualizationConstants.CardEnum.DATE_FILTER.getCardId())) {
-            Calendar dateFilter = getDateFilter();
+            getDateFilter();
         }
         if ((cd.getErrorCount() == 0)
                 && cd.getCardId().equals(VirtualizationConstants.CardEnum.DATE_FILTER.getCardId())) {
@@ -386,7 +386,7 @@ public class VirtualTasksEventsAlarmsDeckController extends VirtualDeckControlle
      */
     private void populateEvents(FormData deckFd, PropertyMap propMap) {
         Trace.logInfo(TRACE_CONTEXT + "populateEvents", " populateEvents called ");
-        String szValue = null, szTemp1 = null;
+        String szValue = null;
         ArrayList tempList;
 
         // The list is looked up under the literal key "EVENTS"; when it is absent the card is left
@@ -453,7 +453,7 @@ public class VirtualTasksEventsAlarmsDeckController extends VirtualDeckControlle
      */
     private void populateTasks(FormData deckFd, PropertyMap propMap) {
         Trace.logInfo(TRACE_CONTEXT + "populateTasks", " populateTasks called ");
-        String szValue = null, szTemp1 = null;
+        String szValue = null;
         ArrayList tempList;
 
         // Tasks are read under the literal key "TASKS"; columns are name, target, status,
@@ -521,7 +521,7 @@ public class VirtualTasksEventsAlarmsDeckController extends VirtualDeckControlle
     private void populateTriggeredAlarms(FormData deckFd, PropertyMap propMap) {
         Trace.logInfo(TRACE_CONTEXT + "populateTriggeredAlarms", " populateTriggeredAlarms called ");
 
-        String szValue = null, szTemp1 = null;
+        String szValue = null;
         ArrayList tempList;
 
         // Triggered alarms use the literal key "ALARMS TRIGGERED"; columns are object, status,
@@ -574,7 +574,7 @@ public class VirtualTasksEventsAlarmsDeckController extends VirtualDeckControlle
      */
     private void populateDefinitionsAlarms(FormData deckFd, PropertyMap propMap) {
         Trace.logInfo(TRACE_CONTEXT + "populateDefinitionsAlarms", " populateDefinitionsAlarms called ");
-        String szValue = null, szTemp1 = null;
+        String szValue = null;
         ArrayList tempList;
 
         // Alarm definitions use the literal key "ALARMS DEFINITION"; columns are name, defined-in

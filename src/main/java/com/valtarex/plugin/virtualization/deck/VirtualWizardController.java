@@ -769,11 +769,9 @@ public class VirtualWizardController extends WizardController
 			Trace.logInfo(TRACE_CONTEXT + "populateVirtualMachines", " set the licenses values ");
 		    QueryObject qo = getVSIQueryObject();
 	
-		    // esxMap collects vCenter, VMM and ESX results, xenMap the Xen pool, hyperVMap
-		    // standalone Hyper-V.
+		    // esxMap collects vCenter, VMM and ESX results, xenMap the Xen pool.
 		    Map esxMap = new HashMap();
 		    Map xenMap = new HashMap();
-		    Map hyperVMap = new HashMap();
 		    
 		    HostSystem hostSystem = null;
 	
@@ -883,10 +881,9 @@ public class VirtualWizardController extends WizardController
                 Trace.logInfo(TRACE_CONTEXT + "populateVirtualMachines", "HyperV Discovery called" );         
                 hostSystem = (HostSystem)VsiPortal.discoverSystem(qo);
 
-                // For a reachable host, getHostVirtualMachines fills the options map itself, so
-                // hyperVMap is not used further.
+                // For a reachable host, getHostVirtualMachines fills the options map itself.
                 if (hostSystem != null)
-                    hyperVMap = getHostVirtualMachines(deckFd , hostSystem,sHyperV_NotResponding);
+                    getHostVirtualMachines(deckFd , hostSystem,sHyperV_NotResponding);
                 else
                     deckFd.setPropertyValue(VirtualizationConstants.FormPropEnum.PROP_DISCOVERED_VMS.getId(),
                             sHyperV_NotResponding);

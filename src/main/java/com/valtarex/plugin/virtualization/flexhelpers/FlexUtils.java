@@ -66,7 +66,6 @@ public class FlexUtils {
 				// Decision making: Create Detail
 				if (propMap.getKeys().contains(detailVector.getKey())) {
 
-					String tKey = detailVector.getTKey();
 					String key = detailVector.getKey();
 
 					// Create Detail Section

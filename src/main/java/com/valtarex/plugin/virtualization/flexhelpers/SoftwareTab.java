@@ -1036,7 +1036,6 @@ public class SoftwareTab {
       }
 
       Title StartStopTitle = new Title(szStartStop, "disabled"); //$NON-NLS-1$
-      Element elementStartStop = null;
 
       try {
          Trace.logInfo(TRACE_CONTEXT + "getLayout", "Building VMware Startup/Shutdown link tab"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -1262,7 +1261,6 @@ public class SoftwareTab {
          return;
       }
 
-      Title SecurityTitle = new Title(szSecurity, "disabled"); //$NON-NLS-1$
       Element elementSecurity = null;
 
       try {
@@ -1526,9 +1524,6 @@ public class SoftwareTab {
          return;
       }
 
-      // The "nodisplay" title is never used in this method; the panels get their titles inside the
-      // builders.
-      Title SystemResourcesTitle = new Title(szResource, "nodisplay"); //$NON-NLS-1$
       Element elementResource = null;
 
       try {
@@ -1667,7 +1662,6 @@ public class SoftwareTab {
          return;
       }
 
-      Title SystemResourceTypesTitle = new Title(szResource, "nodisplay"); //$NON-NLS-1$
       Element elementResource = null;
 
       try {

@@ -408,12 +408,12 @@ public class VmGeneralTab {
                 && propMap.containsKey(
                         VSIConstantsInterface.KeyNamesEnum.VM_MEM_PERCENT_USED_BY.getKey())) {
 
-            Float vmMemSize = Float.valueOf(
+            Float.valueOf(
                     Float.parseFloat(
                             propMap.get(
                                     VSIConstantsInterface.KeyNamesEnum.VM_MEM_SIZE_MB.getKey()).toString()));
 
-            Float vmMemUsage = Float.valueOf(
+            Float.valueOf(
                     Float.parseFloat(
                             propMap.get(
                                     VSIConstantsInterface.KeyNamesEnum.VM_MEM_USAGE_MB.getKey()).toString()));

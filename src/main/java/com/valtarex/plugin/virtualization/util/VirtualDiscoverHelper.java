@@ -642,7 +642,6 @@ public class VirtualDiscoverHelper{
 	public static Map getESXUnitMap(ArrayList addresses, DSViewInterface m_dsview, String szType, String szUnitOid){
 		Map unitMap = Collections.EMPTY_MAP;
 		Trace.logInfo("Virtualization.VirtualDiscoverHelpder::getUnitMap", "Searching Unit for Addresses=" + addresses.toString());
-		Map filterMap = new HashMap();
 		Iterator ipIter = addresses.iterator();
 		// Addresses are tried in list order, and the first address yielding a non-empty map wins.
 		// Non-String entries throw ClassCastException.

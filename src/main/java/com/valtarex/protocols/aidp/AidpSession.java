@@ -7,6 +7,7 @@ import com.valtarex.lib.exceptions.ExceptionRequestFailed;
 import com.valtarex.lib.net.IpAddress;
 import com.valtarex.lib.net.MacAddress;
 import com.valtarex.protocols.asmp.ThreadAsmpSession;
+import com.valtarex.protocols.snmp.AsnObject;
 import com.valtarex.protocols.snmp.AsnOctetString;
 import com.valtarex.protocols.snmp.ExceptionInvalidIndex;
 import com.valtarex.protocols.snmp.SnmpRequest;
@@ -59,7 +60,7 @@ public class AidpSession
     //------------------------------------------------------------------------------------------
     // data attributes
     //------------------------------------------------------------------------------------------
-    private int readTimeout = 10000;
+    private int readTimeout = Aidp.READ_TIMEOUT;
     private int multicastTimeout = 5000;
     private int timeToLive = 64;
     InetAddress address;
@@ -120,7 +121,7 @@ public class AidpSession
         byte[] request = bytesRequest.toByteArray();
                     
         // send 'get info' broadcast request
-        packet = new DatagramPacket(request, request.length, address, 3211);
+        packet = new DatagramPacket(request, request.length, address, Aidp.AIDP_PORT);
         Trace.logInfo(strings[10], strings[16]);
         try
         {
@@ -138,7 +139,7 @@ public class AidpSession
             byte[] data = new byte[8192];
             try {
                 Trace.logInfo(strings[22], strings[14] + readTimeout + strings[1]);
-                packet = new DatagramPacket(data, data.length, address, 3211);
+                packet = new DatagramPacket(data, data.length, address, Aidp.AIDP_PORT);
                 socket.receive(packet);
             } catch (InterruptedIOException e) {
                 // timeout elapsed
@@ -312,7 +313,7 @@ public class AidpSession
         Trace.logInfo(strings[8], strings[4]);
         MulticastSocket socket;
         
-        socket = new MulticastSocket(3211);
+        socket = new MulticastSocket(Aidp.AIDP_PORT);
         
         socket.setTimeToLive(timeToLive);
         socket.setSoTimeout(multicastTimeout);
@@ -443,7 +444,7 @@ public class AidpSession
         byte[] request = bytesRequest.toByteArray();
 
         // send 'get info' request
-        DatagramPacket sentPacket = new DatagramPacket(request, request.length, address, 3211);
+        DatagramPacket sentPacket = new DatagramPacket(request, request.length, address, Aidp.AIDP_PORT);
 		return sentPacket;
     }
     
@@ -969,22 +970,22 @@ public class AidpSession
 
     public boolean snmpGet(VarBind varBind)
     {
-        return snmpExchange(varBind, 160);
+        return snmpExchange(varBind, AsnObject.SNMP_PDU_GET);
     }
 
     public boolean snmpGetNext(VarBind varBind)
     {
-        return snmpExchange(varBind, 161);
+        return snmpExchange(varBind, AsnObject.SNMP_PDU_GETNEXT);
     }
 
     public boolean snmpGet(VarBind[] inputVarBinds)
     {
-        return snmpExchange(inputVarBinds, 160);
+        return snmpExchange(inputVarBinds, AsnObject.SNMP_PDU_GET);
     }
 
     public boolean snmpGetNext(VarBind[] inputVarBinds)
     {
-        return snmpExchange(inputVarBinds, 161);
+        return snmpExchange(inputVarBinds, AsnObject.SNMP_PDU_GETNEXT);
     }
 
     private boolean snmpExchange(VarBind vb, int request_type)
@@ -1101,9 +1102,9 @@ public class AidpSession
             byte[] response = null;
             int SUBTYPE = 0;
 
-            if (160 == snmpRequest.getRequestType())
+            if (AsnObject.SNMP_PDU_GET == snmpRequest.getRequestType())
             SUBTYPE = 16;
-            else if (161 == snmpRequest.getRequestType())
+            else if (AsnObject.SNMP_PDU_GETNEXT == snmpRequest.getRequestType())
                 SUBTYPE = 17;
             else
             {
@@ -1226,7 +1227,7 @@ public class AidpSession
         DatagramSocket socket = null;
         if( broadcast )
         {
-            socket = new MulticastSocket(3211);
+            socket = new MulticastSocket(Aidp.AIDP_PORT);
             ((MulticastSocket)socket).setTimeToLive(timeToLive);
             socket.setSoTimeout(readTimeout);
         }
@@ -1261,7 +1262,7 @@ AsnOctetString cout = new AsnOctetString(data);
 Trace.logInfo(AidpSession.strings[58], AidpSession.strings[54] + cout.getStringValue());
                     
         // send request
-        DatagramPacket packet = new DatagramPacket(request, request.length, address, 3211);
+        DatagramPacket packet = new DatagramPacket(request, request.length, address, Aidp.AIDP_PORT);
 
         int retryCounter = 0;
         byte[] buffer = new byte[8192];
@@ -1284,7 +1285,7 @@ Trace.logInfo(AidpSession.strings[58], AidpSession.strings[54] + cout.getStringV
                 Trace.logInfo(AidpSession.strings[8], AidpSession.strings[52] + subtype);	
 	            Trace.logInfo(AidpSession.strings[8], AidpSession.strings[60] + readTimeout + AidpSession.strings[62]);
 
-				receivePacket = new DatagramPacket(buffer, buffer.length, address, 3211);
+				receivePacket = new DatagramPacket(buffer, buffer.length, address, Aidp.AIDP_PORT);
 
 				socket.receive(receivePacket);
 				Trace.logInfo(AidpSession.strings[8], AidpSession.strings[21]);
@@ -1366,7 +1367,7 @@ Trace.logInfo(AidpSession.strings[8], AidpSession.strings[64]);
         // check for valid range
         if (newReadTimeout < 4000 || newReadTimeout > 40000)
         {
-            this.readTimeout = 10000;
+            this.readTimeout = Aidp.READ_TIMEOUT;
         }
         else
         {

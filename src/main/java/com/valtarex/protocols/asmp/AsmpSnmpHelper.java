@@ -2,6 +2,7 @@ package com.valtarex.protocols.asmp;
 
 import com.valtarex.lib.debug.Trace;
 import com.valtarex.lib.exceptions.ExceptionRequestFailed;
+import com.valtarex.protocols.snmp.AsnObject;
 import com.valtarex.protocols.snmp.SnmpRequest;
 import com.valtarex.protocols.snmp.VarBind;
 import com.valtarex.protocols.snmp.VarBindList;
@@ -17,8 +18,7 @@ public class AsmpSnmpHelper {
     }
 
     public static AsmpSnmpResponse get(VarBindList vbl, ThreadAsmpSession s) {
-        // 160 = 0xA0, SNMP GetRequest PDU
-        return sendRequest(vbl, s, 160);
+        return sendRequest(vbl, s, AsnObject.SNMP_PDU_GET);
     }
 
     public static AsmpSnmpResponse get(VarBind vb, ThreadAsmpSession s) {
@@ -28,8 +28,7 @@ public class AsmpSnmpHelper {
     }
 
     public static AsmpSnmpResponse getNext(VarBindList vbl, ThreadAsmpSession s) {
-        // 161 = 0xA1, SNMP GetNextRequest PDU
-        return sendRequest(vbl, s, 161);
+        return sendRequest(vbl, s, AsnObject.SNMP_PDU_GETNEXT);
     }
 
     public static AsmpSnmpResponse getNext(VarBind vb, ThreadAsmpSession s) {
@@ -39,14 +38,13 @@ public class AsmpSnmpHelper {
     }
 
     public static AsmpSnmpResponse set(VarBindList vbl, ThreadAsmpSession s) {
-        // 163 = 0xA3, SNMP SetRequest PDU
-        return sendRequest(vbl, s, 163);
+        return sendRequest(vbl, s, AsnObject.SNMP_PDU_SET);
     }
 
     public static AsmpSnmpResponse set(VarBind vb, ThreadAsmpSession s) {
         VarBindList vbl = new VarBindList();
         vbl.addVarBind(vb);
-        return sendRequest(vbl, s, 163);
+        return sendRequest(vbl, s, AsnObject.SNMP_PDU_SET);
     }
 
     private static AsmpSnmpResponse sendRequest(VarBindList vbl,

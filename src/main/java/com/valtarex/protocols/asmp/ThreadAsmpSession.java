@@ -9,6 +9,7 @@ import com.valtarex.lib.net.IpAddress;
 import com.valtarex.lib.util.BlockingQueue;
 import com.valtarex.lib.util.ObserverHint;
 import com.valtarex.lib.util.ThreadContinuous;
+import com.valtarex.protocols.snmp.AsnObject;
 import com.valtarex.protocols.snmp.ExceptionInvalidIndex;
 import com.valtarex.protocols.snmp.GetResponse;
 import com.valtarex.protocols.snmp.SnmpRequest;
@@ -414,15 +415,15 @@ public class ThreadAsmpSession extends ThreadContinuous
         {
             Trace.logFine(STRINGS[102],
                 STRINGS[96] + targetHostAddress 
-                + STRINGS[101] + 3211 
+                + STRINGS[101] + Asmp.ASMP_PORT 
                 + STRINGS[92] + connectTimeout);
             if (useIPv6)
             {
-                controlSocket = connectV6(new InetSocketAddress(targetAddress, 3211), connectTimeout, connectRetries, connectRetryDelay);
+                controlSocket = connectV6(new InetSocketAddress(targetAddress, Asmp.ASMP_PORT), connectTimeout, connectRetries, connectRetryDelay);
             }
             else
             {
-                controlSocket = connect(new InetSocketAddress(targetAddress, 3211), connectTimeout, connectRetries, connectRetryDelay);
+                controlSocket = connect(new InetSocketAddress(targetAddress, Asmp.ASMP_PORT), connectTimeout, connectRetries, connectRetryDelay);
             }
             Trace.logFine(STRINGS[102], STRINGS[84]);
             OutputStream out = controlSocket.getOutputStream();
@@ -528,7 +529,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                     // we use PKCS #12 style keystore files
                     dataSocket = SSLHelper.createSSLSocket(
                         controlSocket, targetHostAddress,
-                        3211, sslConnectionTimeout,
+                        Asmp.ASMP_PORT, sslConnectionTimeout,
                         certificateAlias, certificateData, serverCertificate, verifyCertificates);
                 }
                 else if ((clientPrivateKey != null) || (serverCertificate != null) || (clientCertificate != null))
@@ -536,14 +537,14 @@ public class ThreadAsmpSession extends ThreadContinuous
                     // mutual authentication
                     dataSocket = SSLHelper.createSSLSocket(
                         controlSocket, targetHostAddress,
-                        3211, sslConnectionTimeout,
+                        Asmp.ASMP_PORT, sslConnectionTimeout,
                         clientPrivateKey, clientCertificate, serverCertificate, verifyCertificates);
                 }
                 else
                 {
                     dataSocket = SSLHelper.createSSLSocket(
                                    controlSocket, targetHostAddress,
-                                   3211, sslConnectionTimeout,
+                                   Asmp.ASMP_PORT, sslConnectionTimeout,
                                    keyStoreFile, keyStorePassword, keyPassword, verifyCertificates);
                 }
                 OutputStream out = dataSocket.getOutputStream();
@@ -1297,7 +1298,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                 dos.write(varBindBytes);
             }
             // fast sets carry the user name from version 3 on
-            if ((request.getRequestType() == 163) &&
+            if ((request.getRequestType() == AsnObject.SNMP_PDU_SET) &&
                 (this.getMajorVersion() >= 3))
             {
                 String username = request.getUsername();
@@ -1318,7 +1319,7 @@ public class ThreadAsmpSession extends ThreadContinuous
             dos.writeByte(255);
             byte[] getRequestBytes = baos.toByteArray();
             AsmpRequest asmpRequest;
-            if (request.getRequestType() == 160)
+            if (request.getRequestType() == AsnObject.SNMP_PDU_GET)
             {
                 Trace.logFine(STRINGS[178], STRINGS[181]);
                 asmpRequest = new AsmpRequest(getRequestBytes,
@@ -1332,7 +1333,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                     17, this.nextRequestId());
             }
             else if (request.getRequestType() ==
-                     163)
+                     AsnObject.SNMP_PDU_SET)
             {
                 Trace.logFine(STRINGS[178], STRINGS[172]);
                 asmpRequest = new AsmpRequest(getRequestBytes,
@@ -2431,7 +2432,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                         controlSocket = new Socket();
                     }
                     controlSocket.connect(new InetSocketAddress(targetAddress,
-                        3211), connectTimeout);
+                        Asmp.ASMP_PORT), connectTimeout);
                     Trace.logFine(STRINGS[0],
                                                 STRINGS[4]);
                     receiveThread.stopThread();

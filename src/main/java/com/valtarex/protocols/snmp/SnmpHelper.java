@@ -14,7 +14,7 @@ public class SnmpHelper {
      * Sends a Get Request to SNMP
      */
     public static SnmpResponse get(VarBindList nodes, SnmpPeer peer) {
-    	return send(nodes, peer, 160);
+    	return send(nodes, peer, AsnObject.SNMP_PDU_GET);
     }
     
 	public static SnmpResponse get(VarBind node, SnmpPeer peer) {
@@ -24,7 +24,7 @@ public class SnmpHelper {
 	}
     
 	public static SnmpResponse getNext(VarBindList nodes, SnmpPeer peer) {
-       return send(nodes, peer, 161);
+       return send(nodes, peer, AsnObject.SNMP_PDU_GETNEXT);
     }
    
 	public static SnmpResponse getNext(VarBind node, SnmpPeer peer) {
@@ -37,7 +37,7 @@ public class SnmpHelper {
      * Sends a Set Request to SNMP
      */
 	public static SnmpResponse set(VarBindList nodes, SnmpPeer peer) {
-		return send(nodes, peer, 163);
+		return send(nodes, peer, AsnObject.SNMP_PDU_SET);
     }
 	
 	public static SnmpResponse set(VarBind node, SnmpPeer peer) {
@@ -51,7 +51,7 @@ public class SnmpHelper {
 		String community = peer.getCommunity();
 		
 		// Set requests use the write community
-		if (type == 163) {
+		if (type == AsnObject.SNMP_PDU_SET) {
 			community = peer.getWriteCommunity();
 		}
 

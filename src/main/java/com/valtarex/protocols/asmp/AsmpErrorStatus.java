@@ -84,55 +84,55 @@ public class AsmpErrorStatus {
 
     public static String getErrorStatusMessage(int errorCode) {
         switch (errorCode) {
-        case 0:
+        case NOERROR:
             return messages[21];
-        case 1:
+        case TOOBIG:
             return messages[16];
-        case 2:
+        case NOSUCHNAME:
             return messages[2];
-        case 3:
+        case BADVALUE:
             return messages[14];
-        case 4:
+        case READONLY:
             return messages[19];
-        case 5:
+        case GENERR:
             return messages[18];
-        case 6:
+        case NOACCESS:
             return messages[5];
-        case 256:
+        case INVALID_REQUEST:
             return messages[25];
-        case 257:
+        case APPLIANCE_ERROR:
             return messages[7];
-        case 258:
+        case OUT_OF_MEMORY:
             return messages[8];
-        case 259:
+        case UNKNOWN_USER_PASSWORD:
             return messages[13];
-        case 260:
+        case MAX_SESSIONS_ACTIVE:
             return messages[24];
-        case 261:
+        case NO_USER_LOGGED_IN:
             return messages[3];
-        case 262:
+        case FILE_ALREADY_OPEN_FOR_WRITE:
             return messages[10];
-        case 263:
+        case FILE_NOT_OPEN_FOR_WRITE:
             return messages[20];
-        case 264:
+        case FILE_ALREADY_OPEN_FOR_READ:
             return messages[15];
-        case 265:
+        case FILE_NOT_OPEN_FOR_READ:
             return messages[0];
-        case 266:
+        case FILE_NOT_OPEN:
             return messages[4];
-        case 267:
+        case FILE_NOT_FOUND:
             return messages[23];
-        case 268:
+        case LOCKED_USER:
             return messages[1];
-        case 269:
+        case USER_ACCESS_DENIED:
             return messages[22];
-        case 270:
+        case AUTH_SERVER_ERROR:
             return messages[6];
-        case 271:
+        case BAD_CA_CERT:
             return messages[9];
-        case 4096:
+        case REQUEST_TIMEOUT:
             return messages[12];
-        case 4097:
+        case BAD_REPLY:
             return messages[17];
         default:
             return messages[11];

@@ -340,7 +340,7 @@ public class AcsOperationImpl implements OperationInterface {
      *          exception
      */
     @Override
-    public boolean isOperationSupportedByUnitType(String arg0, String arg1) throws DSViewException {
+    public boolean isOperationSupportedByUnitType(String szOperationId, String szUnitType) throws DSViewException {
         return false;
     }
 

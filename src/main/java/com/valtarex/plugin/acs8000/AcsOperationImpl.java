@@ -440,12 +440,12 @@ public class AcsOperationImpl implements OperationInterface
 
     /**
      * Checks if the specified operation is supported by the specified unit type
-     * @param arg0 - operation to be checked.
-     * @param arg1 - unit type
+     * @param szOperationId - operation to be checked.
+     * @param szUnitType - unit type
      * @exception DSViewException
      * @return boolean - always false.
     */
-    public boolean isOperationSupportedByUnitType(String arg0, String arg1) throws DSViewException
+    public boolean isOperationSupportedByUnitType(String szOperationId, String szUnitType) throws DSViewException
     {
         // Support is never decided by unit type. Callers have to use isOperationSupportedByElement
         // instead.

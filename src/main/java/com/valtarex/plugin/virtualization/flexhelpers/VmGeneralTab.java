@@ -408,15 +408,13 @@ public class VmGeneralTab {
                 && propMap.containsKey(
                         VSIConstantsInterface.KeyNamesEnum.VM_MEM_PERCENT_USED_BY.getKey())) {
 
-            Float.valueOf(
-                    Float.parseFloat(
-                            propMap.get(
-                                    VSIConstantsInterface.KeyNamesEnum.VM_MEM_SIZE_MB.getKey()).toString()));
+            Float.parseFloat(
+                    propMap.get(
+                            VSIConstantsInterface.KeyNamesEnum.VM_MEM_SIZE_MB.getKey()).toString());
 
-            Float.valueOf(
-                    Float.parseFloat(
-                            propMap.get(
-                                    VSIConstantsInterface.KeyNamesEnum.VM_MEM_USAGE_MB.getKey()).toString()));
+            Float.parseFloat(
+                    propMap.get(
+                            VSIConstantsInterface.KeyNamesEnum.VM_MEM_USAGE_MB.getKey()).toString());
 
             // The supplied percentage is used directly. The size and usage values parsed above
             // only confirm that the keys parse as numbers.

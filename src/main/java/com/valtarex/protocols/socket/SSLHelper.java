@@ -22,6 +22,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -606,6 +608,16 @@ private static void verifyHostname(SSLSocket sslSocket, String customHostName) t
         certCNs = cert.getSubjectAlternativeNames();
         Trace.logInfo(strings[61],strings[65] + cert + strings[68] + certCNs);
 
+     if (certCNs == null) {
+            // Without subject alternative names the subject's common name must match
+            for (Rdn rdn : new LdapName(cert.getSubjectX500Principal().getName()).getRdns()) {
+                if (rdn.getType().equalsIgnoreCase("CN")) certCN = rdn.getValue().toString();
+            }
+            if (!customHostName.equals(certCN)) {
+                Trace.logError(strings[61],strings[63]);
+                throw new ExceptionRequestFailed();
+            }
+     }
      if (certCNs != null) {
             // The first DNS name in the cert must match the host name we connect to
 			Iterator<List<?>> idterator = certCNs.iterator();

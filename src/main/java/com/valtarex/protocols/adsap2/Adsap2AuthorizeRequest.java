@@ -509,7 +509,7 @@ public class Adsap2AuthorizeRequest extends Adsap2Message
         result = false;
       }
     }
-    else
+    else if (!isFieldAvailable(6))
     {
       Trace.logError(authorizeStrings[1], authorizeStrings[16]);
       result = false;

@@ -97,6 +97,7 @@ class Adsap2MessageTest {
 
         Adsap2AuthorizeRequest byToken = Adsap2AuthorizeRequest.createAuthorizeRequest(
             1234567890123L, "mode", false, true, levels);
+        assertTrue(byToken.isValid());
         assertEquals(1234567890123L, byToken.getAuthenticationToken());
         assertTrue(byToken.isAuthenticationTokenRequested());
     }

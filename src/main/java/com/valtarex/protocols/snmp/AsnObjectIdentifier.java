@@ -243,15 +243,20 @@ public class AsnObjectIdentifier extends AsnObject
             byte[] by = new byte[nLength];
             is.readFully(by);
 
-            // Read the first 2 components from one byte
+            // Read the first 2 components from the first subidentifier; under 2 the second
+            // may be 40 or more, and from 128 on the subidentifier takes more than one byte
+            int i = 0;
+            int iFirst = by[0] & 0x007f;
+            while ((by[i] & 0x0080) != 0 && i + 1 < by.length)
+                iFirst = (iFirst << 7) | (by[++i] & 0x007f);
             int[] iArcs = new int[2];
 
-            iArcs[1] = by[0] % 40;
-            iArcs[0] = (by[0] - iArcs[1]) / 40;
+            iArcs[0] = Math.min(iFirst / 40, 2);
+            iArcs[1] = iFirst - iArcs[0] * 40;
 
             int iNum = 0;
 
-            for (int i = 1; i < by.length; i++)
+            for (i++; i < by.length; i++)
             {
                 boolean bCarry = (by[i] & 0x0080) != 0;
 

@@ -380,7 +380,7 @@ public class AsnOctetString extends AsnObject
                 if (loopBrk) break;
             }
 
-            sb.setLength(sb.length() - 1); // remove the last "-"
+            sb.setLength(Math.max(sb.length() - 1, 0)); // remove the last "-", if any
 
             return sb.toString();
         }

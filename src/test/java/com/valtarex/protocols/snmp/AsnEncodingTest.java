@@ -49,4 +49,18 @@ class AsnEncodingTest {
         assertEquals(0x05, back.asnobjectAt(7, 0).getSyntax());
     }
 
+    @Test
+    void edgeValuesDecodeToTheSameValues() throws Exception {
+        // under 2 the second arc may be 40 or more: 2.100 takes a two-byte first subidentifier
+        AsnSequence seq = new AsnSequence();
+        seq.add(new AsnObjectIdentifier(new int[] { 2, 100, 3 }));
+        seq.add(new AsnOctetString(new byte[0]));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(encode(seq)));
+        assertEquals(0x30, AsnObject.decodeTag(in));
+        AsnSequence back = new AsnSequence();
+        back.decodeValue(in, AsnObject.decodeLength(in));
+        assertEquals("2.100.3", ((AsnObjectIdentifier) back.asnobjectAt(0, 0x06)).getStringValue());
+        assertEquals("", ((AsnOctetString) back.asnobjectAt(1, 0x04)).getStringValue(AsnOctetString.MACADDRESS_FORMAT));
+    }
+
 }

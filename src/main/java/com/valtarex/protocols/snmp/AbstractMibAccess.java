@@ -258,6 +258,8 @@ public abstract class AbstractMibAccess {
                             if (enabled) {
                                 break;
                             }
+                        } else {
+                            throw new SnmpOperationException(messages[4],response);
                         }
                         if (enabled) {
                             throw new SnmpOperationException(messages[4],response);

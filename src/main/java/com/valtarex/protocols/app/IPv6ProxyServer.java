@@ -55,6 +55,10 @@ public class IPv6ProxyServer implements Runnable {
         } catch (IOException e) {
             Trace.logError(strings[9], strings[4] , e);
             this.boundPort = -1;
+            synchronized (this) {
+                listening = true;
+                notifyAll();
+            }
             e.printStackTrace();
         }
     }

@@ -105,7 +105,9 @@ public class ProxyClient implements Runnable
                 ProxyPacket prevPak = lastPacket; // prev cmd, if
                 // any
                 primary.write(req.toByteArray()); // send the packet
-                while(worker != null && (lastPacket == prevPak || lastPacket.getCmd() != AppConstants.OPEN_TUNNEL_REPLY))
+                long deadline = System.currentTimeMillis() + timeout;
+                while(worker != null && (lastPacket == prevPak || lastPacket.getCmd() != AppConstants.OPEN_TUNNEL_REPLY)
+                        && (timeout <= 0 || System.currentTimeMillis() < deadline))
                     try
                     {
                         wait(timeout >= 0 ? timeout : 0);
@@ -115,7 +117,7 @@ public class ProxyClient implements Runnable
 
                 // expect that monitor is notified by worker
                 // thread
-                if(lastPacket == prevPak)
+                if(lastPacket == prevPak || lastPacket.getCmd() != AppConstants.OPEN_TUNNEL_REPLY)
                 {
                     Trace.logError(strings[1], strings[0] + worker + strings[2]);
                     throw new IOException(strings[3]);

@@ -164,6 +164,7 @@ class ProxyConnection extends SocketAttachment
                                 catch(Exception exception)
                                 {
                                     Trace.logError(encodedStrings[2], encodedStrings[3], exception);
+                                    proxyconnection.peer = null;
                                     proxyconnection.close();
                                     ProxyPacket errorPacket = new ProxyPacket(129);
                                     errorPacket.addField(1, new byte[0]);

@@ -247,8 +247,8 @@ public abstract class BaseConfigManagement implements ConfigManagementInterface
             UtilityService utilityService = dsvh.getDSViewInterface().getUtilityService();
             logger.info("MAY 6 2019......get acsflag .." + DSViewHelper.getInstance().getACSKeySizeChangeFlag());
 
-            // if user chose 2048 then set keysize to 2048
-            if (DSViewHelper.getInstance().getACSKeySizeChangeFlag() || dsviewsupport2048)
+            // if user chose 2048, or both DSView and the appliance support it, then set keysize to 2048
+            if (DSViewHelper.getInstance().getACSKeySizeChangeFlag() || dsviewsupport2048 && is2048SupportMode)
             {
                 logger.info("MAY 6 2019.... user chose 2048 in secure mode...get acsflag   " + DSViewHelper.getInstance().getACSKeySizeChangeFlag());
                 logger.info("MAY 6 2019...dsviewsupport2048" + dsviewsupport2048);

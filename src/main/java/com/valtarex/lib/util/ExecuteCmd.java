@@ -9,6 +9,7 @@ import com.valtarex.lib.exceptions.ExceptionRequestFailed;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.regex.Matcher;
 
 /**
  * The ExecuteCmd class is used to run a given external executable.
@@ -140,7 +141,7 @@ public class ExecuteCmd {
 	Trace.logInfo(CNAME, strings[1] + tmpCmd + "");
 	String osCommand = resourceManager.getString(strings[2]);
 	// insert the command line into the configured command
-	osCommand = osCommand.replaceAll(strings[3], tmpCmd);
+	osCommand = osCommand.replaceAll(strings[3], Matcher.quoteReplacement(tmpCmd));
 	Trace.logInfo(CNAME, strings[0] + osCommand + "");
 	return Runtime.getRuntime().exec(osCommand);
     }
@@ -150,7 +151,7 @@ public class ExecuteCmd {
 	Trace.logInfo(CNAME, strings[16] + tmpCmd + "");
 	String osCommand = resourceManager.getString(strings[14]);
 	// insert the command line into the configured command
-	osCommand = osCommand.replaceAll(strings[3], tmpCmd);
+	osCommand = osCommand.replaceAll(strings[3], Matcher.quoteReplacement(tmpCmd));
 	Trace.logInfo(CNAME, strings[15] + osCommand + "");
 	return Runtime.getRuntime().exec(osCommand);
     }

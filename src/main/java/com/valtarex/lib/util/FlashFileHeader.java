@@ -210,8 +210,11 @@ public class FlashFileHeader {
 	// let's read on only if we have enough bytes left
 	if (payloadStart + dataSize <= totalBytes) {
 	    try {
+		// a payload that starts within the bytes read above is partly in the buffer already
+		int inBuffer = Math.max(0, Math.min(bytesRead - payloadStart, dataSize));
+		System.arraycopy(buffer, payloadStart, payload, 0, inBuffer);
 		flashFile.skip(payloadStart - bytesRead);
-		int bytesRead2 = flashFile.read(payload);
+		int bytesRead2 = inBuffer + flashFile.read(payload, inBuffer, dataSize - inBuffer);
 		Trace.logInfo(strings[19], strings[26] + bytesRead2);
 	    } catch (Exception ex) {
 		Trace.logInfo(strings[19], strings[14]);

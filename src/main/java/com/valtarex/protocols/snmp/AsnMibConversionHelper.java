@@ -229,7 +229,7 @@ public class AsnMibConversionHelper {
 
     private static AsnOctetString toOctetStringBytes(Object value) {
         if (TypeConversion.asByteArray(value) != null) {
-            byte[] byteValue = (byte[]) value;
+            byte[] byteValue = TypeConversion.asByteArray(value);
             return new AsnOctetString(byteValue);
         }
         return null;

@@ -452,8 +452,9 @@ public class MibXmlExporter
             return n1;
         }
 
-        final char[] s1 = n1.getOid().getStringValue().toCharArray();
-        final char[] s2 = n2.getOid().getStringValue().toCharArray();
+        // the closing dots make a node that is an ancestor of the other match up to its end
+        final char[] s1 = (n1.getOid().getStringValue() + ".").toCharArray();
+        final char[] s2 = (n2.getOid().getStringValue() + ".").toCharArray();
 
         int i = 0;
         while (i < s1.length && i < s2.length && s1[i] == s2[i])

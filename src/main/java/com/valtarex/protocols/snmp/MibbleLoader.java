@@ -214,6 +214,7 @@ public class MibbleLoader {
 							n.setReadable(true);
 					}
 					if (access == SnmpAccess.WRITE_ONLY
+							|| access == SnmpAccess.READ_CREATE
 							|| access == SnmpAccess.READ_WRITE) {
 							n.setWriteable(true);
 					}

@@ -18,7 +18,7 @@ public class TypeConversion {
     }
     
     public static byte asByte(Object value, byte otherwise) {
-        Number num = asNumber(value);
+        Number num = asNumber(value, null);
         if (num == null) return otherwise;
         
         return num.byteValue();
@@ -40,7 +40,7 @@ public class TypeConversion {
     }
     
     public static short asShort(Object value, short otherwise) {
-        Number num = asNumber(value);
+        Number num = asNumber(value, null);
         if (num == null) return otherwise;
         
         return num.shortValue();
@@ -51,7 +51,7 @@ public class TypeConversion {
     }
     
     public static int asInt(Object value, int otherwise) {
-        Number num = asNumber(value);
+        Number num = asNumber(value, null);
         if (num == null) return otherwise;
         
         return num.intValue();
@@ -81,7 +81,7 @@ public class TypeConversion {
     }
     
     public static long asLong(Object value, long otherwise) {
-        Number num = asNumber(value);
+        Number num = asNumber(value, null);
         if (num == null) return otherwise;
         
         return num.longValue();
@@ -92,7 +92,7 @@ public class TypeConversion {
     }
     
     public static float asFloat(Object value, float otherwise) {
-        Number num = asNumber(value);
+        Number num = asNumber(value, null);
         if (num == null) return otherwise;
         
         return num.floatValue();
@@ -103,7 +103,7 @@ public class TypeConversion {
     }
 
     public static double asDouble(Object value, double otherwise) {
-        Number num = asNumber(value);
+        Number num = asNumber(value, null);
         if (num == null) return otherwise;
         
         return num.doubleValue();
@@ -116,7 +116,7 @@ public class TypeConversion {
     }
 
     public static BigInteger asBigInteger(Object value, BigInteger otherwise) {
-        Number num = asNumber(value);
+        Number num = asNumber(value, null);
         if (num == null) return otherwise;
         
         return new BigInteger(num.toString());
@@ -127,7 +127,7 @@ public class TypeConversion {
     }
 
     public static BigDecimal asBigDecimal(Object value, BigDecimal otherwise) {
-        Number num = asNumber(value);
+        Number num = asNumber(value, null);
         if (num == null) return otherwise;
         
         return new BigDecimal(num.toString());

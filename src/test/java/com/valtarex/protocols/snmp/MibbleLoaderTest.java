@@ -2,6 +2,8 @@ package com.valtarex.protocols.snmp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valtarex.lib.net.MacAddress;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -58,6 +60,8 @@ class MibbleLoaderTest {
 
         // a textual convention of the module brings its own size constraint
         assertTrue(node(2, 1, 3).getConstraints().contains(new ByteArrayLengthMibConstraint(1, 16)));
+        // read-create may be written
+        assertTrue(node(2, 1, 3).isReadable() && node(2, 1, 3).isWriteable());
         assertEquals("Counter32", node(3).getTypeSymbol());
     }
 
@@ -67,6 +71,16 @@ class MibbleLoaderTest {
         AsnObject asn = AsnMibConversionHelper.convertFromJavaToAsn("down", state);
         assertEquals(2, ((AsnInteger32) asn).getIntegerValue());
         assertEquals("up", AsnMibConversionHelper.convertFromAsnToJava(new AsnInteger32(1), state));
+        // a name that is no number falls back to the caller's default
+        assertEquals(5, TypeConversion.asInt("unknown", 5));
+    }
+
+    @Test
+    void aMacAddressConvertsToItsBytes() throws Exception {
+        MibNode mac = new MibNode(1);
+        mac.setType(MibNode.TYPE_MAC_ADDRESS);
+        AsnObject asn = AsnMibConversionHelper.convertFromJavaToAsn(new MacAddress("00-E0-86-00-00-01"), mac);
+        assertEquals("00-E0-86-00-00-01", ((AsnOctetString) asn).getStringValue(AsnOctetString.MACADDRESS_FORMAT));
     }
 
     @Test

@@ -371,7 +371,7 @@ public class DefaultComboBoxModelStringStore extends DefaultComboBoxModel
       {
          if (getSize() >= m_nMaxStrings)
          {
-            if (insertAt < 0)
+            if (insertAt < 0 || insertAt >= m_nMaxStrings)
             {
                // Don't insert the string if past the last one.
                return (true);

@@ -94,6 +94,7 @@ class UtilitiesTest {
         store.addElement("d");               // full: not added past the last entry
         store.insertElementAt("d", 0);       // drops the last one
         store.insertElementAt("b", 0);       // moves to the front
+        store.insertElementAt("e", 3);       // full: not added past the last entry
         store.write();
 
         DefaultComboBoxModelStringStore read = new DefaultComboBoxModelStringStore(file, true, 3);

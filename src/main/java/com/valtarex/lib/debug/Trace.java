@@ -364,8 +364,8 @@ public class Trace
       	{
          	return;
       	}
-      	// if the level is disabled, just return
-      	if ( level.isInfoEnabled() == false )
+      	// if every level is disabled, just return
+      	if ( level.isInfoEnabled() == false && level.isFineEnabled() == false && level.isErrorEnabled() == false )
       	{
          	return;	
       	}

@@ -391,7 +391,7 @@ public class Adsap2Message implements InterfaceAdsap2
          Trace.logInfo(STRINGS[2], STRINGS[24]);
          length = in.readInt();
          Trace.logInfo(STRINGS[2], STRINGS[26] + length);
-         if(length > 8192){
+         if(length > 8192 || length < 0){
             Trace.logError(STRINGS[2], STRINGS[23]);
             throw new ExceptionRequestFailed();
          } 

@@ -228,8 +228,8 @@ public class AsnMibConversionHelper {
     }
 
     private static AsnOctetString toOctetStringBytes(Object value) {
-        if (TypeConversion.asByteArray(value) != null) {
-            byte[] byteValue = TypeConversion.asByteArray(value);
+        byte[] byteValue = TypeConversion.asByteArray(value);
+        if (byteValue != null) {
             return new AsnOctetString(byteValue);
         }
         return null;

@@ -996,6 +996,9 @@ public class ThreadAsmpSession extends ThreadContinuous
             else
             {
                 Trace.logFine(STRINGS[77], STRINGS[83]);
+                // a session that failed during setup still holds its control socket
+                if (controlSocket != null)
+                    controlSocket.close();
             }
             dataSocket = null;
             // stop the Receive thread

@@ -80,7 +80,7 @@ public class SocketAttachment
         synchronized (writeQueue)
         {
             writeQueue.addLast(ByteBuffer.wrap(data));
-            if (writeQueue.size() == 1 && activeWriteBuffer == baseWriteBuffer)
+            if (writeQueue.size() == 1 && activeWriteBuffer == baseWriteBuffer && !baseWriteBuffer.hasRemaining())
             {
                 activeWriteBuffer = (ByteBuffer) writeQueue.removeFirst();
             }
@@ -161,7 +161,7 @@ public class SocketAttachment
 	
 			if (!activeWriteBuffer.hasRemaining())
 			{
-				if (activeWriteBuffer != baseWriteBuffer)
+				if (activeWriteBuffer != baseWriteBuffer || !writeQueue.isEmpty())
 				{
 	    		    synchronized (writeQueue)
 	    	        {

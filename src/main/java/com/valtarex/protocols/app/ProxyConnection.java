@@ -91,6 +91,7 @@ class ProxyConnection extends SocketAttachment
             catch(Exception exception) { }
             peer.pendingPacket = new ProxyPacket();
             peer.peer = null;
+            peer = null;
             close();
         }
     }

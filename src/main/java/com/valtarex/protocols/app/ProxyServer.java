@@ -160,8 +160,8 @@ public class ProxyServer implements Runnable {
                                 && attachedObj instanceof ProxyConnection) {
                             ((ProxyConnection) attachedObj).close();
                         } else {
-                            thread = null;
-                            break;
+                            // a failed accept drops that connection only
+                            Trace.logError(strings[3], strings[6], ex);
                         }
                     }
                 }

@@ -29,7 +29,7 @@ public class IPv6Socket extends Socket {
         super();
     }
 
-    public IPv6Socket(InetAddress dest, int newport, int timeout) {
+    public IPv6Socket(InetAddress dest, int newport, int timeout) throws IOException {
         Trace.logInfo(strings[6], strings[3] + dest.getHostAddress() + strings[5] + newport);
 
         this.remoteAddress = dest;
@@ -45,7 +45,7 @@ public class IPv6Socket extends Socket {
             catch (IOException ioe) {
                 ioe.printStackTrace();
                 if (SSLHelper.reuseCounter == 0) {
-                    return;
+                    throw ioe;
                 }
             }
         }

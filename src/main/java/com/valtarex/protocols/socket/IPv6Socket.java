@@ -54,7 +54,7 @@ public class IPv6Socket extends Socket {
         this.connectViaInterfaces(sa);
     }
 
-    private void connectViaInterfaces(SocketAddress sa) {
+    private void connectViaInterfaces(SocketAddress sa) throws IOException {
         int i = SSLHelper.reuseCounter;
         Trace.logInfo(strings[15], strings[14]);
         try {
@@ -89,12 +89,14 @@ public class IPv6Socket extends Socket {
                 }
                 catch (IOException e) {
                     Trace.logError(strings[15], strings[10] + e);
+                    throw e;
                 }
             }
 
         }
         catch (IOException e) {
             Trace.logError(strings[15], strings[8] + e);
+            throw e;
         }
 
     }

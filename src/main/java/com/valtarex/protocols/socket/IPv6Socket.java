@@ -63,7 +63,7 @@ public class IPv6Socket extends Socket {
             while (iterator.hasNext()) {
                 NetworkInterface intf = iterator.next();
                 this.probeInterface(intf);
-                if (this.m_bExit || i != 0) {
+                if (this.m_bExit || this.bindAddress != null || i != 0) {
                     break;
                 }
             }

@@ -235,7 +235,7 @@ public class FlashFileHeader {
 	    if (pos == 1 || pos == 2) {
 		bytes = 2;
 	    } else {
-		bytes = (((payload[totalBytes + 2]) & 0xff) << 8) + ((payload[totalBytes + 3]) & 0xff) + 4;
+		bytes = (((payload[totalBytes + 2]) & 0xff) << 8) + ((payload[totalBytes + 3]) & 0xff);
 	    }
 	    Trace.logInfo(strings[19], strings[28] + bytes);
 	    if ((pos == 1 || pos == 2) && totalBytes + 5 >= dataSize) {

@@ -213,7 +213,7 @@ public class FlashFileHeader {
 		// a payload that starts within the bytes read above is partly in the buffer already
 		int inBuffer = Math.max(0, Math.min(bytesRead - payloadStart, dataSize));
 		System.arraycopy(buffer, payloadStart, payload, 0, inBuffer);
-		flashFile.skip(payloadStart - bytesRead);
+		flashFile.skip(Math.max(0, payloadStart - bytesRead));
 		int bytesRead2 = inBuffer + flashFile.read(payload, inBuffer, dataSize - inBuffer);
 		Trace.logInfo(strings[19], strings[26] + bytesRead2);
 	    } catch (Exception ex) {

@@ -277,7 +277,12 @@ public class TypeConversion {
         try {
             return new BigInteger(str);
         } catch (NumberFormatException x) {
-            return otherwise;
+            // a decimal number such as 1.5
+            try {
+                return new BigDecimal(str);
+            } catch (NumberFormatException y) {
+                return otherwise;
+            }
         }
     }
     

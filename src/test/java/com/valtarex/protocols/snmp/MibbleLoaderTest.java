@@ -73,6 +73,8 @@ class MibbleLoaderTest {
         assertEquals("up", AsnMibConversionHelper.convertFromAsnToJava(new AsnInteger32(1), state));
         // a name that is no number falls back to the caller's default
         assertEquals(5, TypeConversion.asInt("unknown", 5));
+        // a decimal number keeps its fraction
+        assertEquals(1.5, TypeConversion.asDouble("1.5", 0), 0);
     }
 
     @Test

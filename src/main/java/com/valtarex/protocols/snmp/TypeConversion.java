@@ -119,7 +119,7 @@ public class TypeConversion {
         Number num = asNumber(value, null);
         if (num == null) return otherwise;
         
-        return new BigInteger(num.toString());
+        return new BigDecimal(num.toString()).toBigInteger();
     }
 
     public static BigDecimal asBigDecimal(Object value) {

@@ -6,6 +6,7 @@ import com.valtarex.lib.net.MacAddress;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -75,6 +76,8 @@ class MibbleLoaderTest {
         assertEquals(5, TypeConversion.asInt("unknown", 5));
         // a decimal number keeps its fraction
         assertEquals(1.5, TypeConversion.asDouble("1.5", 0), 0);
+        // and a fractional number gives its whole part as a BigInteger
+        assertEquals(BigInteger.ONE, TypeConversion.asBigInteger(1.5d, null));
     }
 
     @Test

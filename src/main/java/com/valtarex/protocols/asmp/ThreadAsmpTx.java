@@ -43,12 +43,9 @@ public class ThreadAsmpTx
     void enqueue(AsmpRequest req)
         throws IOException
     {
-        if (open) {
+        if (open && AsmpMibAccess.stopAfterFirst == 0) {
             requestQueue.add(req);
-            if (AsmpMibAccess.stopAfterFirst == 0) {
-                return;
-            }
-
+            return;
         }
         throw new IOException();
     }

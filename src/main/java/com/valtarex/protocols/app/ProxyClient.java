@@ -150,7 +150,7 @@ public class ProxyClient implements Runnable
         if(timeout != 0)
             serverSocket.setSoTimeout(timeout);
 
-        serverSocketChannel.connect(new InetSocketAddress(serverIP, serverPort));
+        serverSocket.connect(new InetSocketAddress(serverIP, serverPort), timeout);
 
         if(!serverSocketChannel.finishConnect())
         {

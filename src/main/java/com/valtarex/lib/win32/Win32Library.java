@@ -136,6 +136,12 @@ public class Win32Library
 
     public String getSpecialFolderPath(int nFolder) throws ExceptionRequestFailed
     {
+       if (!loaded)
+       {
+          Trace.logError(messages[4], messages[5]);
+          throw (new ExceptionRequestFailed());
+       }
+
        try
        {
           Trace.logInfo(messages[4], messages[7]);
